@@ -1,0 +1,42 @@
+package com.example.howtospell.main
+
+import com.example.howtospell.ShareLinkDto
+import com.example.howtospell.ui.showSnack
+
+internal suspend fun MainResultRenderer.shareZhGif(
+    character: String,
+    optimalGifSourceKey: String?,
+    targetGifOption: String,
+    zhGifDetail: String,
+    gifUrl: String
+) {
+    // A thrown fetch error becomes null, so sharing falls through to the failure snack.
+    val link: ShareLinkDto? = try {
+        ShareLinkFetcher.fetchHanziShareLink(
+            hanzi = character,
+            dict = "hanyuguoxue",
+            gifSourceKey = optimalGifSourceKey,
+            gifOption = targetGifOption
+        )
+    } catch (e: Exception) {
+        null
+    }
+
+    val url = link?.shareUrl?.takeIf { it.isNotBlank() }
+    // A blank or missing cover uses the default share image.
+    val imageUrl = link?.coverUrl?.takeIf { it.isNotBlank() } ?: "https://www.share-host.example/share.png"
+    val detail = buildZhShareDescription(character, zhGifDetail)
+
+    if (!url.isNullOrBlank()) {
+        // The GIF URL itself is passed as the headline.
+        activity.shareWordContent(
+            url = url,
+            fallbackImageUrl = "https://www.share-host.example/share.png",
+            headline = gifUrl,
+            detail = detail.toString(),
+            imageUrl = imageUrl
+        )
+    } else {
+        showSnack(activity.rootLayout, "分享链接生成失败，请稍后重试")
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.howtospell.ocr
+
+/**
+ * Carries only a message string, with no underlying cause attached.
+ */
+private class OcrServiceException(message: String) : Exception(message)

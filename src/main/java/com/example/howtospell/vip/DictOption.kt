@@ -1,0 +1,9 @@
+package com.example.howtospell.vip
+
+/**
+ * 词典选项
+ */
+data class DictOption(
+    val key: String,
+    val title: String
+)

@@ -1,0 +1,3 @@
+package com.example.howtospell.wordbook
+
+data class ExistsResponse(val exists: Boolean)
