@@ -5,9 +5,11 @@ object ServerConfig {
     enum class Env { LOCAL, PROD }
 
     /**
-     * Fixed at build time; every URL below is picked once from it when the object loads.
+     * The system property howtospell.server ("host:port") selects LOCAL and names its address;
+     * without it PROD stays. Every URL below is picked once from it when the object loads.
      */
-    private val CURRENT_ENV = Env.PROD   // 现在默认连正式
+    private val LOCAL_SERVER: String? = System.getProperty("howtospell.server")
+    private val CURRENT_ENV = if (LOCAL_SERVER != null) Env.LOCAL else Env.PROD
 
     // ========================
     // Local
@@ -15,8 +17,9 @@ object ServerConfig {
     private const val LOCAL_HOST = "10.80.57.9"
     private const val LOCAL_PORT = 8081
 
-    private val LOCAL_BASE_HTTP_URL = "http://$LOCAL_HOST:$LOCAL_PORT/"
-    private val LOCAL_WS_BASE_URL   = "ws://$LOCAL_HOST:$LOCAL_PORT"
+    private val LOCAL_ADDRESS = LOCAL_SERVER ?: "$LOCAL_HOST:$LOCAL_PORT"
+    private val LOCAL_BASE_HTTP_URL = "http://$LOCAL_ADDRESS/"
+    private val LOCAL_WS_BASE_URL   = "ws://$LOCAL_ADDRESS"
 
     // ========================
     // Prod
