@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object ApiClient {
 
-    private lateinit var appContext: Context
+    internal lateinit var appContext: Context
 
     fun init(context: Context) {
         appContext = context.applicationContext

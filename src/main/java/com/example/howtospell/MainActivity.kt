@@ -125,21 +125,21 @@ class MainActivity : Activity() {
      */
     private val speechCallbacks: WsSpeechManager.SpeechCallbacks by lazy {
         searchCoordinator.buildSpeechCallbacks(
-            currentDictType = { currentDictType },
-            currentInputSource = { currentInputSource },
-            currentDictSwitchToken = { currentDictSwitchToken() },
+            getCurrentDictType = { currentDictType },
+            getCurrentInputSource = { currentInputSource },
+            getCurrentDictSwitchToken = { currentDictSwitchToken() },
             isTokenStillValid = { token, dictType -> isTokenStillValid(token, dictType) },
-            processChineseQuery = { text, speechChar, dictType, token ->
+            onProcessChineseQuery = { text, speechChar, dictType, token ->
                 if (isTokenStillValid(token, dictType)) {
                     // The token and dictionary type are checked again at delivery, so a result
                     // recognised for a dictionary the user has since left is dropped.
                     wordLookupCoordinator.processChineseQuery(text, speechChar, dictType, token)
                 }
             },
-            runForeignLookup = { dictType, text, token ->
+            onDictLookup = { dictType, text, token ->
                 if (isTokenStillValid(token, dictType)) dictService.lookup(dictType, text)
             },
-            showError = { showError(it) }
+            onError = { showError(it) }
         )
     }
 
@@ -309,6 +309,20 @@ class MainActivity : Activity() {
         thumbImageUrl: String? = null
     ) {
         shareHelper.shareWordResult(webpageUrl, posterUrl, title, description, thumbImageUrl)
+    }
+
+    // 结果卡片喇叭：EN/ZH 优先 mp3，其他语种按 locale 合成
+    internal fun playForeignAudio(
+        dictType: DictionaryType,
+        text: String,
+        singleForeignAudio: String?,
+        onDone: () -> Unit
+    ) {
+        when (dictType) {
+            DictionaryType.EN, DictionaryType.ZH ->
+                ttsManager.speakEnglishPreferMp3ButAlwaysFallback(dictType.name, text, singleForeignAudio, onDone)
+            else -> ttsManager.ttsSpeakByLocale(text, DictTypeUtils.getLocaleForType(dictType), onDone)
+        }
     }
 
     // =========================
@@ -501,7 +515,7 @@ class MainActivity : Activity() {
             8000L
         )
         ttsManager.setRecognitionChecker {
-            speechManager.isRecognizing()
+            speechManager.isRecognizing
         }
 
         // ✅ 打开界面后就预连接：ASR + TTS 各自独立连接
@@ -622,11 +636,11 @@ class MainActivity : Activity() {
     // =========================
     private fun initSpinnerAndSelector() {
         dictSelectorHelper.init(
-            initialType = currentDictType,
-            onAuthRequired = { level ->
+            currentDictType = currentDictType,
+            onBlocked = { level ->
                 showDictAuthDialog(level)
             },
-            onDictSelected = { type ->
+            onDictChanged = { type ->
                 changeDictionary(type)
             }
         )
@@ -701,19 +715,19 @@ class MainActivity : Activity() {
             ttsManager.playWelcomeAudioForDict(currentDictType)
         }
         actionHandler.bindActions(
-            currentDictType = { currentDictType },
-            explainAudioOnProvider = { explainAudioOn },
-            changeExplainAudioOn = { newValue ->
+            getCurrentDictType = { currentDictType },
+            getExplainAudioOn = { explainAudioOn },
+            setExplainAudioOn = { newValue ->
                 explainAudioOn = newValue
             },
-            welcomeAudioOnProvider = { welcomeAudioOn },
-            changeWelcomeAudioOn = { newValue ->
+            getWelcomeAudioOn = { welcomeAudioOn },
+            setWelcomeAudioOn = { newValue ->
                 welcomeAudioOn = newValue
             },
-            executeSearch = { executeSearch() },
+            onExecuteSearch = { executeSearch() },
             ensureMicPermission = { ensureMicPermission() },
 
-            onStartZhSpeech = {
+            onSpeakZhDown = {
                 val before = currentInputSource
                 Log.i(
                     TAG,
@@ -739,14 +753,14 @@ class MainActivity : Activity() {
                     Log.i(TAG, "startListening invoke: locale=zh-CN")
                     // The session key is the dictionary name, so each dictionary uses its own
                     // recognition session key.
-                    speechManager.startListening(locale = "zh-CN", keySessionId = currentDictType.name)
+                    speechManager.startListening(language = "zh-CN", dictType = currentDictType.name)
                 }
             },
-            onStopZhSpeech = {
+            onSpeakZhUp = {
                 Log.i(TAG, "press-to-talk up: type=zh")
                 speechManager.stopListening()
             },
-            onStartForeignSpeech = {
+            onSpeakForeignDown = {
                 val locale = DictTypeUtils.getLocaleForType(currentDictType)
                 val before = currentInputSource
                 Log.i(
@@ -771,10 +785,10 @@ class MainActivity : Activity() {
                 }
                 playDingThen(locale) {
                     Log.i(TAG, "startListening invoke: locale=$locale")
-                    speechManager.startListening(locale = locale, keySessionId = currentDictType.name)
+                    speechManager.startListening(language = locale, dictType = currentDictType.name)
                 }
             },
-            onStopForeignSpeech = {
+            onSpeakForeignUp = {
                 Log.i(TAG, "press-to-talk up: type=foreign")
                 speechManager.stopListening()
             }
@@ -785,16 +799,16 @@ class MainActivity : Activity() {
     // =========================
     private fun currentSpeechLocaleOrNull(): String? =
         searchCoordinator.currentSpeechLocaleOrNull(
-            inputSource = currentInputSource,
-            dictType = currentDictType
+            currentInputSource = currentInputSource,
+            currentDictType = currentDictType
         )
     private fun executeSearch() {
         // 锁定发起搜索时的词典与切换 token
         val dictType = currentDictType
         val token = currentDictSwitchToken()
         searchCoordinator.executeSearch(
-            rawQuery = etSearch.text.toString(),
-            resetUiBeforeSearch = {
+            queryText = etSearch.text.toString(),
+            beforeLookup = {
                 // 手动搜索，归位为打字模式
                 currentInputSource = InputSource.TYPED
                 searchCoordinator.hideKeyboard()
@@ -805,7 +819,7 @@ class MainActivity : Activity() {
                     historyUi.ensureQueryingLabel(dictType)
                 }
             },
-            runForeignLookup = { q ->
+            onLookup = { q ->
                 if (isTokenStillValid(token, dictType)) {
                     dictService.lookup(dictType, q)
                 }
@@ -826,22 +840,22 @@ class MainActivity : Activity() {
         wordLookupCoordinator.processChineseQuery(
             text = text,
             speechCharPinyin = speechCharPinyin,
-            dictType = currentDictType,
-            token = currentDictSwitchToken()
+            expectedDictType = currentDictType,
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleChineseWord(zhWord: String) {
         wordLookupCoordinator.handleChineseWord(
             zhWord = zhWord,
-            dictType = currentDictType,
-            token = currentDictSwitchToken()
+            expectedDictType = currentDictType,
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleEnglishWord(word: String) {
         wordLookupCoordinator.handleEnglishWord(
             word = word,
-            dictType = currentDictType,
-            token = currentDictSwitchToken()
+            expectedDictType = currentDictType,
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun resolveZhForFavoriteGeneric(
@@ -849,7 +863,7 @@ class MainActivity : Activity() {
         zhFromCard: String
     ): Pair<String, Boolean>? {
         return wordLookupCoordinator.resolveZhForFavoriteGeneric(
-            dictType = currentDictType,
+            currentDictType = currentDictType,
             token = token,
             zhFromCard = zhFromCard
         )
@@ -923,9 +937,9 @@ class MainActivity : Activity() {
                 (v.parent as? ViewGroup)?.removeView(v)
                 layoutHistory.addView(v)
             }
-            historyUi.setHasAnyResult(historyHasAnyByType[type] == true)
+            historyUi.hasAnyResult = historyHasAnyByType[type] == true
         } else {
-            historyUi.setHasAnyResult(false)
+            historyUi.hasAnyResult = false
         }
         historyUi.clearAllTransientUiNow()
         // Posting lets the scroll run after the re-added children have been laid out; called
@@ -940,7 +954,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleJapaneseWord(
             word = word,
             expectedDictType = DictionaryType.JA,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
 
     }
@@ -949,7 +963,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleChineseToJapanese(
             zhWord = zhWord,
             expectedDictType = DictionaryType.JA,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleAmbiguousJaZhQuery(hanzi: String) {
@@ -957,7 +971,7 @@ class MainActivity : Activity() {
         wordLookupCoordinator.handleAmbiguousJaZhQuery(
             hanzi = hanzi,
             expectedDictType = DictionaryType.JA,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleKoreanWord(word: String) {
@@ -965,7 +979,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleKoreanWord(
             word = word,
             expectedDictType = DictionaryType.KO,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleChineseToKorean(zhWord: String) {
@@ -973,7 +987,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleChineseToKorean(
             zhWord = zhWord,
             expectedDictType = DictionaryType.KO,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleRussianWord(word: String) {
@@ -981,7 +995,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleRussianWord(
             word = word,
             expectedDictType = DictionaryType.RU,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleChineseToRussian(zhWord: String) {
@@ -989,7 +1003,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleChineseToRussian(
             zhWord = zhWord,
             expectedDictType = DictionaryType.RU,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleFrenchWord(word: String) {
@@ -997,7 +1011,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleFrenchWord(
             word = word,
             expectedDictType = DictionaryType.FR,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleChineseToFrench(zhWord: String) {
@@ -1005,7 +1019,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleChineseToFrench(
             zhWord = zhWord,
             expectedDictType = DictionaryType.FR,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleGermanWord(word: String) {
@@ -1013,7 +1027,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleGermanWord(
             word = word,
             expectedDictType = DictionaryType.DE,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleChineseToGerman(zhWord: String) {
@@ -1021,7 +1035,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleChineseToGerman(
             zhWord = zhWord,
             expectedDictType = DictionaryType.DE,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleSpanishWord(word: String) {
@@ -1029,7 +1043,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleSpanishWord(
             word = word,
             expectedDictType = DictionaryType.ES,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     private fun handleChineseToSpanish(zhWord: String) {
@@ -1037,7 +1051,7 @@ class MainActivity : Activity() {
         lookupCoordinator.handleChineseToSpanish(
             zhWord = zhWord,
             expectedDictType = DictionaryType.ES,
-            token = currentDictSwitchToken()
+            expectedToken = currentDictSwitchToken()
         )
     }
     /**
@@ -1231,8 +1245,8 @@ class MainActivity : Activity() {
     // =========================
     // ✅ shared utils
     // =========================
-    internal fun Int.dp2px(): Int =
-        (this * resources.displayMetrics.density + 0.5f).toInt()
+    internal fun dp2px(value: Int): Int =
+        (value * resources.displayMetrics.density + 0.5f).toInt()
 
     private fun showError(e: String) {
         showSnack(rootLayout, e)
@@ -1273,14 +1287,14 @@ class MainActivity : Activity() {
             val token = currentDictSwitchToken()
             val ocrText = data?.getStringExtra("ocr_selected_text")
             searchCoordinator.handleOcrResult(
-                ocrText = ocrText,
-                dictType = dictType,
-                resetUiForIncomingOcr = {
+                selectedText = ocrText,
+                currentDictType = dictType,
+                beforeLookup = {
                     currentInputSource = InputSource.TYPED
                     if (!isTokenStillValid(token, dictType)) return@handleOcrResult
                     historyUi.ensureQueryingLabel(dictType)
                 },
-                runForeignLookup = { type, text ->
+                onLookup = { type, text ->
                     if (isTokenStillValid(token, type)) {
                         dictService.lookup(type, text)
                     }

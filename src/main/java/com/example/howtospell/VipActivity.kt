@@ -81,11 +81,11 @@ class VipActivity : AppCompatActivity() {
     }
 
     //region WelcomeMode
-    // Store: vip_ui/ui_welcome_mode
+    // Store: vip_ui/ui_welcome_mode_<TYPE>
     private fun getUiWelcomeMode(): String {
         val sp = getSharedPreferences("vip_ui", MODE_PRIVATE)
-        val v = sp.getString("ui_welcome_mode", null)
-        // Once written, this single value applies to every dictionary type.
+        val v = sp.getString("ui_welcome_mode_${currentDictType.name}", null)
+        // Once written, this value wins for the current dictionary type.
         if (v != null) return v
 
         // fall back to the welcome mode stored for the current dictionary
@@ -97,7 +97,7 @@ class VipActivity : AppCompatActivity() {
     }
 
     private fun setUiWelcomeMode(mode: String) {
-        getSharedPreferences("vip_ui", MODE_PRIVATE).edit().putString("ui_welcome_mode", mode).apply()
+        getSharedPreferences("vip_ui", MODE_PRIVATE).edit().putString("ui_welcome_mode_${currentDictType.name}", mode).apply()
     }
     //endregion
 
@@ -181,48 +181,48 @@ class VipActivity : AppCompatActivity() {
 
     private fun initCoordinators() {
         audioCoordinator = VipAudioCoordinator(
-            activity = this,
+            context = this,
             uiHandler = uiHandler,
             tvRecordStatus = views.tvRecordStatus,
             btnRecordPlay = views.btnRecordPlay,
             btnRecordSave = views.btnRecordSave,
-            btnMakeEmbed = { btnMakeEmbed },
+            btnMakeEmbedProvider = { btnMakeEmbed },
             showTip = { msg, success -> showTip(msg, success) },
-            stopAllAudio = {
+            onBeforeStartRecord = {
                 try { ttsManager?.stopAllAudio() } catch (_: Exception) {}
             },
             onReplayStateChanged = { updateReplayButtonUi() }
         )
         welcomeCoordinator = VipWelcomeCoordinator(
-            activity = this,
-            getCurrentDictType = { currentDictType },
+            context = this,
+            currentDictTypeProvider = { currentDictType },
             rgWelcomeMode = views.rgWelcomeMode,
             panelBuiltin = views.panelBuiltin,
             panelTts = views.panelTts,
             panelRecorded = views.panelRecorded,
             etWelcomeText = views.etWelcomeText,
             audioCoordinator = audioCoordinator,
-            getTtsManager = { ttsManager },
+            ttsManagerProvider = { ttsManager },
             showTip = { msg, success -> showTip(msg, success) },
             getUiWelcomeMode = { getUiWelcomeMode() },
             setUiWelcomeMode = { mode -> setUiWelcomeMode(mode) }
         )
         voiceCoordinator = VipVoiceCoordinator(
-            activity = this,
-            getCurrentDictType = { currentDictType },
+            context = this,
+            currentDictTypeProvider = { currentDictType },
             rgVoiceRow1 = views.rgVoiceRow1,
             rgVoiceRow2 = views.rgVoiceRow2,
-            rbVoice1Male = views.rbVoice1,
-            rbVoice2Male = views.rbVoice2,
-            rbVoice3Female = views.rbVoice3,
-            rbVoice4Female = views.rbVoice4,
+            rbVoice1 = views.rbVoice1,
+            rbVoice2 = views.rbVoice2,
+            rbVoice3 = views.rbVoice3,
+            rbVoice4 = views.rbVoice4,
             audioCoordinator = audioCoordinator,
-            getTtsManager = { ttsManager },
+            ttsManagerProvider = { ttsManager },
             showTip = { msg, success -> showTip(msg, success) }
         )
         dictCoordinator = VipDictCoordinator(
-            activity = this,
-            getCurrentDictType = { currentDictType },
+            context = this,
+            currentDictTypeProvider = { currentDictType },
             rbDict1 = views.rbDict1,
             rbDict2 = views.rbDict2,
             rbDict3 = views.rbDict3,
@@ -230,18 +230,18 @@ class VipActivity : AppCompatActivity() {
             showTip = { msg, success -> showTip(msg, success) }
         )
         transCoordinator = VipTransCoordinator(
-            activity = this,
-            getCurrentDictType = { currentDictType },
-            rgEngine = views.rgTransEngine,
+            context = this,
+            currentDictTypeProvider = { currentDictType },
+            rgTransEngine = views.rgTransEngine,
             showTip = { msg, success -> showTip(msg, success) }
         )
         feedbackCoordinator = VipFeedbackCoordinator(
-            activity = this,
+            context = this,
             scrollContent = views.scrollContent,
             etFeedbackContent = views.etFeedbackContent,
             btnFeedback = views.btnFeedback,
-            tag = "vipActivity",
-            getPackageToken = { currentDictType.name },
+            pageName = "vipActivity",
+            dictTypeProvider = { currentDictType.name },
             showTip = { msg, success -> showTip(msg, success) }
         )
     }
@@ -249,53 +249,53 @@ class VipActivity : AppCompatActivity() {
     private fun rebindCoordinatorButtonProvider() {
         // Read before the replacement so a recording made by the first instance stays reachable
         // for replay, save and embed.
-        val oldPath = audioCoordinator.recordedPath
+        val oldPath = audioCoordinator.getRecordedPath()
         audioCoordinator = VipAudioCoordinator(
-            activity = this,
+            context = this,
             uiHandler = uiHandler,
             tvRecordStatus = views.tvRecordStatus,
             btnRecordPlay = views.btnRecordPlay,
             btnRecordSave = views.btnRecordSave,
-            btnMakeEmbed = { btnMakeEmbed },
+            btnMakeEmbedProvider = { btnMakeEmbed },
             showTip = { msg, success -> showTip(msg, success) },
-            stopAllAudio = {
+            onBeforeStartRecord = {
                 try { ttsManager?.stopAllAudio() } catch (_: Exception) {}
             },
             onReplayStateChanged = { updateReplayButtonUi() }
         )
-        audioCoordinator.recordedPath = oldPath
+        audioCoordinator.setRecordedPath(oldPath)
 
         welcomeCoordinator = VipWelcomeCoordinator(
-            activity = this,
-            getCurrentDictType = { currentDictType },
+            context = this,
+            currentDictTypeProvider = { currentDictType },
             rgWelcomeMode = views.rgWelcomeMode,
             panelBuiltin = views.panelBuiltin,
             panelTts = views.panelTts,
             panelRecorded = views.panelRecorded,
             etWelcomeText = views.etWelcomeText,
             audioCoordinator = audioCoordinator,
-            getTtsManager = { ttsManager },
+            ttsManagerProvider = { ttsManager },
             showTip = { msg, success -> showTip(msg, success) },
             getUiWelcomeMode = { getUiWelcomeMode() },
             setUiWelcomeMode = { mode -> setUiWelcomeMode(mode) }
         )
         voiceCoordinator = VipVoiceCoordinator(
-            activity = this,
-            getCurrentDictType = { currentDictType },
+            context = this,
+            currentDictTypeProvider = { currentDictType },
             rgVoiceRow1 = views.rgVoiceRow1,
             rgVoiceRow2 = views.rgVoiceRow2,
-            rbVoice1Male = views.rbVoice1,
-            rbVoice2Male = views.rbVoice2,
-            rbVoice3Female = views.rbVoice3,
-            rbVoice4Female = views.rbVoice4,
+            rbVoice1 = views.rbVoice1,
+            rbVoice2 = views.rbVoice2,
+            rbVoice3 = views.rbVoice3,
+            rbVoice4 = views.rbVoice4,
             audioCoordinator = audioCoordinator,
-            getTtsManager = { ttsManager },
+            ttsManagerProvider = { ttsManager },
             showTip = { msg, success -> showTip(msg, success) }
         )
     }
 
     private fun updateReplayButtonUi() {
-        uiCustomizer.updateReplayButtonUi(views.btnRecordPlay, audioCoordinator.isReplayPlaying)
+        uiCustomizer.updateReplayButtonUi(views.btnRecordPlay, audioCoordinator.isReplayPlaying())
     }
 
     private lateinit var voiceListener1: RadioGroup.OnCheckedChangeListener
@@ -379,7 +379,7 @@ class VipActivity : AppCompatActivity() {
                     // Releasing before the delay ends cancels the pending start. No recorder
                     // exists yet then, so stopRecord is skipped.
                     audioCoordinator.cancelScheduledStartRecord()
-                    if (audioCoordinator.recorder != null) {
+                    if (audioCoordinator.getRecorder() != null) {
                         audioCoordinator.stopRecord()
                     }
                     v.isPressed = false
@@ -392,20 +392,20 @@ class VipActivity : AppCompatActivity() {
         // Replay
         views.btnRecordPlay.setOnClickListener {
             if (!ensureWelcomeFeatureAllowed()) return@setOnClickListener
-            audioCoordinator.playRecorded(audioCoordinator.recordedPath) { try { ttsManager?.stopAllAudio() } catch (_: Exception) {} }
+            audioCoordinator.playRecorded(audioCoordinator.getRecordedPath()) { try { ttsManager?.stopAllAudio() } catch (_: Exception) {} }
         }
 
         // Save recorded
         views.btnRecordSave.setOnClickListener {
             if (!ensureWelcomeFeatureAllowed()) return@setOnClickListener
-            welcomeCoordinator.saveRecordedWelcome(audioCoordinator.recordedPath)
+            welcomeCoordinator.saveRecordedWelcome(audioCoordinator.getRecordedPath())
         }
 
         // Make embed (zh)
         btnMakeEmbed?.setOnClickListener {
             if (!ensureEmbedFeatureAllowed()) return@setOnClickListener
 
-            val wavPath = audioCoordinator.recordedPath
+            val wavPath = audioCoordinator.getRecordedPath()
             // The file must exist on disk, not just a path be remembered, before the consent page
             // is opened with it.
             if (wavPath.isNullOrBlank() || !File(wavPath).exists()) {

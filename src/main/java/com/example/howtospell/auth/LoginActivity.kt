@@ -27,6 +27,7 @@ import com.example.howtospell.ServerConfig
 import com.example.howtospell.VipPayActivity
 import com.example.howtospell.prefs.AppPrefs
 import com.example.howtospell.prefs.AuthPrefs
+import com.example.howtospell.speech.PersonalVoiceSync
 import com.example.howtospell.ui.AgreementActivity
 import com.example.howtospell.ui.SystemBarUtils
 
@@ -92,7 +93,7 @@ class LoginActivity : Activity() {
             val phone = etPhone.text.toString().trim()
             val password = etPassword.text.toString().trim()
 
-            val phoneRegex = Regex("")
+            val phoneRegex = Regex("^1\\d{10}$")
             if (!phoneRegex.matches(phone)) {
                 Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -162,7 +163,7 @@ class LoginActivity : Activity() {
         val spannable = SpannableString(fullText)
 
         val userAgreementText = "《用户协议》"
-        val privacyText = ""
+        val privacyText = "《隐私政策》"
 
         val userAgreementStart = fullText.indexOf(userAgreementText)
         val privacyStart = fullText.indexOf(privacyText)
@@ -288,17 +289,17 @@ class LoginActivity : Activity() {
                 if (respBody != null && !respBody.token.isNullOrBlank()) {
                     // 保存登录信息（token/phone/membershipLevel/userId/trialEndAt/vipExpireAt）
                     AuthPrefs.saveLogin(
-                        context = this@LoginActivity,
+                        ctx = this@LoginActivity,
                         token = respBody.token,
                         username = respBody.phone,
                         membershipLevel = respBody.membershipLevel,
                         userId = respBody.userId,
-                        trialEndAt = respBody.trialEndAt,
-                        vipExpireAt = respBody.vipExpireAt
+                        trialExpireText = respBody.trialEndAt,
+                        vipExpireText = respBody.vipExpireAt
                     )
 
                     // 登录成功后拉取专属音色档案
-                    fetchAndSavePersonalVoiceProfile()
+                    PersonalVoiceSync.syncPersonalVoiceProfile(this@LoginActivity)
 
                     runOnUiThread {
                         progressBar.visibility = View.GONE

@@ -222,7 +222,7 @@ class RegisterActivity : Activity() {
             try {
                 val request = SendPhoneCodeRequest(
                     phone = phone,
-                    purpose = "PHONE_REGISTER"
+                    type = "PHONE_REGISTER"
                 )
                 // execute() blocks until the reply arrives, which is why it runs off the main
                 // thread.

@@ -139,7 +139,6 @@ class GameActivity : AppCompatActivity() {
     internal lateinit var gameLoaderController: GameLoaderController
     internal lateinit var gameRoundController: GameRoundController
     internal lateinit var gameReviewController: GameReviewController
-    private lateinit var sqliteDb: android.database.sqlite.SQLiteDatabase
 
     // favorites 仓库
     internal val favoriteRepo: FavoriteRepository by lazy {
@@ -176,9 +175,6 @@ class GameActivity : AppCompatActivity() {
             .firstOrNull { it.name.equals(dictKey, ignoreCase = true) }
             ?: DictionaryType.EN
 
-        // The database is opened before the layout check so the favorites table can be created
-        // regardless of which layout is found.
-        sqliteDb = openOrCreateDatabase("howtospell.db", MODE_PRIVATE, null)
         gameUiHelper = GameUiHelper(this)
         gameFavoriteHelper = GameFavoriteHelper(
             activity = this,
@@ -189,9 +185,6 @@ class GameActivity : AppCompatActivity() {
         gameLoaderController = GameLoaderController(this)
         gameRoundController = GameRoundController(this)
         gameReviewController = GameReviewController(this)
-
-        // 3) 先保证 favorites 表存在
-        gameFavoriteHelper.ensureFavoritesTable(sqliteDb)
 
         // 4) 选择正确布局（兼容 activy_game / activity_game 两种文件名）
         val layoutCandidates = listOf("activy_game", "activity_game")
@@ -322,8 +315,8 @@ class GameActivity : AppCompatActivity() {
         if (text.isBlank()) return
         if (currentDictType == DictionaryType.EN) {
             ttsManager.speakEnglishPreferMp3ButAlwaysFallback(
-                tag = "EN",
-                text = text
+                dictType = "EN",
+                displayText = text
             )
         } else {
             val locale = gameUiHelper.getLocaleForType(currentDictType)
@@ -337,9 +330,9 @@ class GameActivity : AppCompatActivity() {
 
         if (currentDictType == DictionaryType.EN) {
             ttsManager.speakEnglishPreferMp3ButAlwaysFallback(
-                tag = "EN",
-                text = text,
-                onDone = onDone
+                dictType = "EN",
+                displayText = text,
+                onFinish = onDone
             )
         } else {
             val locale = gameUiHelper.getLocaleForType(currentDictType)
@@ -377,7 +370,7 @@ class GameActivity : AppCompatActivity() {
             GameMode.FLASH -> gameLoaderController.startFlashGame()
             GameMode.LEVEL -> startLevelGame()
             // Drill continues from the stored position rather than restarting.
-            GameMode.DRILL -> gameLoaderController.startWordDrillGame(continueIncremental = true)
+            GameMode.DRILL -> gameLoaderController.startWordDrillGame(fromNext = true)
             else -> {
                 // 兜底：回到合理默认
                 if (levelNames.isNotEmpty()) startLevelGame() else gameLoaderController.startFlashGame()
@@ -646,12 +639,8 @@ class GameActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // ttsManager is assigned only after both layout checks pass, so an early finish() in
-        // onCreate leaves it unset. The catch keeps that from stopping sqliteDb from being closed
-        // below.
+        // onCreate leaves it unset.
         try { ttsManager.close() } catch (_: Exception) {}
-        // sqliteDb is opened before the layout checks, so it exists even when onCreate finished
-        // early and still has to be closed here.
-        try { sqliteDb.close() } catch (_: Exception) {}
     }
 
 }

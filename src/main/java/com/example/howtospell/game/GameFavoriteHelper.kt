@@ -196,7 +196,7 @@ class GameFavoriteHelper(
                 val ok = favoriteRepo.addFavorite(
                     dictType = activity.currentDictType.name,
                     key = key,
-                    enRaw = enRaw,
+                    foreign = enRaw,
                     zh = zh
                 )
                 if (ok) {

@@ -218,7 +218,7 @@ class GameLoaderController(private val activity: GameActivity) {
                         fav.map { e ->
                             FavoriteWordForGame(
                                     key = e.key,
-                                    enRaw = e.enRaw,
+                                    foreign = e.enRaw,
                                     zh = e.zh,
                                     createdAt = e.createdAt
                             )
@@ -227,8 +227,8 @@ class GameLoaderController(private val activity: GameActivity) {
                 // 3：调用服务器生成题目
                 val request =
                         FlashGameRequest(
-                                dictId = activity.currentDictType.name,
-                                favoriteWords = favoriteWords
+                                dictType = activity.currentDictType.name,
+                                favorites = favoriteWords
                         )
 
                 val response =
@@ -297,7 +297,7 @@ class GameLoaderController(private val activity: GameActivity) {
                 // 1：调用服务器生成级别题目
                 val request =
                         LevelGameRequest(
-                                dictId = activity.currentDictType.name,
+                                dictType = activity.currentDictType.name,
                                 levelName = levelName
                         )
 
@@ -364,9 +364,9 @@ class GameLoaderController(private val activity: GameActivity) {
 
                 val request =
                         DrillEntriesRequest(
-                                dictId = activity.currentDictType.name,
+                                dictType = activity.currentDictType.name,
                                 levelName = level,
-                                startWord = startWord,
+                                startForeign = startWord,
                                 fromNext = fromNext
                         )
 

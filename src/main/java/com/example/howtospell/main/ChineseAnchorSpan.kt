@@ -1,5 +1,6 @@
 package com.example.howtospell.main
 
+import android.graphics.Color
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
@@ -9,6 +10,11 @@ class ChineseAnchorSpan(
     private val chStr: String,
     private val linkColor: Int
 ) : ClickableSpan() {
+    /**
+     * Opens anchorText on click. The fixed underline and colour replace the theme's link styling.
+     */
+    constructor(anchorText: String) : this(anchorText, Color.parseColor("#186BB6"))
+
     override fun onClick(widget: View) {
         val ctx = widget.context
         DictWebNavigator.openChineseWithProvider(ctx, chStr)

@@ -11,7 +11,7 @@ class ExistsMapLoader(
     suspend fun load(): Map<String, Boolean> {
         return renderer.activity.favoriteRepository.existsBatch(
             dictType = cardDictType,
-            words = keys
+            keys = keys
         )
     }
 }

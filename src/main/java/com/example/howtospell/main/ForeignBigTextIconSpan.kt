@@ -45,9 +45,9 @@ class ForeignBigTextIconSpan(
             DictionaryType.EN, DictionaryType.ZH -> {
                 val dictCode = if (currentDictType == DictionaryType.ZH) "ZH" else "EN"
                 renderer.activity.ttsManager.speakEnglishPreferMp3ButAlwaysFallback(
-                    dictionary = dictCode,
-                    headword = actualAudioQuery,
-                    singleForeignAudio = singleForeignAudio
+                    dictType = dictCode,
+                    displayText = actualAudioQuery,
+                    directAudioUrl = singleForeignAudio
                 ) {
                     isIconClicked.element = false
                     MainResultRenderer.refreshIcon(

@@ -45,9 +45,9 @@ class ForeignFavoriteLinkSpan(
                 val newState = withContext(Dispatchers.IO) {
                     renderer.activity.toggleForeignFavorite(
                         dictType = cardDictType,
-                        headword = token,
-                        cnTrans = finalZh,
-                        isCurrentlyFavorite = favStates[idx]
+                        token = token,
+                        finalZh = finalZh,
+                        currentlyExists = favStates[idx]
                     )
                 }
 
@@ -55,15 +55,15 @@ class ForeignFavoriteLinkSpan(
                 favStates[idx] = newState
 
                 linksView.isEnabled = true
-                buildForeignFavoriteLinksViewRender(
+                MainResultRenderer.render(
                     tokens = tokens,
-                    linksView = linksView,
+                    targetView = linksView,
                     renderer = renderer,
                     favStates = favStates,
                     joiner = joiner,
                     cardDictType = cardDictType,
                     finalZh = finalZh,
-                    dictType = cardDictEnum,
+                    cardDictEnum = cardDictEnum,
                     linkColor = linkColor
                 )
                 showSnack(
@@ -75,7 +75,7 @@ class ForeignFavoriteLinkSpan(
                 // On failure favStates stays unchanged and only the view is re-enabled.
                 FavoriteUiHelper.handleFavoriteException(
                     activity = renderer.activity,
-                    root = renderer.activity.rootLayout,
+                    anchorView = renderer.activity.rootLayout,
                     e = e
                 ) {
                     linksView.isEnabled = true

@@ -7,18 +7,18 @@ internal suspend fun MainResultRenderer.shareForeignResult(
     shareType: String,
     finalZh: String,
     displayEnBig: String,
-    singleForeignAudio: String
+    singleForeignAudio: String?
 ) {
     // Any fetch error is treated like a missing link and ends in the failure snack.
     val link: ShareLinkDto? = try {
         // For ZH the word shared is the trimmed Chinese text; otherwise it is the foreign
         // headword.
         ShareLinkFetcher.fetchEnglishShareLink(
-            dictType = shareType,
-            word = if (shareType == "ZH") finalZh.trim() else displayEnBig,
-            en = displayEnBig,
+            type = shareType,
+            query = if (shareType == "ZH") finalZh.trim() else displayEnBig,
+            foreign = displayEnBig,
             zh = finalZh.trim(),
-            pronAudio = singleForeignAudio
+            audio = singleForeignAudio
         )
     } catch (e: Exception) {
         null
@@ -31,11 +31,11 @@ internal suspend fun MainResultRenderer.shareForeignResult(
 
     if (!url.isNullOrBlank()) {
         activity.shareWordContent(
-            url = url,
-            fallbackImageUrl = "https://www.share-host.example/share.png",
-            headline = displayEnBig,
-            detail = "【${dictShareLabel(shareType)}⇋中文】${finalZh.trim()}",
-            imageUrl = imageUrl
+            webpageUrl = url,
+            posterUrl = imageUrl,
+            title = displayEnBig,
+            description = "【${dictShareLabel(shareType)}⇋中文】${finalZh.trim()}",
+            thumbImageUrl = imageUrl
         )
     } else {
         showSnack(activity.rootLayout, "分享链接生成失败，请稍后重试")

@@ -120,37 +120,37 @@ class MainDictRouter(
         private fun lookupEnglishRemote(text: String) {
             activity.activityScope.launch {
                 try {
-                    val typeParam = if (TextQueryUtils.isChinese(text)) "" else ""
+                    val typeParam = if (TextQueryUtils.isChinese(text)) "ZH_EN" else "EN"
                     val translatorEngine = AppPrefs.getTranslatorEngine(activity)
                     val voiceNameEN = AppPrefs.getVoiceNameEN(activity)
 
                     val resp = withContext(Dispatchers.IO) {
                         ApiClient.dictApi.lookup(
                             type = typeParam,
-                            text = text,
-                            translatorEngine = translatorEngine,
-                            voiceNameEN = voiceNameEN
+                            query = text,
+                            engine = translatorEngine,
+                            voice = voiceNameEN
                         ).execute()
                     }
 
                     if (!resp.isSuccessful) {
                         activity.historyUi.clearQueryingLabel()
                         val err = ApiErrorParser.parse(resp)
-                        activity.rootLayout.showSnack("${err.message}" )
+                        showSnack(activity.rootLayout, "${err.message}" )
                         return@launch
                     }
 
                     val body = resp.body()
                     if (body == null) {
                         activity.historyUi.clearQueryingLabel()
-                        activity.rootLayout.showSnack("")
+                        showSnack(activity.rootLayout, "")
                         return@launch
                     }
 
                     // 1) 不可用：只提示，不跳转网页
                     if (!body.canUse) {
                         activity.historyUi.clearQueryingLabel()
-                        activity.rootLayout.showSnack(body.reason ?: "当前账号无权使用该词典")
+                        showSnack(activity.rootLayout, body.reason ?: "当前账号无权使用该词典")
                         return@launch
                     }
 
@@ -192,13 +192,13 @@ class MainDictRouter(
                             }
                         }
                     } else {
-                        activity.rootLayout.showSnack("暂时没有查到结果，请换个词试试")
+                        showSnack(activity.rootLayout, "暂时没有查到结果，请换个词试试")
                     }
 
                 } catch (e: Exception) {
                     e.printStackTrace()
                     activity.historyUi.clearQueryingLabel()
-                    activity.rootLayout.showSnack("${ApiErrorParser.mapNetworkException(e)}")
+                    showSnack(activity.rootLayout, "${ApiErrorParser.mapNetworkException(e)}")
                 }
             }
         }
@@ -209,7 +209,7 @@ class MainDictRouter(
             val q = normalizeZhQuery(query)
             if (q.isBlank()) return
 
-            if (q.length == 1 && q.matches(Regex(""))) {
+            if (q.length == 1 && q.matches(Regex("[\\u4E00-\\u9FFF]"))) {
                 // 单字：走标准词典流程
                 activity.processChineseQueryForRouter(q)
             } else {

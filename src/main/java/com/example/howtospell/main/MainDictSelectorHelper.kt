@@ -61,7 +61,7 @@ class MainDictSelectorHelper(
                 val newType = DictTypeUtils.typeOf(position)
                 // lastType comes from the activity, so onDictChanged is expected to update
                 // currentDictTypeForSelector.
-                val lastType = activity.currentDictTypeForSelector
+                val lastType = activity.getCurrentDictTypeForSelector()
                 val level = AuthPrefs.getMembershipLevel(activity)
 
                 // GUEST and USER_EXPIRED may use only ZH and EN. Any other pick calls onBlocked,

@@ -41,7 +41,7 @@ internal class MainLookupCoordinator(private val activity: MainActivity) {
                         serverType,
                         query,
                         engine,
-                        speechLang = activity.currentSpeechLocaleOrNullForCoordinator()
+                        fromLocale = activity.currentSpeechLocaleOrNullForCoordinator()
                     ).execute()
                 }
                 // The request can finish after the user has started another lookup or switched
@@ -54,7 +54,7 @@ internal class MainLookupCoordinator(private val activity: MainActivity) {
                     // none is given. It never opens the web fallback.
                     if (!body.canUse) {
                         activity.historyUi.clearQueryingLabel()
-                        activity.rootLayout.showSnack(body.reason ?: deniedMessage)
+                        showSnack(activity.rootLayout, body.reason ?: deniedMessage)
                         return@launch
                     }
                     foreign = body.foreign
@@ -114,7 +114,7 @@ internal class MainLookupCoordinator(private val activity: MainActivity) {
                         serverType,
                         zhWord,
                         engine,
-                        speechLang = activity.currentSpeechLocaleOrNullForCoordinator()
+                        fromLocale = activity.currentSpeechLocaleOrNullForCoordinator()
                     ).execute()
                 }
                 if (!isStillExpected(expectedDictType, expectedToken)) return@launch
@@ -122,7 +122,7 @@ internal class MainLookupCoordinator(private val activity: MainActivity) {
                 if (response.isSuccessful && body != null) {
                     if (!body.canUse) {
                         activity.historyUi.clearQueryingLabel()
-                        activity.rootLayout.showSnack(body.reason ?: deniedMessage)
+                        showSnack(activity.rootLayout, body.reason ?: deniedMessage)
                         return@launch
                     }
                     foreign = body.foreign

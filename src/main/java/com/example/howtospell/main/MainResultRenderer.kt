@@ -35,8 +35,10 @@ import com.example.howtospell.ui.CenteredStarSpan
 import com.example.howtospell.ui.FavoriteUiHelper
 import com.example.howtospell.ui.NoLineIncImageSpan
 import com.example.howtospell.ui.buildZhExplainSpannable
+import com.example.howtospell.wordbook.FavoriteRepository
 
 import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.launch
 
@@ -109,7 +111,7 @@ class MainResultRenderer(
         val builder = ZhExplainWithStarsBuilder(activity, this, character, dictHtml, explainView, starStates)
         val ssb = builder.build()
         explainView.text = ssb
-        initZhFavoriteStatesAsync(character, dictHtml, explainView, builder, starStates)
+        activity.activityScope.launch { fillZhFavoriteStates(dictHtml, character, explainView, starStates, builder) }
 
         val tipView = buildResultTipView("提示：点击字/组词可查看详细解释。")
         val headerRow = buildZhGifHeader(
@@ -195,17 +197,17 @@ class MainResultRenderer(
 
         shareBtn.setOnClickListener {
             val dict = when (currentDictType) {
-                DictionaryType.EN -> ""
-                DictionaryType.ZH -> ""
-                DictionaryType.JA -> ""
-                DictionaryType.KO -> ""
-                DictionaryType.RU -> ""
-                DictionaryType.FR -> ""
-                DictionaryType.DE -> ""
-                DictionaryType.ES -> ""
+                DictionaryType.EN -> "EN"
+                DictionaryType.ZH -> "ZH"
+                DictionaryType.JA -> "JA"
+                DictionaryType.KO -> "KO"
+                DictionaryType.RU -> "RU"
+                DictionaryType.FR -> "FR"
+                DictionaryType.DE -> "DE"
+                DictionaryType.ES -> "ES"
             }
             activity.activityScope.launch {
-                shareForeignResult(dict, displayEnBig, finalZh, singleForeignAudio, this@MainResultRenderer)
+                shareForeignResult(dict, finalZh, displayEnBig, singleForeignAudio)
             }
         }
 
@@ -267,33 +269,14 @@ class MainResultRenderer(
     ) {
         var isPlaying = false
 
-        fun getIconDrawable(isPlaying: Boolean): Drawable {
-            val base = ContextCompat.getDrawable(context, R.drawable.ic_volume_blue)!!.mutate()
-            val fm = enBigView.paint.fontMetricsInt
-            val lineH = fm.descent - fm.ascent
-            val target = (lineH * 0.66f).toInt()
-
-            val ih = if (base.intrinsicHeight > 0) base.intrinsicHeight else target
-            val iw = if (base.intrinsicWidth > 0) base.intrinsicWidth else ih
-            val scale = target.toFloat() / ih.toFloat()
-            val w0 = (iw * scale).toInt()
-
-            base.setBounds(0, 0, w0, target)
-            DrawableCompat.setTint(
-                base,
-                if (isPlaying) 0xFF888888.toInt() else Color.parseColor("")
-            )
-            return base
-        }
-
         fun refreshIcon() {
             // 1) 拼出展示文本，最后一个字符用作图标占位
-            val shown = " " + displayEnBig.trimEnd() + ""
+            val shown = " " + displayEnBig.trimEnd() + " "
             val ssb = SpannableStringBuilder(shown)
             val iconStart = ssb.length - 1
 
             // 2) 非行尾对齐的图标 span
-            val d = getIconDrawable(isPlaying)
+            val d = getIconDrawable(enBigView, isPlaying)
             ssb.setSpan(
                 NoLineIncImageSpan(d, PLAY_ICON_START_GAP),
                 iconStart,
@@ -326,9 +309,36 @@ class MainResultRenderer(
             enBigView.text = ssb
         }
 
-        refreshIcon()
+        MainResultRenderer.refreshIcon(
+            inputText = displayEnBig,
+            isIconClicked = Ref.BooleanRef(),
+            renderer = this,
+            enBigView = enBigView,
+            audioQuery = audioQuery,
+            currentDictType = currentDictType,
+            singleForeignAudio = singleForeignAudio
+        )
         enBigView.movementMethod = LinkMovementMethod.getInstance()
         enBigView.highlightColor = 0
+    }
+
+    private fun getIconDrawable(enBigView: TextView, isPlaying: Boolean): Drawable {
+        val base = ContextCompat.getDrawable(context, R.drawable.ic_volume_blue)!!.mutate()
+        val fm = enBigView.paint.fontMetricsInt
+        val lineH = fm.descent - fm.ascent
+        val target = (lineH * 0.66f).toInt()
+
+        val ih = if (base.intrinsicHeight > 0) base.intrinsicHeight else target
+        val iw = if (base.intrinsicWidth > 0) base.intrinsicWidth else ih
+        val scale = target.toFloat() / ih.toFloat()
+        val w0 = (iw * scale).toInt()
+
+        base.setBounds(0, 0, w0, target)
+        DrawableCompat.setTint(
+            base,
+            if (isPlaying) 0xFF888888.toInt() else Color.parseColor("#186BB6")
+        )
+        return base
     }
 
     private fun buildForeignFavoriteLinksView(
@@ -338,7 +348,7 @@ class MainResultRenderer(
         allParts: List<String>
     ): TextView {
 
-        val linkColor = Color.parseColor("")
+        val linkColor = Color.parseColor("#186BB6")
 
         val cardDict = currentDictType.name
         val linkSep = when (currentDictType) {
@@ -364,15 +374,15 @@ class MainResultRenderer(
             allParts.forEachIndexed { i, token ->
                 // 1) 星标 span（独立一格）
                 val starStart = ssb.length
-                ssb.append("")
+                ssb.append(" ")
                 val fav = favStates[i]
                 val starSpan = CenteredStarSpan(
                     context = activity,
-                    outlineRes = R.drawable.ic_star_outline,
-                    solidRes = R.drawable.ic_star_solid,
-                    isFilled = fav,
-                    scale = 0.95f,
-                    extraRightPx = activity.dp2px(6)
+                    outlineResId = R.drawable.ic_star_outline,
+                    solidResId = R.drawable.ic_star_solid,
+                    selected = fav,
+                    sizeRatio = 0.95f,
+                    rightPaddingPx = activity.dp2px(6)
                 )
                 ssb.setSpan(
                     starSpan,
@@ -388,7 +398,7 @@ class MainResultRenderer(
                                 try {
                                     favStates[i] = FavoriteRepository.toggleFavorite(
                                         dict = cardDict,
-                                        word = token,
+                                        word = MainTextUtils.favoriteKeyFor(currentDictType, token),
                                         anchorEn = token.trim(),
                                         anchorZh = finalZh.trim()
                                     )
@@ -445,26 +455,10 @@ class MainResultRenderer(
             linkView.text = ssb
         }
 
+        MainResultRenderer.render(allParts, linkView, this, favStates, linkSep, cardDict, finalZh, currentDictType, linkColor)
         activity.activityScope.launch {
-            render()
-            allParts.forEachIndexed { idx, token ->
-                try {
-                    val exists = FavoriteRepository.isFavorite(
-                        dict = cardDict,
-                        word = token,
-                        anchorEn = token.trim(),
-                        anchorZh = finalZh.trim()
-                    )
-                    if (exists) {
-                        favStates[idx] = true
-                        render()
-                    }
-                } catch (_: Exception) {
-                }
-            }
+            ForeignFavoriteLinks(allParts, currentDictType, this@MainResultRenderer, cardDict, favStates, linkView, linkSep, finalZh, linkColor).execute()
         }
-
-        render()
 
         return linkView
     }
@@ -579,10 +573,9 @@ class MainResultRenderer(
             activity.activityScope.launch {
                 shareZhGif(
                     character = character,
-                    currentTopReadingPinyin = currentTopReadingPinyin,
-                    shareReqId = shareReqId,
-                    renderer = this@MainResultRenderer,
-                    dictHtml = dictHtml,
+                    optimalGifSourceKey = currentTopReadingPinyin,
+                    targetGifOption = shareReqId,
+                    zhGifDetail = dictHtml,
                     title = title
                 )
             }
@@ -595,9 +588,8 @@ class MainResultRenderer(
             loadZhGif(
                 character = character,
                 currentTopReadingPinyin = currentTopReadingPinyin,
-                shareReqId = shareReqId,
-                renderer = this@MainResultRenderer,
-                gifView = gifView,
+                version = shareReqId,
+                imageView = gifView,
                 gifUrl = gifUrl
             )
         }
@@ -616,9 +608,9 @@ class MainResultRenderer(
     private fun extractTopReadingWords(character: String, dictHtml: String): List<String> {
         val html = MainTextUtils.md2Html(dictHtml)
         val plain = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
-        val lines = plain.split(*charArrayOf()).map { it.trim() }
+        val lines = plain.split('\n').map { it.trim() }
 
-        val startRegex = Regex("^" + Regex.escape(character) + "")
+        val startRegex = Regex("^" + Regex.escape(character) + "\\s*[(（]\\s*([^)）]+?)\\s*[)）]")
         val wordRegex = Regex("")
 
         val result = mutableListOf<String>()
@@ -648,11 +640,11 @@ class MainResultRenderer(
         val html = MainTextUtils.md2Html(dictHtml)
         val plain = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         val lines = plain
-            .split(*charArrayOf())
+            .split('\n')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
 
-        val startRegex = Regex("^" + Regex.escape(character) + "")
+        val startRegex = Regex("^" + Regex.escape(character) + "\\s*[(（]\\s*([^)）]+?)\\s*[)）]")
         val firstLine = lines.firstOrNull { startRegex.containsMatchIn(it) } ?: return null
 
         val m = startRegex.find(firstLine) ?: return null
@@ -668,17 +660,17 @@ class MainResultRenderer(
             val flags = ssb.getSpanFlags(u)
             val word = ssb.subSequence(start, end).toString().trim()
             ssb.removeSpan(u)
-            ssb.setSpan(ZhUrlSpan(word), start, end, flags)
+            ssb.setSpan(ChineseAnchorSpan(word), start, end, flags)
         }
     }
 
     fun addClickableAnchorsWithoutUrl(ssb: SpannableStringBuilder, chStr: String) {
         try {
             val fullText = ssb.toString()
-            val lines = fullText.split(*charArrayOf())
+            val lines = fullText.split('\n')
 
             val anchorPrefix = chStr
-            val anchorColor = Color.parseColor("")
+            val anchorColor = Color.parseColor("#186BB6")
 
             var lineStart = 0
             for (line in lines) {
@@ -697,7 +689,7 @@ class MainResultRenderer(
                     val aEnd = aStart + anchorPrefix.length
 
                     ssb.setSpan(
-                        ChStrSpan(anchorPrefix, anchorColor),
+                        ChineseAnchorSpan(anchorPrefix, anchorColor),
                         aStart,
                         aEnd,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -717,7 +709,7 @@ class MainResultRenderer(
                         val rEnd = rStart + readingWord.length
 
                         ssb.setSpan(
-                            ReadingSpan(readingWord, anchorColor),
+                            WordAnchorSpan(readingWord, anchorColor),
                             rStart,
                             rEnd,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -783,6 +775,114 @@ class MainResultRenderer(
     private val TIP_LIFE_TIME = 4500L
     private val wxShareHelper by lazy { WxShareHelper(activity) }
 
+    companion object {
+        /**
+         * 外文大字 + 行尾喇叭图标；图标处挂 ForeignBigTextIconSpan，播放中图标置灰。
+         */
+        fun refreshIcon(
+            inputText: String,
+            isIconClicked: Ref.BooleanRef,
+            renderer: MainResultRenderer,
+            enBigView: TextView,
+            audioQuery: String?,
+            currentDictType: DictionaryType,
+            singleForeignAudio: String?
+        ) {
+            // 最后一个字符用作图标占位
+            val ssb = SpannableStringBuilder(" " + inputText.trimEnd() + " ")
+            val iconStart = ssb.length - 1
+            ssb.setSpan(
+                NoLineIncImageSpan(renderer.getIconDrawable(enBigView, isIconClicked.element), renderer.PLAY_ICON_START_GAP),
+                iconStart,
+                ssb.length,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+            ssb.setSpan(
+                ForeignBigTextIconSpan(
+                    isIconClicked, audioQuery, inputText, currentDictType, singleForeignAudio, renderer, enBigView
+                ),
+                iconStart,
+                ssb.length,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+            enBigView.text = ssb
+        }
+
+        /**
+         * 收藏区：每个词前一颗星（ForeignFavoriteLinkSpan 切换收藏），词本身点开网页词典。
+         */
+        fun render(
+            tokens: List<String>,
+            targetView: TextView,
+            renderer: MainResultRenderer,
+            favStates: BooleanArray,
+            joiner: String,
+            cardDictType: String,
+            finalZh: String,
+            cardDictEnum: DictionaryType,
+            linkColor: Int
+        ) {
+            val activity = renderer.activity
+            val ssb = SpannableStringBuilder()
+            tokens.forEachIndexed { i, token ->
+                val starStart = ssb.length
+                ssb.append(" ")
+                ssb.setSpan(
+                    CenteredStarSpan(
+                        context = activity,
+                        outlineResId = R.drawable.ic_star_outline,
+                        solidResId = R.drawable.ic_star_solid,
+                        selected = favStates[i],
+                        sizeRatio = 0.95f,
+                        rightPaddingPx = activity.dp2px(6)
+                    ),
+                    starStart,
+                    starStart + 1,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+                ssb.setSpan(
+                    ForeignFavoriteLinkSpan(
+                        renderer, targetView, favStates, i, cardDictType, token, finalZh, tokens, joiner, cardDictEnum, linkColor
+                    ),
+                    starStart,
+                    starStart + 1,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+                ssb.append(" ")
+
+                val wordStart = ssb.length
+                ssb.append(token)
+                ssb.setSpan(
+                    object : ClickableSpan() {
+                        override fun onClick(widget: View) {
+                            when (cardDictEnum) {
+                                DictionaryType.ZH -> DictWebNavigator.openChineseWithProvider(widget.context, token)
+                                DictionaryType.EN -> DictWebNavigator.openEnglishWithProvider(widget.context, token)
+                                DictionaryType.JA -> DictWebNavigator.openJapaneseWithProvider(widget.context, token)
+                                DictionaryType.KO -> DictWebNavigator.openKoreanWithProvider(widget.context, token)
+                                DictionaryType.RU -> DictWebNavigator.openRussianWithProvider(widget.context, token)
+                                DictionaryType.FR -> DictWebNavigator.openFrenchWithProvider(widget.context, token)
+                                DictionaryType.DE -> DictWebNavigator.openGermanWithProvider(widget.context, token)
+                                DictionaryType.ES -> DictWebNavigator.openSpanishWithProvider(widget.context, token)
+                            }
+                        }
+
+                        override fun updateDrawState(ds: TextPaint) {
+                            ds.isUnderlineText = true
+                            ds.color = linkColor
+                        }
+                    },
+                    wordStart,
+                    ssb.length,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+
+                if (i != tokens.lastIndex) ssb.append(joiner)
+            }
+            targetView.text = ssb
+        }
+    }
+
     /**
      * 中文释义文本构建器：在各读音处插入收藏星标，并挂上可点击的字/组词链接
      */
@@ -792,7 +892,7 @@ class MainResultRenderer(
         val character: String,
         val dictHtml: String,
         val explainView: TextView,
-        val starStates: Map<String, Boolean>
+        val starStates: MutableMap<String, Boolean>
     ) {
 
         fun build(): SpannableStringBuilder {
@@ -819,15 +919,15 @@ class MainResultRenderer(
                 val isFilled = starStates[key] == true
 
                 // 占位符：给 span 一个字符锚点
-                ssb.insert(pos, "")
+                ssb.insert(pos, " ")
 
                 val starSpan = CenteredStarSpan(
                     context = activity,
-                    outlineRes = R.drawable.ic_star_outline,
-                    solidRes = R.drawable.ic_star_solid,
-                    isFilled = isFilled,
-                    scale = 0.95f,
-                    extraRightPx = activity.dp2px(6)
+                    outlineResId = R.drawable.ic_star_outline,
+                    solidResId = R.drawable.ic_star_solid,
+                    selected = isFilled,
+                    sizeRatio = 0.95f,
+                    rightPaddingPx = activity.dp2px(6)
                 )
                 ssb.setSpan(
                     starSpan,

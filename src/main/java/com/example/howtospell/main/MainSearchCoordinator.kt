@@ -120,7 +120,7 @@ class MainSearchCoordinator(
         // Hiding the keyboard is best-effort, so any failure is swallowed.
         try {
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(activity.searchWindowToken, 0)
+            imm.hideSoftInputFromWindow(activity.getSearchWindowToken(), 0)
         } catch (_: Exception) { }
     }
 
@@ -233,7 +233,7 @@ class MainSearchCoordinator(
             beforeLookup()
             onLookup(currentDictType, t)
         } else {
-            activity.rootLayout.showSnack("未选中文本", 0)
+            showSnack(activity.rootLayout, "未选中文本", 0)
         }
     }
 }

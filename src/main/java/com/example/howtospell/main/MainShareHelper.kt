@@ -65,9 +65,9 @@ class MainShareHelper(
             // leads to the failure message below.
             val shareUrl = try {
                 val shareLink = ShareLinkFetcher.fetchHanziShareLink(
-                    token = token,
-                    type = "hanyuguoxue",
-                    requestUuid = System.currentTimeMillis().toString()
+                    hanzi = token,
+                    provider = "hanyuguoxue",
+                    version = System.currentTimeMillis().toString()
                 )
                 val url = shareLink?.shareUrl
                 url
@@ -95,11 +95,11 @@ class MainShareHelper(
                     webpageUrl = appShareUrl,
                     title = appShareTitle,
                     description = appShareDescription,
-                    thumbUrl = appShareImageUrl,
-                    onFail = { e ->
+                    thumbImageUrl = appShareImageUrl,
+                    onError = { e ->
                         wxShareHelper.shareImageToSession(
                             imageUrl = appSharePosterUrl,
-                            onFail = { e -> shareSystemPoster(appSharePosterUrl) }
+                            onError = { e -> shareSystemPoster(appSharePosterUrl) }
                         )
                     }
                 )
@@ -107,7 +107,7 @@ class MainShareHelper(
             onShareTimeline = {
                 wxShareHelper.shareImageToTimeline(
                     imageUrl = appSharePosterUrl,
-                    onFail = { e -> shareSystemPoster(appSharePosterUrl) }
+                    onError = { e -> shareSystemPoster(appSharePosterUrl) }
                 )
             },
             onShareXhs = {
@@ -139,11 +139,11 @@ class MainShareHelper(
                     webpageUrl = webpageUrl,
                     title = title,
                     description = description,
-                    thumbUrl = thumbUrl,
-                    onFail = { e ->
+                    thumbImageUrl = thumbUrl,
+                    onError = { e ->
                         wxShareHelper.shareImageToSession(
                             imageUrl = posterUrl,
-                            onFail = { e -> shareSystemPoster(posterUrl) }
+                            onError = { e -> shareSystemPoster(posterUrl) }
                         )
                     }
                 )
@@ -151,7 +151,7 @@ class MainShareHelper(
             onShareTimeline = {
                 wxShareHelper.shareImageToTimeline(
                     imageUrl = posterUrl,
-                    onFail = { e -> shareSystemPoster(posterUrl) }
+                    onError = { e -> shareSystemPoster(posterUrl) }
                 )
             },
             onShareXhs = {
@@ -229,10 +229,10 @@ class MainShareHelper(
      */
     private fun sharePosterToPackage(packageName: String, posterUrl: String) {
         val intent = ShareProxyActivity.buildIntent(
-            context = activity,
-            posterUrl = posterUrl,
+            activity = activity,
+            imageUrl = posterUrl,
             packageName = packageName,
-            title = "分享"
+            chooserTitle = "分享"
         )
         activity.startActivity(intent)
     }
@@ -240,9 +240,9 @@ class MainShareHelper(
     private fun shareSystemPoster(posterUrl: String) {
         // This uses the same proxy as sharePosterToPackage, but with no target package.
         val intent = ShareProxyActivity.buildIntent(
-            context = activity,
-            posterUrl = posterUrl,
-            title = "分享"
+            activity = activity,
+            imageUrl = posterUrl,
+            chooserTitle = "分享"
         )
         activity.startActivity(intent)
     }

@@ -7,7 +7,7 @@ import com.example.howtospell.ui.TextQueryUtils
  * Stateless text utility functions.
  * All functions are pure (no Activity state, no I/O except Html.fromHtml).
  */
-internal object MainTextUtils {
+object MainTextUtils {
 
     // ========= Key normalization =========
 
@@ -80,9 +80,9 @@ internal object MainTextUtils {
     fun md2Html(md: String): String {
         return md
             .replace(Regex("\\[(.+?)\\]\\((https?://[^\\)]+)\\)")) { m ->
-                "<a href=\"${m.groupValues[2]}\">${m.groupValues[1]}"
+                "<a href=\"${m.groupValues[2]}\">${m.groupValues[1]}</a>"
             }
-            .replace("\n", "")
+            .replace("\n", "<br>")
     }
 
     fun normalizePyForZhKey(py: String): String = py.trim().replace(Regex(""), "")
@@ -134,10 +134,10 @@ internal object MainTextUtils {
     fun extractZhGroupsForReading(dictHtml: String, ch: String, rawPy: String): String {
         val html = md2Html(dictHtml)
         val plain = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
-        val lines = plain.split(*charArrayOf())
+        val lines = plain.split('\n')
 
         val primary = "${ch} (${rawPy})"
-        val primaryJa = "${ch}${rawPy}"
+        val primaryJa = "${ch}（${rawPy}）"
 
         val meaningLines = ArrayList<String>()
         var inTarget = false
@@ -154,15 +154,15 @@ internal object MainTextUtils {
             }
 
             // Stop at next primary header
-            if (l.startsWith(ch) && (l.contains("(") && l.contains(")") || l.contains("") && l.contains(""))) {
+            if (l.startsWith(ch) && (l.contains("(") && l.contains(")") || l.contains("（") && l.contains("）"))) {
                 break
             }
 
             // enter dependent section
-            if (l.startsWith("")) {
+            if (l.startsWith("组词")) {
                 inDepSection = true
             } else if (inDepSection) {
-                if (Regex("").matches(l)) {
+                if (Regex(".+").matches(l)) {
                     meaningLines.add(l)
                 } else if (l.isBlank()) {
                     break

@@ -76,7 +76,7 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
 
     fun currentTranslatorEngineParam(): String {
         val engine = AppPrefs.getTranslatorEngine(activity)
-        return if (engine.equals("", ignoreCase = true)) "" else "azure"
+        return if (engine.equals("gpt", ignoreCase = true)) "gpt" else "azure"
     }
 
     // ----- Chinese characters -----
@@ -99,9 +99,9 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
             val py: String = charPinyin?.trim()?.takeIf { it.isNotEmpty() } ?: ""
             try {
                 val resp = ApiClient.dictApi.lookup(
-                    scope = "HANZI",
-                    text = ch,
-                    speakerGender = py.takeIf { it.isNotEmpty() }
+                    type = "HANZI",
+                    query = ch,
+                    pinyin = py.takeIf { it.isNotEmpty() }
                 ).execute()
                 if (!isStillExpected(expectedDictType, expectedToken)) return@Thread
                 val body = resp.body()
@@ -164,10 +164,10 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                     "handleChineseWord request: word=$zhWord, engine=$engine, voice=$voiceEn"
                 )
                 val resp = ApiClient.dictApi.lookup(
-                    scope = "",
-                    text = zhWord,
+                    type = "ZH_EN",
+                    query = zhWord,
                     engine = engine,
-                    voiceNameEn = voiceEn
+                    voice = voiceEn
                 ).execute()
                 if (!isStillExpected(expectedDictType, expectedToken)) return@Thread
                 val data = resp.body()
@@ -236,10 +236,10 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                     "handleEnglishWord request: word=$word, engine=$engine, voice=$voiceEn"
                 )
                 val resp = ApiClient.dictApi.lookup(
-                    scope = "",
-                    text = word,
+                    type = "EN",
+                    query = word,
                     engine = engine,
-                    voiceNameEn = voiceEn
+                    voice = voiceEn
                 ).execute()
                 if (!isStillExpected(expectedDictType, expectedToken)) return@Thread
                 val data = resp.body()
@@ -309,13 +309,13 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
         try {
             val engine = AppPrefs.getTranslatorEngine(activity)
             val scope = when (currentDictType) {
-                DictionaryType.EN -> if (TextQueryUtils.isChinese(tk)) "" else ""
-                DictionaryType.ZH -> ""
-                else -> ""
+                DictionaryType.EN -> if (TextQueryUtils.isChinese(tk)) "ZH_EN" else "EN"
+                DictionaryType.ZH -> "HANZI"
+                else -> currentDictType.name
             }
             val resp = ApiClient.dictApi.lookup(
-                scope = scope,
-                text = tk,
+                type = scope,
+                query = tk,
                 engine = engine
             ).execute()
             val body = resp.body()
@@ -337,10 +337,10 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
             try {
                 val engine = AppPrefs.getTranslatorEngine(activity)
                 val respJa = ApiClient.dictApi.lookup(
-                    scope = "",
-                    text = hanzi,
+                    type = "JA",
+                    query = hanzi,
                     engine = engine,
-                    foreignAudio = null
+                    voice = null
                 ).execute()
                 if (!isStillExpected(expectedDictType, expectedToken)) return@Thread
                 val bodyJa = respJa.body()
@@ -359,10 +359,10 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                 }
 
                 val respZh = ApiClient.dictApi.lookup(
-                    scope = "",
-                    text = hanzi,
+                    type = "ZH_JA",
+                    query = hanzi,
                     engine = engine,
-                    foreignAudio = ""
+                    voice = ""
                 ).execute()
                 if (!isStillExpected(expectedDictType, expectedToken)) return@Thread
                 val bodyZh = respZh.body()
@@ -402,29 +402,29 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                     activity.ttsManager.ttsExplainByLocale(
                         jaForeign!!.trim(),
                         jaZh!!.trim(),
-                        voiceLocale = jaLocale,
-                        languageEngineName = jaEngine
+                        locale = jaLocale,
+                        langName = jaEngine
                     ) {
                         activity.ttsManager.ttsExplainByLocale(
                             zhForeign!!.trim(),
                             zhZh!!.trim(),
-                            voiceLocale = jaLocale,
-                            languageEngineName = jaEngine
+                            locale = jaLocale,
+                            langName = jaEngine
                         )
                     }
                 } else if (hasJa) {
                     activity.ttsManager.ttsExplainByLocale(
                         jaForeign!!.trim(),
                         jaZh!!.trim(),
-                        voiceLocale = jaLocale,
-                        languageEngineName = jaEngine
+                        locale = jaLocale,
+                        langName = jaEngine
                     )
                 } else if (hasZh) {
                     activity.ttsManager.ttsExplainByLocale(
                         zhForeign!!.trim(),
                         zhZh!!.trim(),
-                        voiceLocale = jaLocale,
-                        languageEngineName = jaEngine
+                        locale = jaLocale,
+                        langName = jaEngine
                     )
                 }
             }

@@ -3,9 +3,9 @@ package com.example.howtospell.main
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 
-internal suspend fun MainResultRenderer.loadZhGifHeader(
+internal suspend fun MainResultRenderer.loadZhGif(
     character: String,
-    currentTopReadingPinyin: String,
+    currentTopReadingPinyin: String?,
     version: String,
     imageView: ImageView,
     gifUrl: String,

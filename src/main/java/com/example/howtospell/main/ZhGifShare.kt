@@ -8,15 +8,15 @@ internal suspend fun MainResultRenderer.shareZhGif(
     optimalGifSourceKey: String?,
     targetGifOption: String,
     zhGifDetail: String,
-    gifUrl: String
+    title: String
 ) {
     // A thrown fetch error becomes null, so sharing falls through to the failure snack.
     val link: ShareLinkDto? = try {
         ShareLinkFetcher.fetchHanziShareLink(
             hanzi = character,
-            dict = "hanyuguoxue",
-            gifSourceKey = optimalGifSourceKey,
-            gifOption = targetGifOption
+            provider = "hanyuguoxue",
+            pinyin = optimalGifSourceKey,
+            version = targetGifOption
         )
     } catch (e: Exception) {
         null
@@ -28,13 +28,12 @@ internal suspend fun MainResultRenderer.shareZhGif(
     val detail = buildZhShareDescription(character, zhGifDetail)
 
     if (!url.isNullOrBlank()) {
-        // The GIF URL itself is passed as the headline.
         activity.shareWordContent(
-            url = url,
-            fallbackImageUrl = "https://www.share-host.example/share.png",
-            headline = gifUrl,
-            detail = detail.toString(),
-            imageUrl = imageUrl
+            webpageUrl = url,
+            posterUrl = imageUrl,
+            title = title,
+            description = detail.toString(),
+            thumbImageUrl = imageUrl
         )
     } else {
         showSnack(activity.rootLayout, "分享链接生成失败，请稍后重试")

@@ -1,6 +1,6 @@
 package com.example.howtospell.main
 
-class ZhStarsNewState(
+internal class ZhStarsNewState(
     private val builder: MainResultRenderer.ZhExplainWithStarsBuilder,
     private val pos: MainTextUtils.ZhReadingPos
 ) {
@@ -9,11 +9,11 @@ class ZhStarsNewState(
         // state.
         val oldFav = builder.starStates[pos.key] == true
         return builder.activity.toggleZhFavorite(
-            key = pos.key,
-            zh = builder.character,
-            pinyin = pos.rawPy,
-            defHtml = builder.dictHtml,
-            oldFav = oldFav,
+            starKey = pos.key,
+            character = builder.character,
+            rawPy = pos.rawPy,
+            dictHtml = builder.dictHtml,
+            currentlyExists = oldFav,
         )
     }
 }

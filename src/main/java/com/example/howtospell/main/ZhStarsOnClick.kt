@@ -5,7 +5,7 @@ import com.example.howtospell.ui.showSnack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ZhStarsOnClick(
+internal class ZhStarsOnClick(
     private val builder: MainResultRenderer.ZhExplainWithStarsBuilder,
     private val pos: MainTextUtils.ZhReadingPos
 ) {
@@ -31,3 +31,8 @@ class ZhStarsOnClick(
         }
     }
 }
+
+internal suspend fun toggleZhFavorite(
+    builder: MainResultRenderer.ZhExplainWithStarsBuilder,
+    pos: MainTextUtils.ZhReadingPos
+) = ZhStarsOnClick(builder, pos).execute()

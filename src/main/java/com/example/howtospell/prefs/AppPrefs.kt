@@ -489,7 +489,7 @@ object AppPrefs {
     // ===== 俄语 Provider =====
     fun getDictProviderRU(ctx: Context): String {
         val sp = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-        // Old "_ru" IDs map to their bare names on read only. Only null gets the default "igimu".
+        // Old "_ru" IDs map to their bare names on read only. Only null gets the default "qianyi".
         val raw = sp.getString(KEY_DICT_PROVIDER_RU, null)
 
         val migrated = when (raw?.lowercase()) {
@@ -499,7 +499,7 @@ object AppPrefs {
             "glosbe_ru"    -> "glosbe"
             else           -> raw
         }
-        return migrated ?: "igimu"   // 默认 igimu 俄语词典
+        return migrated ?: "qianyi"   // 默认千亿俄语词典
     }
     fun setDictProviderRU(ctx: Context, provider: String) {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY_DICT_PROVIDER_RU, provider).apply()

@@ -192,7 +192,7 @@ class TtsManager(appContext: Context) {
                 text = ssml,
                 locale = "",
                 voice = "DragonV2.1Neural",
-                useSsml = true,
+                isSsml = true,
                 callbacks = object : WsTtsManager.Callbacks {
                     override fun onTtsStart() { isTtsPlaying = true }
                     override fun onTtsFinished() {
@@ -220,7 +220,7 @@ class TtsManager(appContext: Context) {
         }
 
         // 2) 根据 zhVoicePref 计算 voice 参数
-        val voiceParam = if (zhVoicePref.contains("", ignoreCase = true)) "male" else "female"
+        val voiceParam = if (zhVoicePref.contains("yunyang", ignoreCase = true)) "male" else "female"
 
         // 3) 构建 hanzi-tts-plan 的 URL（多 word 用重复 word 参数）
         val base = "${ServerConfig.BASE_HTTP_URL}api/hanzi-tts-plan"
@@ -300,7 +300,7 @@ class TtsManager(appContext: Context) {
                     return@thread
                 }
 
-                val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd(*charArrayOf())
+                val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd('/')
                 val fullUrls = segmentUrls.map { seg ->
                     if (seg.startsWith("http")) seg else baseTrim + seg
                 }
@@ -345,7 +345,7 @@ class TtsManager(appContext: Context) {
         val isDragonVoice = voiceZh.contains("dragon", ignoreCase = true) ||
                             voiceZh.contains("embed", ignoreCase = true)
 
-        if (upperType == "" && speakerId.isNotBlank() && isDragonVoice) {
+        if (upperType == "ZH" && speakerId.isNotBlank() && isDragonVoice) {
             val escaped = ssmlBuilder.ssmlEscape(content)
             val ssml = """
         <speak version='1.0' xml:lang='zh-CN'
@@ -362,7 +362,7 @@ class TtsManager(appContext: Context) {
                 text = ssml,
                 locale = "",
                 voice = "DragonLatestNeural",
-                useSsml = true,
+                isSsml = true,
                 callbacks = object : WsTtsManager.Callbacks {
 
                     override fun onTtsStart() {
@@ -383,7 +383,7 @@ class TtsManager(appContext: Context) {
             )
         } else {
             val welcomeZhVoice = voiceSelector.pickWelcomeVoiceForDict(
-                typeStr = upperType
+                prefsType = upperType
             )
 
             wsTtsManager?.speak(
@@ -493,7 +493,7 @@ class TtsManager(appContext: Context) {
             return
         }
 
-        val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd(*charArrayOf())
+        val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd('/')
         val fullUrls = urls.map { seg ->
             if (seg.startsWith("http://", ignoreCase = true) ||
                 seg.startsWith("https://", ignoreCase = true)
@@ -598,14 +598,14 @@ class TtsManager(appContext: Context) {
     thread {
         try {
             val resp = ApiClient.dictApi.englishTtsSingle(
-                dict = dictType,
-                text = clean,
+                type = dictType,
+                query = clean,
                 voice = vn
             ).execute()
 
             val body = resp.body()
             if (resp.isSuccessful && body != null && body.hit && !body.audioUrl.isNullOrBlank()) {
-                val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd(*charArrayOf())
+                val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd('/')
                 val audioCandidate = body.audioUrl
                 val full = if (audioCandidate.startsWith("http", ignoreCase = true)) {
                     audioCandidate
@@ -659,23 +659,23 @@ class TtsManager(appContext: Context) {
             }
 
             val (zhVoice, foreignVoice) = when {
-                locale.startsWith("", ignoreCase = true) ->
+                locale.startsWith("ja", ignoreCase = true) ->
                     voiceSelector.pickJaCnVoicesByPreference().let { (jaVoice, cnVoice) -> cnVoice to jaVoice }
-                locale.startsWith("", ignoreCase = true) ->
+                locale.startsWith("ko", ignoreCase = true) ->
                     voiceSelector.pickKoCnVoicesByPreference().let { (koVoice, cnVoice) -> cnVoice to koVoice }
-                locale.startsWith("", ignoreCase = true) ->
+                locale.startsWith("ru", ignoreCase = true) ->
                     voiceSelector.pickRuCnVoicesByPreference().let { (ruVoice, cnVoice) -> cnVoice to ruVoice }
-                locale.startsWith("", ignoreCase = true) ->
+                locale.startsWith("es", ignoreCase = true) ->
                     voiceSelector.pickEsCnVoicesByPreference().let { (esVoice, cnVoice) -> cnVoice to esVoice }
-                locale.startsWith("", ignoreCase = true) -> {
-                    val userZh = AppPrefs.getVoiceNameZH(ctx).ifBlank { "" }
+                locale.startsWith("en", ignoreCase = true) -> {
+                    val userZh = AppPrefs.getVoiceNameZH(ctx).ifBlank { "zh-CN-XiaoxiaoNeural" }
                     userZh to voiceSelector.pickVoiceForLocale(locale)
                 }
-                locale.startsWith("", ignoreCase = true) -> {
+                locale.startsWith("fr", ignoreCase = true) -> {
                     val v = voiceSelector.pickVoiceForLocale(locale)
                     v to v
                 }
-                locale.startsWith("", ignoreCase = true) -> {
+                locale.startsWith("de", ignoreCase = true) -> {
                     val v = voiceSelector.pickVoiceForLocale(locale)
                     v to v
                 }
@@ -686,11 +686,11 @@ class TtsManager(appContext: Context) {
             }
 
             val zhLocale = when {
-                locale.startsWith("", ignoreCase = true) -> ""
-                locale.startsWith("", ignoreCase = true) -> ""
-                locale.startsWith("", ignoreCase = true) -> ""
-                locale.startsWith("", ignoreCase = true) -> ""
-                locale.startsWith("", ignoreCase = true) -> ""
+                locale.startsWith("ja", ignoreCase = true) -> "zh-CN"
+                locale.startsWith("ko", ignoreCase = true) -> "zh-CN"
+                locale.startsWith("ru", ignoreCase = true) -> "zh-CN"
+                locale.startsWith("es", ignoreCase = true) -> "zh-CN"
+                locale.startsWith("en", ignoreCase = true) -> "zh-CN"
                 else -> voiceSelector.localeFromVoice(zhVoice)
             }
 
@@ -858,16 +858,16 @@ class TtsManager(appContext: Context) {
             textFormatter.containsChinese(clean)
         ) {
             val ssml = ssmlBuilder.buildMultilingualSsmlWithChineseRate(
-                vn = vn,
+                voice = vn,
                 text = clean,
-                zhRate = "1.2"
+                chineseRate = "1.2"
             )
 
             wsTtsManager?.speak(
                 text = ssml,
                 locale = langEn,
                 voice = vn,
-                useSsml = true,
+                isSsml = true,
                 callbacks = object : WsTtsManager.Callbacks {
 
                     override fun onTtsStart() { isTtsPlaying = true }
@@ -940,16 +940,16 @@ class TtsManager(appContext: Context) {
                 textFormatter.containsChinese(text)
             ) {
                 val ssml = ssmlBuilder.buildMultilingualSsmlWithChineseRate(
-                    vn = voice,
+                    voice = voice,
                     text = text,
-                    zhRate = "1.2"
+                    chineseRate = "1.2"
                 )
 
                 wsTtsManager?.speak(
                     text = ssml,
                     locale = locale,
                     voice = voice,
-                    useSsml = true,
+                    isSsml = true,
                     callbacks = object : WsTtsManager.Callbacks {
 
                         override fun onTtsStart() { isTtsPlaying = true }
@@ -1067,7 +1067,7 @@ class TtsManager(appContext: Context) {
         return
     }
 
-    val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd(*charArrayOf())
+    val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd('/')
     val full = if (audioUrl.startsWith("http", ignoreCase = true)) {
         audioUrl
     } else {
@@ -1100,7 +1100,7 @@ class TtsManager(appContext: Context) {
         return
     }
 
-    val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd(*charArrayOf())
+    val baseTrim = ServerConfig.BASE_HTTP_URL.trimEnd('/')
     val fullUrls = urls.map { seg ->
         if (seg.startsWith("http://", ignoreCase = true) ||
             seg.startsWith("https://", ignoreCase = true)

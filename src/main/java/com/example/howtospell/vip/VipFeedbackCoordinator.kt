@@ -73,7 +73,7 @@ class VipFeedbackCoordinator(
 
                 val request = FeedbackSubmitRequest(
                     content = content,
-                    pageName = pageName,
+                    page = pageName,
                     dictType = dictTypeProvider(),
                     platform = "Android",
                     appVersion = packageInfo?.versionName ?: "",
@@ -81,8 +81,8 @@ class VipFeedbackCoordinator(
                     osVersion = Build.VERSION.RELEASE ?: "",
                     sdkInt = Build.VERSION.SDK_INT,
                     packageName = context.packageName,
-                    language = Locale.getDefault().toLanguageTag(),
-                    clientTimestamp = System.currentTimeMillis()
+                    locale = Locale.getDefault().toLanguageTag(),
+                    timestamp = System.currentTimeMillis()
                 )
 
                 val response = ApiClient.feedbackApi.submitFeedback(request)

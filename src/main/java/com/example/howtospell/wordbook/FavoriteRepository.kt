@@ -1,6 +1,7 @@
 package com.example.howtospell.wordbook
 
 import android.content.Context
+import com.example.howtospell.ApiClient
 import com.example.howtospell.prefs.AuthPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -70,7 +71,7 @@ class FavoriteRepository(
                         id = 0L,
                         dictType = type,
                         key = key,
-                        foreign = foreign,
+                        enRaw = foreign,
                         zh = zh,
                         createdAt = now
                     )
@@ -229,9 +230,24 @@ class FavoriteRepository(
             id = id,
             dictType = dictType,
             key = key,
-            foreign = foreign,
+            enRaw = foreign,
             zh = zh,
             createdAt = createdAt
         )
+    }
+
+    // --------- 供结果卡片直接调用（不持有仓库实例的地方） ---------
+    companion object {
+        private fun shared(): FavoriteRepository =
+            FavoriteRepository(ApiClient.appContext, AppDb.getInstance(ApiClient.appContext), ApiClient.wordBookApi)
+
+        suspend fun isFavorite(dict: String, word: String, anchorEn: String, anchorZh: String): Boolean =
+            shared().exists(dict, word)
+
+        /** 返回：true=最终已收藏；false=最终未收藏 */
+        suspend fun toggleFavorite(dict: String, word: String, anchorEn: String, anchorZh: String): Boolean {
+            val repo = shared()
+            return repo.toggleFavorite(dict, word, anchorEn, anchorZh, repo.exists(dict, word))
+        }
     }
 }

@@ -49,8 +49,8 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(baseResp: BaseResp) {
         Log.i(TAG, "wechat pay resp errCode=${baseResp.errCode}, errStr=${baseResp.errStr}")
         // Store the result before starting VipPayActivity so it can be read there.
-        WechatPayResultBus.setPayResultCode(baseResp.errCode)
-        WechatPayResultBus.setPayResultMsg(baseResp.errStr)
+        WechatPayResultBus.payResultCode = baseResp.errCode
+        WechatPayResultBus.payResultMsg = baseResp.errStr
 
         val intent = Intent(this, VipPayActivity::class.java).apply {
             // CLEAR_TOP with SINGLE_TOP reuses an existing VipPayActivity in the task instead of

@@ -1,0 +1,6 @@
+package com.example.howtospell.ocr
+
+data class OcrLineDto(
+    val text: String,
+    val polygon: List<OcrPointDto>
+)

@@ -1,0 +1,6 @@
+package com.example.howtospell.ocr
+
+data class OcrPointDto(
+    val x: Float,
+    val y: Float
+)

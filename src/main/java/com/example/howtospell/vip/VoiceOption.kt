@@ -1,0 +1,9 @@
+package com.example.howtospell.vip
+
+/**
+ * 音色选项
+ */
+data class VoiceOption(
+    val key: String,
+    val label: String
+)
