@@ -57,6 +57,9 @@ class StubServer private constructor(private val server: MockWebServer) {
     /** Feedback received so far, oldest first. */
     val feedback: List<FeedbackEntry> get() = feedbackBox.entries()
 
+    /** The oldest request not taken yet (while recordRequests is on), or null after timeoutMs. */
+    fun takeRequest(timeoutMs: Long = 0): RecordedRequest? = server.takeRequest(timeoutMs, TimeUnit.MILLISECONDS)
+
     /** The SMS code last sent to this phone (read only; it is still accepted only once). */
     fun lastCode(phone: String): String? = auth.lastCode(phone)
 

@@ -17,6 +17,17 @@ abstract class StubBackedTest {
 
 object StubBackend {
     val server: StubServer by lazy {
+        retrofitOnMainThreadAsOnAndroid()
         StubServer.start(0).also { System.setProperty("howtospell.server", it.hostPort) }
+    }
+
+    /**
+     * Retrofit picks its platform once, from java.vm.name: only on "Dalvik" do enqueue() callbacks
+     * run on the main looper, as the app's callbacks (which touch views and show toasts) expect.
+     */
+    private fun retrofitOnMainThreadAsOnAndroid() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform", true, StubBackend::class.java.classLoader) } finally { System.setProperty("java.vm.name", vm) }
     }
 }

@@ -118,6 +118,7 @@ class MainDictRouter(
         }
 
         private fun lookupEnglishRemote(text: String) {
+            val token = activity.currentDictSwitchToken()
             activity.activityScope.launch {
                 try {
                     val typeParam = if (TextQueryUtils.isChinese(text)) "ZH_EN" else "EN"
@@ -132,6 +133,7 @@ class MainDictRouter(
                             voice = voiceNameEN
                         ).execute()
                     }
+                    if (!activity.isTokenStillValid(token, DictionaryType.EN)) return@launch
 
                     if (!resp.isSuccessful) {
                         activity.historyUi.clearQueryingLabel()
@@ -197,6 +199,7 @@ class MainDictRouter(
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (!activity.isTokenStillValid(token, DictionaryType.EN)) return@launch
                     activity.historyUi.clearQueryingLabel()
                     showSnack(activity.rootLayout, "${ApiErrorParser.mapNetworkException(e)}")
                 }

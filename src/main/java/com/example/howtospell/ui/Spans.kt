@@ -44,7 +44,7 @@ fun showSnack(
     val sv = snack.view as com.google.android.material.snackbar.Snackbar.SnackbarLayout
     // Removing padding, shadow and background leaves only the pill visible.
     sv.setPadding(0, 0, 0, 0); sv.elevation = 0f; sv.background = null
-    sv.findViewById<TextView>(R.id.snackbar_text)?.visibility = View.GONE
+    (sv.findViewById<TextView>(R.id.snackbar_text)?.parent as? View)?.visibility = View.GONE
 
     val inflater = LayoutInflater.from(sv.context)
     val pill = inflater.inflate(com.example.howtospell.R.layout.view_snack_pill, sv, false)

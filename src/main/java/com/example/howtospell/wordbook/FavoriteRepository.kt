@@ -28,7 +28,7 @@ class FavoriteRepository(
 
         // 未登录：只用本地
         if (!isLoggedIn()) {
-            return localList(type, fromMillis)
+            return withContext(Dispatchers.IO) { localList(type, fromMillis) }
         }
 
         val resp = withContext(Dispatchers.IO) {
