@@ -14,6 +14,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.example.howtospell.ApiClient
 import com.example.howtospell.R
+import com.example.howtospell.main.DictTypeUtils
 import com.example.howtospell.main.DictionaryType
 import com.example.howtospell.main.MainTextUtils
 import kotlinx.coroutines.CoroutineScope
@@ -79,16 +80,7 @@ class GameUiHelper(private val activity: AppCompatActivity) {
         spinner.adapter = adapter
     }
 
-    fun getLocaleForType(type: DictionaryType): String = when (type) {
-        DictionaryType.ZH -> "zh-CN"
-        DictionaryType.EN -> "en-US"
-        DictionaryType.JA -> "ja-JP"
-        DictionaryType.KO -> "ko-KR"
-        DictionaryType.RU -> "ru-RU"
-        DictionaryType.FR -> "fr-FR"
-        DictionaryType.DE -> "de-DE"
-        DictionaryType.ES -> "es-ES"
-    }
+    fun getLocaleForType(type: DictionaryType): String = DictTypeUtils.getLocaleForType(type)
 
     fun roundedBg(color: Int): GradientDrawable =
         GradientDrawable().apply {
