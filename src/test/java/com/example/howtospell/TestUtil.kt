@@ -27,15 +27,7 @@ fun newPhone(): String = "139%08d".format(phoneSeq++ % 100000000)
  * Registers a new account on the stub (paid when [vip]) and stores the login as LoginActivity does.
  * Returns the phone.
  */
-fun loginOnStub(ctx: Context, stub: StubServer, vip: Boolean): String {
-    val phone = newPhone()
-    if (vip) stub.paidPhones.add(phone)
-    ApiClient.init(ctx)
-    ApiClient.authApi.sendPhoneCode(SendPhoneCodeRequest(phone, "REGISTER")).execute()
-    val resp = ApiClient.authApi.registerByPhoneCode(RegisterByPhoneCodeRequest(phone, "secret123", stub.lastCode(phone)!!)).execute()
-    resp.body()!!.saveToPrefs(ctx)
-    return phone
-}
+fun loginOnStub(ctx: Context, stub: StubServer, vip: Boolean): String = stub.signUp(ctx, paid = vip).phone
 
 /** Registers a new account on the stub (paid when asked) and stores its login; returns the account. */
 fun StubServer.signUp(ctx: Context, paid: Boolean = false, password: String = "secret123"): com.example.howtospell.auth.AuthResponseDto {
@@ -47,12 +39,12 @@ fun StubServer.signUp(ctx: Context, paid: Boolean = false, password: String = "s
         .body()!!.also { it.saveToPrefs(ctx) }
 }
 
-/** Opens MainActivity as a returning user (agreement accepted, welcome/explain audio off) on [dict]. */
-fun startMainScreen(dict: String = "EN"): MainActivity {
+/** Opens MainActivity as a returning user (agreement accepted; welcome/explain audio off unless asked) on [dict]. */
+fun startMainScreen(dict: String = "EN", welcome: Boolean = false, explain: Boolean = false): MainActivity {
     val app = org.robolectric.RuntimeEnvironment.getApplication()
     com.example.howtospell.prefs.AppPrefs.setAppAgreementsAccepted(app, true)
     app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("last_dict_type", dict)
-        .putBoolean("welcome_audio_on", false).putBoolean("explain_audio_on", false).commit()
+        .putBoolean("welcome_audio_on", welcome).putBoolean("explain_audio_on", explain).commit()
     return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 

@@ -13,13 +13,12 @@ import android.widget.TextView
 import com.example.howtospell.MainActivity
 import com.example.howtospell.R
 import com.example.howtospell.StubBackedTest
-import com.example.howtospell.prefs.AppPrefs
+import com.example.howtospell.startMainScreen
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -56,12 +55,8 @@ abstract class MainScreenTestBase : StubBackedTest() {
     @After fun dropListener() = ShadowAudioTrack.removeAudioDataListener(pcmListener)
 
     /** The main screen as after an earlier launch whose agreement was accepted. */
-    protected fun open(dict: DictionaryType = DictionaryType.ZH, welcome: Boolean = false, explain: Boolean = false): MainActivity {
-        AppPrefs.setAppAgreementsAccepted(app, true)
-        app.getSharedPreferences("settings", 0).edit().putString("last_dict_type", dict.name)
-            .putBoolean("welcome_audio_on", welcome).putBoolean("explain_audio_on", explain).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    protected fun open(dict: DictionaryType = DictionaryType.ZH, welcome: Boolean = false, explain: Boolean = false): MainActivity =
+        startMainScreen(dict.name, welcome, explain)
 
     protected fun MainActivity.search(text: String) {
         findViewById<EditText>(R.id.etSearch).setText(text)
