@@ -12,7 +12,7 @@ import com.example.howtospell.MainActivity
 import com.example.howtospell.StubBackedTest
 import com.example.howtospell.VipPayActivity
 import com.example.howtospell.auth.LoginActivity
-import com.example.howtospell.lookUp
+import com.example.howtospell.lookUp as searchFor
 import com.example.howtospell.prefs.AppPrefs
 import com.example.howtospell.prefs.AuthPrefs
 import com.example.howtospell.signUp
@@ -23,6 +23,7 @@ import com.example.howtospell.ui.WebViewActivity
 import com.example.howtospell.waitUntil
 import com.example.howtospell.wordbook.AppDb
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -121,6 +122,11 @@ class MainResultsCardTest : StubBackedTest() {
         val zh = shadowOf(hanzi).nextStartedActivity
         assertEquals("https://www.hanyuguoxue.com/cidian/search?words=%E9%95%BF%E5%9F%8E", zh.getStringExtra("url"))
         assertEquals("ZH" to null, zh.getStringExtra("dict_type") to zh.getStringExtra("fallback_url"))
+    }
+
+    /** The card once its star states have loaded, so a tap isn't overwritten by that load. */
+    private fun MainActivity.lookUp(query: String): View = searchFor(query).also {
+        check(waitUntil { activityScope.coroutineContext[Job]!!.children.none() })
     }
 
     private fun <T> textWith(v: View, type: Class<T>): TextView {
