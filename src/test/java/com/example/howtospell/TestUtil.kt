@@ -23,12 +23,6 @@ private var phoneSeq = (System.nanoTime() % 100000000).toInt()
 /** A phone number not used before in this JVM. */
 fun newPhone(): String = "139%08d".format(phoneSeq++ % 100000000)
 
-/**
- * Registers a new account on the stub (paid when [vip]) and stores the login as LoginActivity does.
- * Returns the phone.
- */
-fun loginOnStub(ctx: Context, stub: StubServer, vip: Boolean): String = stub.signUp(ctx, paid = vip).phone
-
 /** Registers a new account on the stub (paid when asked) and stores its login; returns the account. */
 fun StubServer.signUp(ctx: Context, paid: Boolean = false, password: String = "secret123"): com.example.howtospell.auth.AuthResponseDto {
     val phone = newPhone()

@@ -6,7 +6,7 @@ import android.widget.ScrollView
 import com.example.howtospell.ApiClient
 import com.example.howtospell.StubBackedTest
 import com.example.howtospell.prefs.AppPrefs
-import com.example.howtospell.loginOnStub
+import com.example.howtospell.signUp
 import com.example.howtospell.speech.PersonalVoiceDeleteRequest
 import com.example.howtospell.speech.PersonalVoiceSync
 import com.example.howtospell.vip.VipFeedbackCoordinator
@@ -26,7 +26,7 @@ class FeedbackVoiceApiTest : StubBackedTest() {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Test fun feedbackIsFiledUnderTheSender() {
-        val phone = loginOnStub(ctx, stub, vip = false)
+        val phone = stub.signUp(ctx, paid = false).phone
         val tips = mutableListOf<Pair<String, Boolean>>()
         val et = EditText(ctx)
         val btn = Button(ctx)
@@ -43,7 +43,7 @@ class FeedbackVoiceApiTest : StubBackedTest() {
     }
 
     @Test fun personalVoiceCreateSyncAndDelete() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val voice = ApiClient.personalVoiceApi
         val text = "text/plain; charset=utf-8".toMediaType()
         val audio = MultipartBody.Part.createFormData("audio", "rec.wav", ByteArray(3200).toRequestBody("application/octet-stream".toMediaType()))

@@ -8,7 +8,7 @@ import com.example.howtospell.game.FlashGameRequest
 import com.example.howtospell.game.LevelGameRequest
 import com.example.howtospell.prefs.AuthPrefs
 import com.example.howtospell.auth.PhoneLoginRequest
-import com.example.howtospell.loginOnStub
+import com.example.howtospell.signUp
 import com.example.howtospell.wordbook.AppDb
 import com.example.howtospell.wordbook.FavoriteForbiddenException
 import com.example.howtospell.wordbook.FavoriteRepository
@@ -31,12 +31,12 @@ class MemberApiTest : StubBackedTest() {
     @Test fun wordbookFollowsTheBearerToken() = runBlocking {
         val db = Room.inMemoryDatabaseBuilder(ctx, AppDb::class.java).allowMainThreadQueries().build()
         val repo = FavoriteRepository(ctx, db, ApiClient.wordBookApi)
-        val a = loginOnStub(ctx, stub, vip = true)
+        val a = stub.signUp(ctx, paid = true).phone
         assertTrue(repo.addFavorite("en", "apple", "apple", "苹果"))
         assertEquals(listOf("apple"), repo.listFavorites("EN", null).map { it.key })
         assertEquals("apple", stub.favorites(a).single()["key"])
 
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         assertTrue(repo.listFavorites("EN", null).isEmpty())
         assertFalse(repo.exists("EN", "apple"))
 
@@ -44,7 +44,7 @@ class MemberApiTest : StubBackedTest() {
         assertFalse(repo.toggleFavorite("EN", "apple", "apple", "苹果", currentlyExists = true))
         assertTrue(stub.favorites(a).isEmpty())
 
-        loginOnStub(ctx, stub, vip = false)
+        stub.signUp(ctx, paid = false)
         assertThrows(FavoriteForbiddenException::class.java) { runBlocking { repo.listFavorites("EN", null) } }
         AuthPrefs.saveLogin(ctx, "no-such-token", a, "VIP")
         assertThrows(FavoriteUnauthorizedException::class.java) { runBlocking { repo.exists("EN", "apple") } }
@@ -53,7 +53,7 @@ class MemberApiTest : StubBackedTest() {
 
     @Test fun gameRoundsForMembersOnly() = runBlocking {
         val game = ApiClient.gameApi
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val level = game.getConfig("EN").levelNames.first()
         assertTrue(game.getDrillWords("EN", level).words.isNotEmpty())
         val round = game.getLevelQuizzes(LevelGameRequest("EN", level)).quizzes
@@ -61,14 +61,14 @@ class MemberApiTest : StubBackedTest() {
         val flash = game.getFlashQuizzes(FlashGameRequest("EN", listOf(FavoriteWordForGame("apple", "apple", "名词：苹果", 0L))))
         assertEquals("apple", flash.quizzes.single().en)
 
-        loginOnStub(ctx, stub, vip = false)
+        stub.signUp(ctx, paid = false)
         val e = assertThrows(HttpException::class.java) { runBlocking { game.getLevelQuizzes(LevelGameRequest("EN", level)) } }
         assertEquals(403, e.code())
     }
 
     @Test fun unpaidAccountOrdersStayUnpaid() {
         val pay = ApiClient.vipPaymentApi
-        loginOnStub(ctx, stub, vip = false)
+        stub.signUp(ctx, paid = false)
         assertEquals("USER_EXPIRED", pay.getMyMembership().execute().body()!!.membershipLevel)
 
         val wx = pay.createVipWechatOrder().execute().body()!!

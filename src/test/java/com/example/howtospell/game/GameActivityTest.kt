@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.howtospell.ApiClient
 import com.example.howtospell.R
 import com.example.howtospell.StubBackedTest
-import com.example.howtospell.loginOnStub
+import com.example.howtospell.signUp
 import com.example.howtospell.waitUntil
 import com.example.howtospell.wordbook.AddFavoriteBody
 import com.example.howtospell.wordbook.WordBookActivity
@@ -87,7 +87,7 @@ class GameActivityTest : StubBackedTest() {
         confirmDialog()
         assertEquals("com.example.howtospell.auth.LoginActivity", shadowOf(a).nextStartedActivity.component!!.className)
 
-        loginOnStub(ctx, stub, vip = false)
+        stub.signUp(ctx, paid = false)
         a.v<Button>(R.id.btnChallengeStart).performClick()
         confirmDialog()
         assertEquals("com.example.howtospell.VipPayActivity", shadowOf(a).nextStartedActivity.component!!.className)
@@ -95,7 +95,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun job31_levelRound() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val a = open()
         playLevel(a, "小学")
         assertEquals("apple", a.text(R.id.tvQuestion))
@@ -103,7 +103,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun job30_flashRoundFromFavouritesOfTimeRange() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         star("apple", "名词：苹果")
         star("book", "名词：书")
         val a = open()
@@ -115,7 +115,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun job32_drillFromStartWordWithAutocomplete() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val a = open()
         val et = a.v<AutoCompleteTextView>(R.id.etDrillStartWord)
         assertTrue(waitUntil { et.adapter != null })
@@ -128,7 +128,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun job33_playRoundThenNextRound() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val a = open()
         playLevel(a, "小学")
         val options = setOf(a.text(R.id.btnOpt1), a.text(R.id.btnOpt2))
@@ -159,7 +159,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun job34_reviewRoundAndStarIntoWordbook() {
-        val phone = loginOnStub(ctx, stub, vip = true)
+        val phone = stub.signUp(ctx, paid = true).phone
         val a = open()
         playLevel(a, "小学")
         answer(a, right = true)
@@ -182,7 +182,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun scoreCountsTimeoutAsWrong() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val a = open()
         playLevel(a, "小学")
         answer(a, right = true)
@@ -194,7 +194,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun flashAsksWordsNotYetAnsweredRightFirst() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         star("apple", "名词：苹果")
         star("book", "名词：书")
         val a = open()
@@ -209,7 +209,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun drillNextRoundContinuesAfterLastWordAndIsRemembered() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val a = open()
         val et = a.v<AutoCompleteTextView>(R.id.etDrillStartWord)
         et.setText("ability")
@@ -228,7 +228,7 @@ class GameActivityTest : StubBackedTest() {
     }
 
     @Test fun flashWithNoFavouritesSaysSoAndStaysInHub() {
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         val a = open()
         a.v<Button>(R.id.btnFlashStart).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "当前时间范围内没有生词" })

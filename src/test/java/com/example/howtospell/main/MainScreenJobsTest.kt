@@ -10,8 +10,8 @@ import com.example.howtospell.MainActivity
 import com.example.howtospell.R
 import com.example.howtospell.VipPayActivity
 import com.example.howtospell.auth.LoginActivity
-import com.example.howtospell.loginOnStub
 import com.example.howtospell.prefs.AppPrefs
+import com.example.howtospell.signUp
 import com.example.howtospell.ui.AgreementActivity
 import com.example.howtospell.ui.WebViewActivity
 import org.junit.Assert.assertEquals
@@ -63,7 +63,7 @@ class MainScreenJobsTest : MainScreenTestBase() {
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(DictTypeUtils.posOf(DictionaryType.EN), a.findViewById<Spinner>(R.id.spinnerDict).selectedItemPosition)
 
-        loginOnStub(app, stub, vip = false)
+        stub.signUp(app, paid = false)
         val b = open(DictionaryType.EN)
         b.pick(DictionaryType.KO)
         assertEquals("体验已结束", shadowOf(latestDialog()).title)
@@ -100,7 +100,7 @@ class MainScreenJobsTest : MainScreenTestBase() {
     }
 
     @Test fun typedForeignWordAndChineseInPaidDictionary() {
-        loginOnStub(app, stub, vip = true)
+        stub.signUp(app, paid = true)
         val a = open(DictionaryType.FR)
         a.search("pomme")
         await("French card") { a.cards().size == 1 }

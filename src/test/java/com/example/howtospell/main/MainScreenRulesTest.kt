@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import com.example.howtospell.R
-import com.example.howtospell.loginOnStub
+import com.example.howtospell.signUp
 import com.example.howtospell.ui.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,7 +56,7 @@ class MainScreenRulesTest : MainScreenTestBase() {
         assertEquals(DictTypeUtils.posOf(DictionaryType.ZH), guest.findViewById<Spinner>(R.id.spinnerDict).selectedItemPosition)
         assertEquals(DictTypeUtils.titleFor(DictionaryType.ZH), guest.findViewById<TextView>(R.id.tvTitle).text.toString())
 
-        val phone = loginOnStub(app, stub, vip = true)
+        val phone = stub.signUp(app, paid = true).phone
         stub.paidPhones.remove(phone)
         val lapsed = open(DictionaryType.FR)
         lapsed.search("pomme")

@@ -11,8 +11,8 @@ import com.example.howtospell.MainActivity
 import com.example.howtospell.R
 import com.example.howtospell.StubBackedTest
 import com.example.howtospell.game.TimeRange
-import com.example.howtospell.loginOnStub
 import com.example.howtospell.prefs.AppPrefs
+import com.example.howtospell.signUp
 import com.example.howtospell.waitUntil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -66,7 +66,7 @@ class WordBookActivityTest : StubBackedTest() {
         assertEquals(WordBookActivity::class.java.name, started.component!!.className)
         open(started).shows("book")
 
-        loginOnStub(ctx, stub, vip = true)
+        stub.signUp(ctx, paid = true)
         ApiClient.wordBookApi.add(AddFavoriteBody("EN", "apple", "apple", "名词：苹果")).execute()
         open("EN").shows("apple")
     }
@@ -87,7 +87,7 @@ class WordBookActivityTest : StubBackedTest() {
         a.shows()
         assertEquals(View.GONE, a.findViewById<View>(R.id.rvList).visibility)
 
-        loginOnStub(ctx, stub, vip = false)
+        stub.signUp(ctx, paid = false)
         open("EN").shows()
         assertEquals("体验已结束，请开通会员后使用生词本功能", ShadowToast.getTextOfLatestToast())
     }
