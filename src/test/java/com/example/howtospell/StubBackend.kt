@@ -1,5 +1,6 @@
 package com.example.howtospell
 
+import org.junit.After
 import org.junit.Before
 import stubs.StubServer
 
@@ -12,6 +13,18 @@ abstract class StubBackedTest {
 
     @Before fun startStub() {
         StubBackend.server
+    }
+
+    /**
+     * Lets the app's background work (speech threads, calls in flight) end inside this test: what
+     * such a thread posts to the main looper later would run while the next test sets up.
+     */
+    @After fun letBackgroundWorkEnd() {
+        waitUntil {
+            Thread.getAllStackTraces().none { (t, stack) ->
+                t != Thread.currentThread() && stack.any { it.className.startsWith("com.example.howtospell.") }
+            }
+        }
     }
 }
 
