@@ -1,5 +1,6 @@
 package com.example.howtospell
 
+import com.bumptech.glide.Glide
 import org.junit.After
 import org.junit.Before
 import stubs.StubServer
@@ -17,7 +18,8 @@ abstract class StubBackedTest {
 
     /**
      * Lets the app's background work (speech threads, calls in flight) end inside this test: what
-     * such a thread posts to the main looper later would run while the next test sets up.
+     * such a thread posts to the main looper later would run while the next test sets up. Glide,
+     * a process-wide singleton, starts again with empty caches, as in a new app process.
      */
     @After fun letBackgroundWorkEnd() {
         waitUntil {
@@ -25,6 +27,7 @@ abstract class StubBackedTest {
                 t != Thread.currentThread() && stack.any { it.className.startsWith("com.example.howtospell.") }
             }
         }
+        Glide.tearDown()
     }
 }
 
