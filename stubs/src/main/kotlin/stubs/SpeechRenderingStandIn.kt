@@ -1,6 +1,7 @@
 // Plain stand-in for speech rendering and stroke images: no voice is synthesised. Speech is a tone
 // per character (16 kHz, 16-bit, mono PCM), so its length follows the text; /ws/tts streams it,
-// /audio/tts.wav serves it as WAV, and api/bishun answers a placeholder GIF drawn here.
+// /audio/tts.wav serves it as WAV, and api/bishun answers a placeholder GIF drawn here. /share.png and
+// /share/icon replace the promotion host's poster and icon with pictures drawn here from the request.
 package stubs
 
 import com.google.gson.JsonObject
@@ -136,17 +137,22 @@ class SpeechRenderingStandIn(private val stub: StubServer) {
     }
 
     /** GET /share/cover.png?text[&sub] -> a 300x300 share cover with the word. */
-    fun coverPng(r: Req): MockResponse {
-        val text = r.required("text")
-        val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+    fun coverPng(r: Req): MockResponse = card(300, r.required("text"), r.q("sub"))
+
+    /** GET /share.png -> the app's poster with this server's address; GET /share/icon -> its icon. */
+    fun appSharePng(r: Req): MockResponse =
+        if (r.path.trimEnd('/') == "/share/icon") card(120, "HTS", null) else card(300, "HowToSpell", r.base + "/")
+
+    private fun card(side: Int, text: String, sub: String?): MockResponse {
+        val img = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
         g.color = Color(0x18, 0x6B, 0xB6)
-        g.fillRect(0, 0, 300, 300)
+        g.fillRect(0, 0, side, side)
         g.color = Color.WHITE
-        g.fillRect(12, 12, 276, 276)
+        g.fillRect(12, 12, side - 24, side - 24)
         g.color = Color(0x18, 0x6B, 0xB6)
-        if (!drawText(g, text.take(12), 40, 24, 150)) g.fillRect(24, 120, min(252, 20 * text.length), 40)
-        r.q("sub")?.takeIf { it.isNotBlank() }?.let { drawText(g, it.take(14), 18, 24, 210) }
+        if (!drawText(g, text.take(12), side * 40 / 300, 24, side / 2)) g.fillRect(24, side * 2 / 5, min(side - 48, 20 * text.length), side * 2 / 15)
+        sub?.takeIf { it.isNotBlank() }?.let { drawText(g, it.take(24), 18, 24, side * 7 / 10) }
         g.dispose()
         return image(img, "png", "image/png")
     }

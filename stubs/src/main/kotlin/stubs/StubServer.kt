@@ -83,6 +83,7 @@ class StubServer private constructor(private val server: MockWebServer) {
             p == "/share/dict-link" -> share.dictLink(r)
             p == "/share/hanzi-link" -> share.hanziLink(r)
             p == "/share/cover.png" -> speech.coverPng(r)
+            p == "/share.png" || p == "/share/icon" -> speech.appSharePng(r)
             p == "/s/dict" || p == "/s/hanzi" || p == "/s/word" -> share.page(r)
             p.startsWith("/api/auth/") -> auth.handle(r, p.removePrefix("/api/auth/"))
             p.startsWith("/api/game/") -> game.handle(r, p.removePrefix("/api/game/"))

@@ -9,7 +9,7 @@ object ServerConfig {
      * without it PROD stays. Every URL below is picked once from it when the object loads.
      */
     private val LOCAL_SERVER: String? = System.getProperty("howtospell.server")
-    private val CURRENT_ENV = if (LOCAL_SERVER != null) Env.LOCAL else Env.PROD
+    val CURRENT_ENV = if (LOCAL_SERVER != null) Env.LOCAL else Env.PROD
 
     // ========================
     // Local

@@ -1,5 +1,6 @@
 package com.example.howtospell
 
+import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import org.junit.After
 import org.junit.Before
@@ -12,8 +13,10 @@ import stubs.StubServer
 abstract class StubBackedTest {
     protected val stub: StubServer get() = StubBackend.server
 
+    /** FileProvider caches its roots statically, but every Robolectric test has its own data dir. */
     @Before fun startStub() {
         StubBackend.server
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /**

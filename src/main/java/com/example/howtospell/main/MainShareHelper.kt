@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.bumptech.glide.Glide
 import com.example.howtospell.R
+import com.example.howtospell.ServerConfig
 import com.example.howtospell.WxShareHelper
 import com.example.howtospell.share.ShareProxyActivity
 import kotlinx.coroutines.CoroutineScope
@@ -28,8 +29,9 @@ class MainShareHelper(
      */
     private val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val wxShareHelper by lazy { WxShareHelper(activity) }
-    // 推广域名
-    private val herf = "https://www.dictshare.example"
+    // 推广域名; the local setting points it at ServerConfig's local server.
+    private val herf = if (ServerConfig.CURRENT_ENV == ServerConfig.Env.LOCAL) ServerConfig.BASE_HTTP_URL.trimEnd('/')
+        else "https://www.dictshare.example"
     /**
      * The share URL is herf with a trailing slash. The landing URL is the same value.
      */

@@ -3,9 +3,12 @@ package com.example.howtospell.main
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import com.example.howtospell.R
 import com.example.howtospell.StubBackedTest
 import com.example.howtospell.lookUp
@@ -14,10 +17,12 @@ import com.example.howtospell.startMainScreen
 import com.example.howtospell.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -28,13 +33,21 @@ class MainResultsShareTest : StubBackedTest() {
 
     @Test fun shareTheAppFromBtnShare() {
         val main = startMainScreen("EN")
-        val more = pick(main, R.id.itemShareMore) { main.findViewById<View>(R.id.btnShare).performClick() }
-        assertEquals("https://www.dictshare.example/share.png", more.getStringExtra("image_url"))
+        val more = pick(main, R.id.itemShareMore, posterShown = true) { main.findViewById<View>(R.id.btnShare).performClick() }
+        assertEquals(stub.baseUrl + "share.png", more.getStringExtra("image_url"))
         assertNull(more.getStringExtra("package_name"))
+        // "More": the proxy downloads the poster and offers it in the system chooser
+        val proxy = Robolectric.buildActivity(ShareProxyActivity::class.java, more).setup().get()
+        assertTrue(waitUntil { proxy.isFinishing })
+        val chooser = shadowOf(proxy).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val poster = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.example.howtospell.fileprovider", poster.authority)
+        assertNotNull(main.contentResolver.openInputStream(poster)!!.use { BitmapFactory.decodeStream(it) })
 
         // WeChat is not installed here: it falls back to the system share of the poster
         val wechat = pick(main, R.id.itemShareWechat) { main.findViewById<View>(R.id.btnShare).performClick() }
-        assertEquals("https://www.dictshare.example/share.png", wechat.getStringExtra("image_url"))
+        assertEquals(stub.baseUrl + "share.png", wechat.getStringExtra("image_url"))
         assertNull(wechat.getStringExtra("package_name"))
 
         val xhs = pick(main, R.id.itemShareXhs) { main.findViewById<View>(R.id.btnShare).performClick() }
@@ -58,14 +71,15 @@ class MainResultsShareTest : StubBackedTest() {
         assertTrue(more.getStringExtra("image_url")!!.startsWith(stub.baseUrl + "api/bishun?char=%E5%A5%BD"))
     }
 
-    /** Opens the share dialog with [open], checks its five targets, taps [item]; returns the Intent it starts. */
-    private fun pick(main: Activity, item: Int, open: () -> Unit): Intent {
+    /** Opens the share dialog with [open], checks its five targets (and poster), taps [item]; returns the Intent it starts. */
+    private fun pick(main: Activity, item: Int, posterShown: Boolean = false, open: () -> Unit): Intent {
         val before = ShadowDialog.getLatestDialog()
         open()
         assertTrue(waitUntil { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } })
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         val items = listOf(R.id.itemShareWechat, R.id.itemShareTimeline, R.id.itemShareXhs, R.id.itemShareQq, R.id.itemShareMore)
         items.forEach { assertTrue(dialog.findViewById<View>(it).isShown) }
+        if (posterShown) assertTrue(waitUntil { dialog.findViewById<ImageView>(R.id.ivPosterPreview).drawable != null })
         dialog.findViewById<View>(item).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)

@@ -3,14 +3,12 @@ package com.example.howtospell.share
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.core.content.FileProvider
 import com.example.howtospell.StubBackedTest
 import com.example.howtospell.waitUntil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,11 +20,6 @@ import org.robolectric.shadows.ShadowToast
 /** Job 36: ShareProxyActivity downloads the image, shares it through FileProvider, then closes. */
 @RunWith(RobolectricTestRunner::class)
 class ShareProxyActivityTest : StubBackedTest() {
-
-    /** FileProvider caches its roots statically, but every Robolectric test has its own data dir. */
-    @Before fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun share(url: String, pkg: String? = null): Activity {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
