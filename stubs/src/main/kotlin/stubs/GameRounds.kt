@@ -6,7 +6,8 @@ import okhttp3.mockwebserver.MockResponse
 /**
  * api/game/(config, drill-words, level-round, drill, flash): config and drill-words from the levels in the data file; level-round and drill
  * quizzes from the level's entries; flash quizzes from the favourites posted. A quiz asks for the
- * first sense of a word's explanation; the wrong option is the first sense of another word.
+ * first sense of a word's explanation; the wrong option is the first sense of another word. A ZH
+ * quiz asks for the Hanzi's reading; the wrong option is its other reading, else another Hanzi's.
  * Rounds need a member (401 without a token, 403 for USER_EXPIRED), as the app's gate says.
  */
 class GameRounds(private val stub: StubServer) {
@@ -15,7 +16,7 @@ class GameRounds(private val stub: StubServer) {
     private val drillBatch = 10
     private val roundSize = 10
 
-    private class Item(val foreign: String, val correct: String, val fullZh: String)
+    private class Item(val foreign: String, val correct: String, val fullZh: String, val wrongFirst: List<String> = emptyList())
 
     fun handle(r: Req, action: String): MockResponse = when (action) {
         "config" -> {
@@ -92,7 +93,7 @@ class GameRounds(private val stub: StubServer) {
 
     private fun item(e: Entry) = Item(e.foreign, DictData.shortMeaning(e.zh), e.zh)
 
-    /** A favourite as a quiz item; a ZH favourite "长#cháng" asks for that reading's meaning. */
+    /** A favourite as a quiz item; a ZH favourite "长#cháng" asks for that reading's pinyin. */
     private fun flashItem(type: String, f: JsonObject): Item? {
         val key = f.str("key").orEmpty()
         val foreign = f.str("foreign", "enRaw", "en") ?: key.substringBefore('#')
@@ -101,7 +102,7 @@ class GameRounds(private val stub: StubServer) {
         if (type == "ZH") {
             val ch = key.substringBefore('#').ifBlank { foreign }
             val rd = stub.data.reading(ch, key.substringAfter('#', "").ifBlank { null })
-            if (rd != null) return Item(ch, DictData.shortMeaning(rd.meaning), "$ch（${rd.pinyin}）：${rd.meaning}")
+            if (rd != null) return Item(ch, rd.pinyin, "$ch（${rd.pinyin}）：${rd.meaning}", stub.data.hanzi[ch].orEmpty().map { it.pinyin })
         }
         val full = zh.ifBlank { stub.data.find(type, foreign)?.zh.orEmpty() }
         val correct = DictData.shortMeaning(full)
@@ -109,14 +110,14 @@ class GameRounds(private val stub: StubServer) {
         return Item(foreign, correct, full)
     }
 
-    /** Short meanings of the dictionary, for wrong options when the round itself has too few. */
+    /** Short meanings (ZH: readings) of the dictionary, for wrong options when the round itself has too few. */
     private fun pool(type: String): List<String> =
-        if (type == "ZH") stub.data.hanzi.values.flatten().map { DictData.shortMeaning(it.meaning) }
+        if (type == "ZH") stub.data.hanzi.values.flatten().map { it.pinyin }
         else stub.data.entries(type).map { DictData.shortMeaning(it.zh) }
 
     private fun round(items: List<Item>, level: String?, extra: List<String>): MockResponse {
         val quizzes = items.mapIndexedNotNull { i, it ->
-            val others = items.indices.map { d -> items[(i + 1 + d) % items.size].correct } + extra
+            val others = it.wrongFirst + items.indices.map { d -> items[(i + 1 + d) % items.size].correct } + extra
             val wrong = others.firstOrNull { o -> o.isNotBlank() && o != it.correct } ?: return@mapIndexedNotNull null
             linkedMapOf(
                 "foreign" to it.foreign,

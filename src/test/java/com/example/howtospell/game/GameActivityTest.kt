@@ -41,7 +41,7 @@ class GameActivityTest : StubBackedTest() {
 
     private fun open(dict: String = "EN"): GameActivity {
         val a = Robolectric.buildActivity(GameActivity::class.java, Intent(ctx, GameActivity::class.java).putExtra("dict_type", dict)).setup().get()
-        assertTrue(waitUntil { a.findViewById<Spinner>(R.id.spinnerLevel).adapter != null })
+        assertTrue(waitUntil { a.findViewById<Button>(R.id.btnFlashStart).isEnabled })
         return a
     }
 
@@ -68,8 +68,9 @@ class GameActivityTest : StubBackedTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Stars a word in the logged-in account's wordbook on the server. */
-    private fun star(word: String, zh: String) = ApiClient.wordBookApi.add(AddFavoriteBody("EN", word, word, zh)).execute()
+    /** Stars a word (a ZH key: "好#hào") in the logged-in account's wordbook on the server. */
+    private fun star(key: String, zh: String, dict: String = "EN") =
+        ApiClient.wordBookApi.add(AddFavoriteBody(dict, key, key.substringBefore('#'), zh)).execute()
 
     private fun endPanelShown(a: GameActivity) = a.gameView?.findViewById<View>(R.id.endPanel)?.visibility == View.VISIBLE
 
@@ -112,6 +113,25 @@ class GameActivityTest : StubBackedTest() {
         assertTrue(waitUntil { a.gameView != null })
         assertTrue(a.text(R.id.tvQuestion) in setOf("apple", "book"))
         assertEquals("1/2", a.text(R.id.tvProgress))
+    }
+
+    @Test fun zhFlashRoundAsksForTheStarredReading() {
+        stub.signUp(ctx, paid = true)
+        star("好#hào", "喜爱。", "ZH")
+        star("天#tiān", "天空；一昼夜。", "ZH")
+        val a = open("ZH")
+        a.v<Button>(R.id.btnFlashStart).performClick()
+        assertTrue(waitUntil { a.gameView != null })
+        assertEquals("请选择正确的拼音", a.text(R.id.tvInstruction))
+        val options = { setOf(a.text(R.id.btnOpt1), a.text(R.id.btnOpt2)) }
+        repeat(2) {
+            if (a.text(R.id.tvQuestion) == "好") assertEquals(setOf("hào", "hǎo"), options()).also { answer(a, right = true) }
+            else assertTrue("tiān" in options() && options().size == 2).also { answer(a, right = false) }
+        }
+        assertEquals("本场得分：50", a.text(R.id.tvEndScore))
+        a.v<Button>(R.id.btnReviewRound).performClick()
+        assertTrue(review(a, ReviewFilter.CORRECT).single().startsWith("✔ 好"))
+        assertTrue(review(a, ReviewFilter.WRONG).single().contains("天（tiān）：天空"))
     }
 
     @Test fun job32_drillFromStartWordWithAutocomplete() {
