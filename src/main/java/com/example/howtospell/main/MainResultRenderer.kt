@@ -424,30 +424,7 @@ class MainResultRenderer(
                 // 3) 文本 span（单词）
                 val wordStart = ssb.length
                 ssb.append(token)
-                ssb.setSpan(
-                    object : ClickableSpan() {
-                        override fun onClick(widget: View) {
-                            when (currentDictType) {
-                                DictionaryType.ZH -> DictWebNavigator.openChineseWithProvider(widget.context, token)
-                                DictionaryType.EN -> DictWebNavigator.openEnglishWithProvider(widget.context, token)
-                                DictionaryType.JA -> DictWebNavigator.openJapaneseWithProvider(widget.context, token)
-                                DictionaryType.KO -> DictWebNavigator.openKoreanWithProvider(widget.context, token)
-                                DictionaryType.RU -> DictWebNavigator.openRussianWithProvider(widget.context, token)
-                                DictionaryType.FR -> DictWebNavigator.openFrenchWithProvider(widget.context, token)
-                                DictionaryType.DE -> DictWebNavigator.openGermanWithProvider(widget.context, token)
-                                DictionaryType.ES -> DictWebNavigator.openSpanishWithProvider(widget.context, token)
-                            }
-                        }
-
-                        override fun updateDrawState(ds: TextPaint) {
-                            ds.isUnderlineText = true
-                            ds.color = linkColor
-                        }
-                    },
-                    wordStart,
-                    ssb.length,
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                )
+                ssb.setSpan(webDictLink(currentDictType, token, linkColor), wordStart, ssb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 if (i != allParts.lastIndex) ssb.append(linkSep)
             }
@@ -808,6 +785,27 @@ class MainResultRenderer(
             enBigView.text = ssb
         }
 
+        /** 词本身：下划线链接，点开该词典在设置中选择的网页词典。 */
+        private fun webDictLink(dictType: DictionaryType, token: String, linkColor: Int) = object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                when (dictType) {
+                    DictionaryType.ZH -> DictWebNavigator.openChineseWithProvider(widget.context, token)
+                    DictionaryType.EN -> DictWebNavigator.openEnglishWithProvider(widget.context, token)
+                    DictionaryType.JA -> DictWebNavigator.openJapaneseWithProvider(widget.context, token)
+                    DictionaryType.KO -> DictWebNavigator.openKoreanWithProvider(widget.context, token)
+                    DictionaryType.RU -> DictWebNavigator.openRussianWithProvider(widget.context, token)
+                    DictionaryType.FR -> DictWebNavigator.openFrenchWithProvider(widget.context, token)
+                    DictionaryType.DE -> DictWebNavigator.openGermanWithProvider(widget.context, token)
+                    DictionaryType.ES -> DictWebNavigator.openSpanishWithProvider(widget.context, token)
+                }
+            }
+
+            override fun updateDrawState(ds: TextPaint) {
+                ds.isUnderlineText = true
+                ds.color = linkColor
+            }
+        }
+
         /**
          * 收藏区：每个词前一颗星（ForeignFavoriteLinkSpan 切换收藏），词本身点开网页词典。
          */
@@ -852,30 +850,7 @@ class MainResultRenderer(
 
                 val wordStart = ssb.length
                 ssb.append(token)
-                ssb.setSpan(
-                    object : ClickableSpan() {
-                        override fun onClick(widget: View) {
-                            when (cardDictEnum) {
-                                DictionaryType.ZH -> DictWebNavigator.openChineseWithProvider(widget.context, token)
-                                DictionaryType.EN -> DictWebNavigator.openEnglishWithProvider(widget.context, token)
-                                DictionaryType.JA -> DictWebNavigator.openJapaneseWithProvider(widget.context, token)
-                                DictionaryType.KO -> DictWebNavigator.openKoreanWithProvider(widget.context, token)
-                                DictionaryType.RU -> DictWebNavigator.openRussianWithProvider(widget.context, token)
-                                DictionaryType.FR -> DictWebNavigator.openFrenchWithProvider(widget.context, token)
-                                DictionaryType.DE -> DictWebNavigator.openGermanWithProvider(widget.context, token)
-                                DictionaryType.ES -> DictWebNavigator.openSpanishWithProvider(widget.context, token)
-                            }
-                        }
-
-                        override fun updateDrawState(ds: TextPaint) {
-                            ds.isUnderlineText = true
-                            ds.color = linkColor
-                        }
-                    },
-                    wordStart,
-                    ssb.length,
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                )
+                ssb.setSpan(webDictLink(cardDictEnum, token, linkColor), wordStart, ssb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 if (i != tokens.lastIndex) ssb.append(joiner)
             }
