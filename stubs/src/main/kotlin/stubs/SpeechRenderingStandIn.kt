@@ -139,9 +139,11 @@ class SpeechRenderingStandIn(private val stub: StubServer) {
     /** GET /share/cover.png?text[&sub] -> a 300x300 share cover with the word. */
     fun coverPng(r: Req): MockResponse = card(300, r.required("text"), r.q("sub"))
 
-    /** GET /share.png -> the app's poster with this server's address; GET /share/icon -> its icon. */
-    fun appSharePng(r: Req): MockResponse =
-        if (r.path.trimEnd('/') == "/share/icon") card(120, "HTS", null) else card(300, "HowToSpell", r.base + "/")
+    /** GET /share.png -> the app's poster with this server's address. */
+    fun appPosterPng(r: Req): MockResponse = card(300, "HowToSpell", r.base + "/")
+
+    /** GET /share/icon -> the app's icon. */
+    fun appIconPng(): MockResponse = card(120, "HTS", null)
 
     private fun card(side: Int, text: String, sub: String?): MockResponse {
         val img = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)
