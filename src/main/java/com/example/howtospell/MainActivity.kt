@@ -153,6 +153,8 @@ class MainActivity : Activity() {
     @Volatile private var dingLoaded = false
     @Volatile private var pendingDingPlay = false
     private val dingRequestSeq = AtomicLong(0)
+    // The delayed listening start of the last press; a release before it runs removes it.
+    private var pendingListenStart: Runnable? = null
     private val dingWarmupAtMs = AtomicLong(0L) // ✅ 上次预热时间
     private var dingMediaPlayer: MediaPlayer? = null
     // =========================
@@ -758,6 +760,7 @@ class MainActivity : Activity() {
             },
             onSpeakZhUp = {
                 Log.i(TAG, "press-to-talk up: type=zh")
+                pendingListenStart?.let { mainHandler.removeCallbacks(it) }
                 speechManager.stopListening()
             },
             onSpeakForeignDown = {
@@ -790,6 +793,7 @@ class MainActivity : Activity() {
             },
             onSpeakForeignUp = {
                 Log.i(TAG, "press-to-talk up: type=foreign")
+                pendingListenStart?.let { mainHandler.removeCallbacks(it) }
                 speechManager.stopListening()
             }
         )
@@ -1111,11 +1115,11 @@ class MainActivity : Activity() {
     private fun playDingThen(locale: String, onAfterDing: () -> Unit) {
         // Listening starts a fixed DING_START_LISTEN_DELAY_MS (80 ms) after the ding is requested.
         // It does not wait for playback to finish or for the pending SoundPool path to resolve.
-        // The start is skipped if the activity is finishing or destroyed by then.
+        // The start is skipped if the activity is finishing or destroyed by then, or the button was released.
         val requestId = dingRequestSeq.incrementAndGet()
         Log.i(TAG, "ding request start: requestId=$requestId, locale=$locale, dingLoaded=$dingLoaded, dingId=$dingId")
         playDing(requestId, locale)
-        mainHandler.postDelayed({
+        pendingListenStart = Runnable {
             Log.i(
                 TAG,
                 "ding request delayed startListening checkpoint: requestId=$requestId, locale=$locale, finishing=$isFinishing, destroyed=$isDestroyed"
@@ -1123,7 +1127,8 @@ class MainActivity : Activity() {
             if (!isFinishing && !isDestroyed) {
                 onAfterDing()
             }
-        }, DING_START_LISTEN_DELAY_MS)
+        }
+        mainHandler.postDelayed(pendingListenStart!!, DING_START_LISTEN_DELAY_MS)
     }
     // 依次尝试：MediaPlayer → SoundPool → ToneGenerator 兜底
     private fun playDing(requestId: Long, locale: String) {

@@ -193,17 +193,19 @@ class WxShareHelper(private val context: Context) {
             setRequestProperty("Pragma", "no-cache")
         }
 
-        conn.connect()
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            conn.disconnect()
-            return null
-        }
+        try {
+            conn.connect()
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                return null
+            }
 
-        val input = conn.inputStream
-        val bitmap = BitmapFactory.decodeStream(input)
-        input.close()
-        conn.disconnect()
-        return bitmap
+            val input = conn.inputStream
+            val bitmap = BitmapFactory.decodeStream(input)
+            input.close()
+            return bitmap
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun compressBitmap(

@@ -10,6 +10,7 @@ import com.example.howtospell.prefs.AppPrefs
 import com.example.howtospell.ui.TextQueryUtils
 import com.example.howtospell.ui.showSnack
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -198,6 +199,8 @@ class MainDictRouter(
                     }
 
                 } catch (e: Exception) {
+                    // A closed screen cancels its scope: that stops the lookup, it is no network error.
+                    if (e is CancellationException) throw e
                     e.printStackTrace()
                     if (!activity.isTokenStillValid(token, DictionaryType.EN)) return@launch
                     activity.historyUi.clearQueryingLabel()

@@ -40,6 +40,7 @@ import com.example.howtospell.wordbook.FavoriteRepository
 import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -403,7 +404,9 @@ class MainResultRenderer(
                                         anchorZh = finalZh.trim()
                                     )
                                     render()
-                                } catch (_: Exception) {
+                                } catch (e: Exception) {
+                                    if (e is CancellationException) throw e
+                                    FavoriteUiHelper.handleFavoriteException(activity, activity.rootLayout, e)
                                 }
                             }
                         }

@@ -125,19 +125,32 @@ class WebViewActivity : Activity() {
         settings.allowFileAccessFromFileURLs = false
         settings.allowUniversalAccessFromFileURLs = false
         settings.defaultTextEncodingName = "utf-8"
-        web.settings.userAgentString = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Mobile Safari/537.36"
+        web.settings.userAgentString = USER_AGENT
+    }
+
+    private companion object {
+        const val USER_AGENT = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Mobile Safari/537.36"
     }
 
     private fun configureClients() {
         web.webChromeClient = object : WebChromeClient() {
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
                 val transport = resultMsg?.obj as? WebView.WebViewTransport
-                transport?.webView = this@WebViewActivity.web
+                // A WebView can't host its own popup: a bare one takes the new window and hands its address to this page.
+                transport?.webView = WebView(this@WebViewActivity).apply {
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                            this@WebViewActivity.web.loadUrl(request.url.toString())
+                            view.destroy()
+                            return true
+                        }
+                    }
+                }
                 resultMsg?.sendToTarget()
                 return true
             }
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, false, false)
             }
         }
 
@@ -237,7 +250,7 @@ class WebViewActivity : Activity() {
                             div[class*='zuowen'], div[class*='floating'], .float-wrap,
                             .bottom-bar, .ad-container, .download-btn,
                             div[style*='position: fixed'][style*='bottom'],
-                            a[href*='app'], a[href*='download']
+                            a[href*='/app/'], a[href*='app.'], a[href*='download']
                             { display: none !important; visibility: hidden !important; opacity: 0 !important; pointer-events: none !important; height: 0 !important; }
                         """.trimIndent().replace("\n", " ")}";
                         document.head.appendChild(style);
@@ -336,16 +349,17 @@ class WebViewActivity : Activity() {
         val lowerUrl = url.lowercase()
         if (!lowerUrl.contains("baidu.com") && !lowerUrl.contains("bdimg.com") && !lowerUrl.contains("bdstatic.com")) return null
         if (!(lowerUrl.contains("/it/u=") || lowerUrl.contains("fm=") || lowerUrl.contains(".jpg") || lowerUrl.contains(".png") || lowerUrl.contains(".gif"))) return null
+        var conn: HttpURLConnection? = null
         try {
             val urlObj = URL(url)
-            val conn = urlObj.openConnection() as HttpURLConnection
+            conn = urlObj.openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             conn.requestMethod = "GET"
             conn.setRequestProperty("Referer", "https://hanyu.baidu.com/")
-            conn.setRequestProperty("User-Agent", web.settings.userAgentString)
+            conn.setRequestProperty("User-Agent", USER_AGENT)
             conn.connect()
-            if (conn.responseCode >= 400) return null
+            if (conn.responseCode >= 400) { conn.disconnect(); return null }
             var contentType = conn.contentType
             if (contentType.isNullOrBlank() || contentType == "*/*") contentType = if (lowerUrl.contains("fm=58")) "image/gif" else "image/jpeg"
             val mimeType = if (contentType.contains(";")) contentType.substringBefore(";") else contentType
@@ -354,6 +368,7 @@ class WebViewActivity : Activity() {
             response.responseHeaders = mapOf("Access-Control-Allow-Origin" to "*")
             return response
         } catch (e: Exception) {
+            conn?.disconnect()
             return null
         }
     }
@@ -406,7 +421,7 @@ class WebViewActivity : Activity() {
         try { web.onResume() } catch (_: Throwable) {}
         // 如果不是 Cambridge 页面，恢复广告清理
         adCleanerHandler.removeCallbacks(adCleanerRunnable)
-        if (!isCambridgePage(web.url)) {
+        if (!isCambridgePage(web.url) && !isCloudflareChallengePage(web.url)) {
             adCleanerHandler.post(adCleanerRunnable)
         }
     }

@@ -95,7 +95,9 @@ class VipAudioCoordinator(
 
             // MediaRecorder requires source, format, encoder and output file to be set before
             // prepare, then start.
-            recorder = MediaRecorder().apply {
+            // Kept in the field before prepare, so a failed prepare or start releases this recorder.
+            recorder = MediaRecorder()
+            recorder?.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -153,8 +155,9 @@ class VipAudioCoordinator(
         beforePlay?.invoke()
         stopPlayerIfAny()
 
+        val p = MediaPlayer()
         try {
-            val p = MediaPlayer().apply {
+            p.apply {
                 setDataSource(path)
                 prepare()
             }
@@ -187,6 +190,10 @@ class VipAudioCoordinator(
             p.start()
             player = p
         } catch (_: Exception) {
+            try {
+                p.release()
+            } catch (_: Exception) {
+            }
             replayPlaying = false
             onReplayStateChanged?.invoke(false)
             showTip("播放失败", false)

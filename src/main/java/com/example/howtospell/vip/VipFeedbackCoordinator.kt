@@ -126,7 +126,7 @@ class VipFeedbackCoordinator(
 
         return try {
             packageInfo.longVersionCode
-        } catch (_: Exception) {
+        } catch (_: NoSuchMethodError) {
             packageInfo.versionCode.toLong()
         }
     }

@@ -37,4 +37,12 @@ class MainScreenSpeechTest : MainScreenTestBase() {
         await("English card from speech") { a.cards().isNotEmpty() }
         assertTrue(a.cards()[0], a.cards()[0].contains("苹果"))
     }
+
+    @Test fun aTapShorterThanTheDingStartsNoListening() {
+        stub.asrText = "好"
+        val a = open()
+        a.hold(R.id.btnSpeak, 20)
+        idle(1500)
+        assertTrue(a.cards().toString(), a.cards().isEmpty())
+    }
 }

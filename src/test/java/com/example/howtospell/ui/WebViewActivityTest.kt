@@ -2,7 +2,9 @@ package com.example.howtospell.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.widget.TextView
 import android.webkit.WebResourceError
@@ -101,5 +103,20 @@ class WebViewActivityTest {
         val shown = open().setup().get().findViewById<WebView>(R.id.web)
         shadowOf(shown).webViewClient.onPageCommitVisible(shown, youdao)
         assertEquals(emptyList<String>(), pagesLoadedWithin(shown, 8100))
+    }
+
+    @Test fun aNewWindowOpensOnThePageAndNoPageLearnsWhereTheUserIs() {
+        val web = open().get().findViewById<WebView>(R.id.web)
+        val chrome = shadowOf(web).webChromeClient
+        val transport = web.WebViewTransport()
+        chrome.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val popup = transport.webView
+        assertTrue(popup !== web)
+        shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request(iciba))
+        assertEquals(iciba, shadowOf(web).lastLoadedUrl)
+
+        var allowed: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt("https://dict.youdao.com") { _, allow, _ -> allowed = allow }
+        assertEquals(false, allowed)
     }
 }
