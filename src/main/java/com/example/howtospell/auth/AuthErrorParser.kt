@@ -26,7 +26,7 @@ object AuthErrorParser {
             // body or a non-string value throws and ends in "".
             val jsonObj = JsonParser.parseString(raw).asJsonObject
             when {
-                jsonObj.has("message") && !jsonObj.get("message").isJsonNull ->
+                jsonObj.has("message") && !jsonObj.get("message").isJsonNull && jsonObj.get("message").asString.isNotBlank() ->
                     jsonObj.get("message").asString.trim()
                 jsonObj.has("error") && !jsonObj.get("error").isJsonNull ->
                     jsonObj.get("error").asString.trim()

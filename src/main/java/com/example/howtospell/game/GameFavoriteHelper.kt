@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.example.howtospell.wordbook.FavoriteForbiddenException
 import com.example.howtospell.wordbook.FavoriteRepository
 import com.example.howtospell.wordbook.FavoriteUnauthorizedException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class GameFavoriteHelper(
@@ -165,7 +166,7 @@ class GameFavoriteHelper(
 
         starBtn.setOnClickListener {
             // The set and icon change at once, before the request; the request callbacks correct
-            // only the set.
+            // the set, and when the request ends the star and isFav follow the set.
             isFav = !isFav
 
             // 先更新本地集合 + 图标
@@ -176,10 +177,14 @@ class GameFavoriteHelper(
             }
             updateStarIcon(starBtn, isFav)
 
-            if (isFav) {
+            val request = if (isFav) {
                 addFavorite(key, enRaw, zh)
             } else {
                 removeFavoriteByKey(key)
+            }
+            request.invokeOnCompletion {
+                isFav = favKeysInGame.contains(key)
+                updateStarIcon(starBtn, isFav)
             }
         }
     }
@@ -188,10 +193,10 @@ class GameFavoriteHelper(
         key: String,
         enRaw: String,
         zh: String
-    ) {
+    ): Job {
         // dictType is read when the coroutine runs, so a dictionary switch before then changes
         // which list is written.
-        activity.lifecycleScope.launch {
+        return activity.lifecycleScope.launch {
             try {
                 val ok = favoriteRepo.addFavorite(
                     dictType = activity.currentDictType.name,
@@ -246,8 +251,8 @@ class GameFavoriteHelper(
     }
 
 
-    fun removeFavoriteByKey(key: String) {
-        activity.lifecycleScope.launch {
+    fun removeFavoriteByKey(key: String): Job {
+        return activity.lifecycleScope.launch {
             try {
                 val ok = favoriteRepo.deleteFavorite(
                     dictType = activity.currentDictType.name,

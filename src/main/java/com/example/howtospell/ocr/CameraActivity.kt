@@ -58,25 +58,6 @@ import kotlin.math.sqrt
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// -------- Top bar --------
-private lateinit var ivBack: ImageButton
-/**
- * These are declared at file level rather than inside the class, so they outlive one activity
- * instance. Each onCreate reassigns the views.
- */
-private lateinit var ivFlash: ImageButton
-private lateinit var ivSwitchLens: ImageButton
-
-// -------- Bottom bar --------
-private lateinit var ivAlbum: ImageView
-private lateinit var btnShutter: ImageButton
-
-// -------- Extra UI --------
-private lateinit var chipZoom: TextView
-private lateinit var guideOverlay: CameraGuideOverlayView
-private lateinit var topBar: FrameLayout
-private lateinit var bottomBar: FrameLayout
-
 // CameraX
 private var flashMode: Int = ImageCapture.FLASH_MODE_OFF
 /**
@@ -84,9 +65,24 @@ private var flashMode: Int = ImageCapture.FLASH_MODE_OFF
  * startCamera rebinds using whatever values they hold.
  */
 private var cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-private var camera: Camera? = null
 
 class CameraActivity : AppCompatActivity() {
+    // -------- Top bar --------
+    private lateinit var ivBack: ImageButton
+    private lateinit var ivFlash: ImageButton
+    private lateinit var ivSwitchLens: ImageButton
+
+    // -------- Bottom bar --------
+    private lateinit var ivAlbum: ImageView
+    private lateinit var btnShutter: ImageButton
+
+    // -------- Extra UI --------
+    private lateinit var chipZoom: TextView
+    private lateinit var guideOverlay: CameraGuideOverlayView
+    private lateinit var topBar: FrameLayout
+    private lateinit var bottomBar: FrameLayout
+
+    private var camera: Camera? = null
 
     // -------- Previews/content --------
     private lateinit var previewView: PreviewView
@@ -107,8 +103,17 @@ class CameraActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
             if (uri != null) {
                 val outFile = File(externalCacheDir, "picked_${System.currentTimeMillis()}.jpg")
-                contentResolver.openInputStream(uri)?.use { input ->
-                    FileOutputStream(outFile).use { output -> input.copyTo(output) }
+                // A document that can't be opened or read shows nothing and is not used for OCR.
+                val copied = try {
+                    contentResolver.openInputStream(uri)?.use { input ->
+                        FileOutputStream(outFile).use { output -> input.copyTo(output) }
+                    } != null
+                } catch (e: Exception) {
+                    false
+                }
+                if (!copied) {
+                    Toast.makeText(this, "图片处理失败，请重试", Toast.LENGTH_SHORT).show()
+                    return@registerForActivityResult
                 }
                 lastPhotoFile = outFile
                 showCapturedImage(outFile)
@@ -224,6 +229,8 @@ class CameraActivity : AppCompatActivity() {
                     chipZoom.text = String.format(Locale.US, "%.1fx", ratio)
                 }
 
+                // The kept flash mode applies to the new camera: its icon and, in ON mode, the torch.
+                applyFlashUiAndTorch()
                 updateAlbumThumbSafely()
             } catch (exc: Exception) {
                 Log.e("CameraActivity", "bind failed", exc)
@@ -494,11 +501,11 @@ class CameraActivity : AppCompatActivity() {
                 }
                 return@Thread
             }
-            runServerOcr(payload)
+            runServerOcr(payload, roi)
         }.start()
     }
 
-    private fun runServerOcr(payload: UploadPayload) {
+    private fun runServerOcr(payload: UploadPayload, roi: RoiQuadOverlayView) {
         try {
             val mediaType = "application/octet-stream".toMediaType()
             val body = payload.bytes.toRequestBody(mediaType)
@@ -514,6 +521,8 @@ class CameraActivity : AppCompatActivity() {
             val (words, lines) = OcrResultMapper.mapOcrDtos(dto)
 
             runOnUiThread {
+                // Going back or a newer photo replaced this ROI: the result is for a photo left behind.
+                if (roiOverlayView !== roi) return@runOnUiThread
                 // The ROI and start button are removed, but the back button stays. If no text is
                 // found, only the back button remains over the photo.
                 roiOverlayView?.let { overlayContainer.removeView(it) }
@@ -1020,13 +1029,15 @@ class CameraActivity : AppCompatActivity() {
             val avgH = items.map { it.rect.height() }.average().toFloat().coerceAtLeast(1f)
             val rowTolerance = avgH * 0.6f
 
-            // Centres within the tolerance count as one row and order by left edge. Otherwise they
-            // order by centre y.
-            val sorted = items.sortedWith { a, b ->
-                val ya = (a.rect.top + a.rect.bottom) / 2f
-                val yb = (b.rect.top + b.rect.bottom) / 2f
-                if (abs(ya - yb) > rowTolerance) ya.compareTo(yb) else a.rect.left.compareTo(b.rect.left)
-            }
+            // Taken by centre y, a word whose centre lies within the tolerance of its row's first
+            // centre joins that row; rows read top to bottom, each ordered by left edge.
+            var rowY = Float.NEGATIVE_INFINITY
+            var row = -1
+            val sorted = items.sortedBy { (it.rect.top + it.rect.bottom) / 2f }.map { w ->
+                val y = (w.rect.top + w.rect.bottom) / 2f
+                if (y - rowY > rowTolerance) { row++; rowY = y }
+                row to w
+            }.sortedWith(compareBy({ it.first }, { it.second.rect.left })).map { it.second }
 
             // Any ASCII letter makes the result space-separated. Otherwise words are joined with
             // no separator, as for CJK text.

@@ -158,9 +158,8 @@ class FavoriteRepository(
             if (resp.code() == 403) throw FavoriteForbiddenException()
 
             val body = resp.body()
-            // A non-2xx reply other than 401/403, or an empty body, counts as not favorited and
-            // does not fall back to local.
-            if (resp.isSuccessful && body != null) body.exists else false
+            // A non-2xx reply other than 401/403, or an empty body, falls back to local too.
+            if (resp.isSuccessful && body != null) body.exists else withContext(Dispatchers.IO) { dao.existsBool(type, key) }
         } catch (e: FavoriteUnauthorizedException) {
             // 登录态失效/无权限：交给上层处理
             throw e

@@ -201,6 +201,23 @@ class GameActivityTest : StubBackedTest() {
         assertEquals("apple", (list.getChildAt(0) as TextView).text.toString())
     }
 
+    @Test fun aRefusedStarTapLeavesTheStarOff() {
+        val phone = stub.signUp(ctx, paid = true).phone
+        val a = open()
+        playLevel(a, "小学")
+        repeat(6) { answer(a, right = false) }
+        a.v<Button>(R.id.btnReviewRound).performClick()
+        val row = a.reviewView!!.findViewById<LinearLayout>(R.id.reviewContent).getChildAt(0) as LinearLayout
+        shadowOf(Looper.getMainLooper()).idle()
+        stub.paidPhones.remove(phone)
+        (row.getChildAt(0) as ImageButton).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "体验已结束，请开通会员后使用生词本功能" })
+        stub.paidPhones.add(phone)
+        (row.getChildAt(0) as ImageButton).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "已加入当前词典的生词本" })
+        assertEquals(1, stub.favorites(phone).size)
+    }
+
     @Test fun scoreCountsTimeoutAsWrong() {
         stub.signUp(ctx, paid = true)
         val a = open()

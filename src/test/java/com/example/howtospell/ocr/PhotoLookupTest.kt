@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -140,6 +141,20 @@ class PhotoLookupTest : StubBackedTest() {
         assertFalse(camera.isFinishing)
         drag(boxes, onScreen(camera, 400f, 1020f))
         assertEquals("water", shadowOf(camera).resultIntent?.getStringExtra("ocr_selected_text"))
+    }
+
+    @Test fun aResultForAPhotoLeftBehindIsDropped() {
+        val camera = cameraWith(Intent(ctx, CameraActivity::class.java), page("apple" to 490))
+        startButton(camera)!!.performClick()
+        overlays(camera).filterIsInstance<Button>().first { it.text == "返回" }.performClick()
+        camera.findViewById<View>(R.id.ivAlbum).performClick()
+        val pick = shadowOf(camera).nextStartedActivityForResult
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(page("water" to 490))))
+        // the first photo's OCR thread ends and its answer reaches the screen
+        assertTrue(waitUntil(30000) { Thread.getAllStackTraces().values.none { st -> st.any { it.className.startsWith(CameraActivity::class.java.name) } } })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(wordBoxes(camera))
+        assertTrue(startButton(camera) != null)
     }
 
     @Test fun nothingReadOrSelected() {
