@@ -32,10 +32,10 @@ class SpeechRenderingStandIn(private val stub: StubServer) {
     fun close() = pool.shutdownNow()
 
     /**
-     * /ws/tts. Client frames: {"type":"start","locale","text","isSsml","rate","voice"} and
+     * /ws/tts. Client frames: {"type":"start","locale","text","isSsml","rate","voice","requestId"} and
      * {"type":"stop"}. Answer to a start: binary frames of 3200 bytes (100 ms of 16 kHz 16-bit mono
-     * PCM; the last may be shorter), then the text frame {"type":"end"}. A stop, or a new start,
-     * ends the stream in flight without "end". Blank text: {"type":"error","message":...}.
+     * PCM; the last may be shorter), then the text frame {"type":"end","requestId"}. A stop, or a new
+     * start, ends the stream in flight without "end". Blank text: {"type":"error","message","requestId"}.
      */
     fun newTtsListener(): WebSocketListener = object : WebSocketListener() {
         private val generation = AtomicLong()
@@ -53,8 +53,9 @@ class SpeechRenderingStandIn(private val stub: StubServer) {
                     val raw = msg.str("text").orEmpty()
                     val spoken = if (msg.get("isSsml")?.takeIf { it.isJsonPrimitive }?.asBoolean == true) ssmlText(raw) else raw
                     val locale = msg.str("locale").orEmpty()
+                    val id = msg.get("requestId")
                     if (spoken.isBlank()) {
-                        webSocket.send(StubServer.gson.toJson(mapOf("type" to "error", "message" to "TTS text is empty")))
+                        webSocket.send(StubServer.gson.toJson(mapOf("type" to "error", "message" to "TTS text is empty", "requestId" to id)))
                         return
                     }
                     pool.execute {
@@ -66,7 +67,7 @@ class SpeechRenderingStandIn(private val stub: StubServer) {
                             webSocket.send(pcm.toByteString(off, n))
                             off += n
                         }
-                        if (generation.get() == gen) webSocket.send("{\"type\":\"end\"}")
+                        if (generation.get() == gen) webSocket.send(StubServer.gson.toJson(mapOf("type" to "end", "requestId" to id)))
                     }
                 }
                 "stop" -> generation.incrementAndGet()

@@ -120,8 +120,9 @@ class ConsentWebActivity : AppCompatActivity() {
 </html>
 """.trimIndent()
 
-        // loadData is told the content is UTF-8 so the Chinese text renders correctly.
-        web.loadData(html, "text/html", "utf-8")
+        // loadData would read the text as URL-encoded ASCII; with a base URL it is taken as UTF-8,
+        // so the Chinese text renders correctly.
+        web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
 
         // The extra controls are appended to the WebView's parent. The layout must keep R.id.web
         // directly inside a LinearLayout or this cast throws.
@@ -382,6 +383,8 @@ class ConsentWebActivity : AppCompatActivity() {
                 call: Call<PersonalVoiceSampleStatusResponse>,
                 response: Response<PersonalVoiceSampleStatusResponse>
             ) {
+                // A closed screen stops polling: nothing plays and no dialog shows.
+                if (isDestroyed) return
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body != null && body.exists) {
@@ -418,6 +421,7 @@ class ConsentWebActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<PersonalVoiceSampleStatusResponse>, t: Throwable) {
+                if (isDestroyed) return
                 // A network failure uses the same attempt budget as a not-ready reply. Only the
                 // last attempt shows the check-failed toast.
                 if (maxAttempts > 1) {
@@ -456,6 +460,8 @@ class ConsentWebActivity : AppCompatActivity() {
             listener = object : PersonalVoiceSamplePlayer.Listener {
                 override fun onPrepared(mp: MediaPlayer) {
                     Log.i("PV_DEBUG", "ConsentWebActivity.playPreviewAudio onPrepared")
+                    // Kept so that onDestroy stops the preview.
+                    player = mp
                 }
 
                 override fun onCompletion() {
@@ -719,6 +725,8 @@ class ConsentWebActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        // Status checks still waiting to run are dropped.
+        mainHandler.removeCallbacksAndMessages(null)
 
         try {
             player?.release()

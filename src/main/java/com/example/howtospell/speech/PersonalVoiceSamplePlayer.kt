@@ -1,8 +1,9 @@
 package com.example.howtospell.speech
 
-import android.app.Activity
 import android.content.Context
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.example.howtospell.ServerConfig
 import com.example.howtospell.prefs.AuthPrefs
@@ -43,7 +44,10 @@ object PersonalVoiceSamplePlayer {
 
     listener?.onDownloadStart()
 
+    val mainHandler = Handler(Looper.getMainLooper())
     thread {
+      // Deleted again when the download or the player setup fails.
+      var tmpFile: File? = null
       try {
         val token = AuthPrefs.getToken(appContext)
         val builder = Request.Builder().url(url).get()
@@ -56,6 +60,7 @@ object PersonalVoiceSamplePlayer {
         // createTempFile adds a unique suffix, so concurrent plays of one profile never share a
         // file.
         val tmp = File.createTempFile("pv_sample_${speakerProfileId}_", ".mp3", appContext.cacheDir)
+        tmpFile = tmp
         // Any non-2xx response throws and ends in the catch below as onError.
         httpClient.newCall(req).execute().use { resp ->
           if (!resp.isSuccessful) {
@@ -95,8 +100,8 @@ object PersonalVoiceSamplePlayer {
           true
         }
 
-        // Playback is only prepared when the caller's context is an Activity
-        (context as? Activity)?.runOnUiThread {
+        // Playback is prepared on the main thread, whatever the caller's context
+        mainHandler.post {
           listener?.onDownloaded(tmp)
           try {
             mp.prepareAsync()
@@ -110,7 +115,8 @@ object PersonalVoiceSamplePlayer {
 
       } catch (e: Exception) {
         Log.e("PV_DEBUG", "PersonalVoiceSamplePlayer.download error, msg=" + e.localizedMessage, e)
-        (context as? Activity)?.runOnUiThread {
+        try { tmpFile?.delete() } catch (_: Exception) {}
+        mainHandler.post {
           listener?.onError(e.localizedMessage ?: "下载试听音频失败")
         }
       }

@@ -244,7 +244,8 @@ class TtsManager(appContext: Context) {
             "speakExplain using hanzi-tts-plan url=$urlStr, baseHttpUrl=${ServerConfig.BASE_HTTP_URL}, voiceParam=$voiceParam"
         )
 
-        // 4) 后台线程请求服务端
+        // 4) 后台线程请求服务端；stopAllAudio 之后到达的结果不再播放
+        val gen = playGeneration
         thread {
             try {
                 val client = OkHttpClient()
@@ -265,6 +266,7 @@ class TtsManager(appContext: Context) {
                         "HANZI_AUDIO",
                         "hanzi-tts-plan http error: character=$character, code=${resp.code}, message=${resp.message}"
                     )
+                    resp.close()
                     mainHandler.post { onFinish?.invoke() }
                     return@thread
                 }
@@ -308,7 +310,9 @@ class TtsManager(appContext: Context) {
                 Log.i("HANZI_AUDIO", "hanzi-tts-plan fullUrls: character=$character, fullUrls=$fullUrls")
 
                 //这里每次播放前，先销毁再尝试
-                playSegmentUrlsSequentially(fullUrls, onFinish)
+                mainHandler.post {
+                    if (gen == playGeneration) playSegmentUrlsSequentially(fullUrls, onFinish) else onFinish?.invoke()
+                }
 
             } catch (e: Exception) {
                 Log.e("HANZI_AUDIO", "speakExplain plan error: character=$character, msg=${e.message}", e)
@@ -594,6 +598,8 @@ class TtsManager(appContext: Context) {
     }
 
     val vn = AppPrefs.getVoiceNameEN(ctx)
+    // Stopped by stopAllAudio while the lookup is in flight: its answer plays nothing.
+    val gen = playGeneration
 
     thread {
         try {
@@ -615,18 +621,18 @@ class TtsManager(appContext: Context) {
 
                 Log.i("DICT_AUDIO", "playSingleWordForEnglishDict hit mp3: dictType=$dictType, text=$clean, url=$full")
                 mainHandler.post {
-                    playUrlSegmentsSequentially(listOf(full), onFinish)
+                    if (gen == playGeneration) playUrlSegmentsSequentially(listOf(full), onFinish) else onFinish?.invoke()
                 }
             } else {
                 Log.i("DICT_AUDIO", "playSingleWordForEnglishDict fallback tts: dictType=$dictType, text=$clean")
                 mainHandler.post {
-                    ttsEnglish(clean, onFinish)
+                    if (gen == playGeneration) ttsEnglish(clean, onFinish) else onFinish?.invoke()
                 }
             }
         } catch (e: Exception) {
             Log.e("DICT_AUDIO", "playSingleWordForEnglishDict exception: ${e.message}", e)
             mainHandler.post {
-                ttsEnglish(clean, onFinish)
+                if (gen == playGeneration) ttsEnglish(clean, onFinish) else onFinish?.invoke()
             }
         }
     }
@@ -810,8 +816,12 @@ class TtsManager(appContext: Context) {
         } catch (_: Exception) {
         }
 
+        // stop throws while the player is still preparing; release still runs.
         try {
             hanziExplainPlayer?.stop()
+        } catch (_: Exception) {
+        }
+        try {
             hanziExplainPlayer?.release()
         } catch (_: Exception) {
         }
@@ -1119,8 +1129,12 @@ class TtsManager(appContext: Context) {
     fun fallbackNow(reason: String) {
         Log.i("DICT_AUDIO", "playUrlSegmentsSequentiallyWithTtsFallback fallback tts, reason=$reason, text=$fallbackText")
 
+        // stop throws while the player is still preparing; release still runs.
         try {
             hanziExplainPlayer?.stop()
+        } catch (_: Exception) {
+        }
+        try {
             hanziExplainPlayer?.release()
         } catch (_: Exception) {
         }
@@ -1206,6 +1220,7 @@ class TtsManager(appContext: Context) {
     }
 
     fun close() {
+        stopTtsIfPlaying()
         try {
             wsTtsManager?.release()
         } catch (_: Exception) {

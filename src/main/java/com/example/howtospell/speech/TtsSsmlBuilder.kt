@@ -223,15 +223,16 @@ class TtsSsmlBuilder(
         /**
          * Seeding from the first character prevents an empty leading part.
          */
-        var current = isChineseChar(text[0])
-        for (ch in text) {
+        // By code point, so an ideograph stored as a surrogate pair (Extension B) counts as Chinese.
+        var current = isChineseChar(text.codePointAt(0))
+        for (ch in text.codePoints().toArray()) {
             val isCn = isChineseChar(ch)
             if (isCn == current) {
-                sb.append(ch)
+                sb.appendCodePoint(ch)
             } else {
                 out.add(LangPart(sb.toString(), current))
                 sb.setLength(0)
-                sb.append(ch)
+                sb.appendCodePoint(ch)
                 current = isCn
             }
         }
@@ -239,7 +240,7 @@ class TtsSsmlBuilder(
         return out
     }
 
-    private fun isChineseChar(c: Char): Boolean {
+    private fun isChineseChar(c: Int): Boolean {
         val block = Character.UnicodeBlock.of(c)
         return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS ||
             block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A ||

@@ -111,8 +111,8 @@ class WelcomeAudioPlayer(
 
     /** 播放本地录音文件（出错时静默忽略）。 */
     private fun playLocalFile(path: String) {
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setDataSource(path)
             // prepare() is synchronous and blocks this thread until the file is ready.
             mp.prepare()
@@ -121,6 +121,9 @@ class WelcomeAudioPlayer(
             // The field is set only after start() succeeds, so on failure it keeps the null left
             // by stopWelcomeAudio().
             welcomePlayer = mp
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            // A deleted or unreadable file: this player is released.
+            try { mp.release() } catch (_: Exception) {}
+        }
     }
 }

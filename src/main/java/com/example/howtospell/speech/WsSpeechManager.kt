@@ -177,6 +177,13 @@ class WsSpeechManager(
         pendingStartLanguage.set(null)
         pendingStartDictType.set(null)
         stopInternal(fromServer = false, keepSocket = false)
+        // With no cycle running stopInternal returns early: the socket a preconnect or an earlier
+        // cycle kept open is closed here.
+        try {
+            webSocket?.close(1000, null)
+        } catch (_: Exception) {
+        }
+        webSocket = null
         try {
             // Shuts down the OkHttp dispatcher, so this client will not run new WebSocket
             // connections afterwards.
@@ -394,12 +401,27 @@ class WsSpeechManager(
             return
         }
 
+        // The failed attempt's recording ends, so the retry records afresh to its socket.
+        recording.set(false)
+        try {
+            audioRecord?.stop()
+        } catch (_: Exception) {
+        }
+        try {
+            audioRecord?.release()
+        } catch (_: Exception) {
+        }
+        audioRecord = null
+
         cancelRetry()
         retryRunnable = Runnable {
             // Skipped if the user stopped during the 220 ms delay.
             if (!recognizing) return@Runnable
             Log.w(TAG, "ASR quick retry, attempt=$attempt, reason=$reason")
-            connectSocketIfNeeded(forWarmupOnly = false)
+            // A socket that is still open (the start itself failed) is used again.
+            val ws = webSocket
+            if (ws != null) tryStartRecognition(ws, language, pendingStartDictType.get())
+            else connectSocketIfNeeded(forWarmupOnly = false)
         }
         mainHandler.postDelayed(retryRunnable!!, QUICK_RETRY_DELAY_MS)
     }
@@ -426,12 +448,13 @@ class WsSpeechManager(
         audioRecord?.startRecording()
         recording.set(true)
 
+        val record = audioRecord
         Thread {
             val buffer = ByteArray(bufferSize)
-            while (recording.get()) {
-                // The field is read on every pass. Once stopInternal clears recording the loop
-                // ends, and a null record yields 0 bytes instead of throwing.
-                val len = audioRecord?.read(buffer, 0, buffer.size) ?: 0
+            while (recording.get() && audioRecord === record) {
+                // The loop ends once stopInternal clears recording or a newer cycle replaced this
+                // record, so it never reads another cycle's record.
+                val len = record?.read(buffer, 0, buffer.size) ?: 0
                 if (len > 0) {
                     audioBytesSent.addAndGet(len.toLong())
                     try {

@@ -89,6 +89,7 @@ class WsTtsManager(appContext: Context, private val serverUrl: String = DEFAULT_
             .put("text", text)
             .put("isSsml", isSsml)
             .put("rate", 1.0)
+            .put("requestId", activeRequestId)
 
         if (!voice.isNullOrBlank()) payload.put("voice", voice)
 
@@ -146,6 +147,8 @@ class WsTtsManager(appContext: Context, private val serverUrl: String = DEFAULT_
             override fun onMessage(ws: WebSocket, text: String) {
                 // Text frames that are not JSON, and unknown types, are ignored.
                 val json = try { JSONObject(text) } catch (_: Exception) { return }
+                // The server echoes the request's id: a late end or error of an earlier request is ignored.
+                if (json.has("requestId") && json.optLong("requestId") != activeRequestId) return
 
                 when (json.optString("type")) {
                     "end" -> {

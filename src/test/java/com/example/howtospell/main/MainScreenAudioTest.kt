@@ -1,6 +1,10 @@
 package com.example.howtospell.main
 
+import android.os.Looper
+import android.os.SystemClock
 import android.text.Spanned
+import android.view.MotionEvent
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,6 +14,7 @@ import com.example.howtospell.R
 import com.example.howtospell.prefs.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +64,24 @@ class MainScreenAudioTest : MainScreenTestBase() {
         await("book card") { a.cards().size == 2 }
         idle(600)
         assertEquals(before, played.size)
+    }
+
+    @Test fun pressingToTalkSilencesAnExplanationStillOnItsWay() {
+        val a = open(explain = true)
+        a.search("好")
+        // task by task until the explanation's plan is asked for, so that its answer still waits
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 8000
+        while (requestedPaths().none { it.startsWith("/api/hanzi-tts-plan") }) {
+            assertTrue("no explanation asked for", System.currentTimeMillis() < end)
+            if (looper.nextScheduledTaskTime.toMillis() > 0) looper.runOneTask() else Thread.sleep(5)
+        }
+        val b = a.findViewById<Button>(R.id.btnSpeak)
+        val t = SystemClock.uptimeMillis()
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        idle(1000)
+        assertEquals(emptyList<Any>(), played.filter { it.sourceResId != R.raw.ding }.map { it.dataSource })
     }
 
     @Test fun speakerIconOnResultCardPlaysTheWord() {

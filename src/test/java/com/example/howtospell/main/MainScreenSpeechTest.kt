@@ -5,6 +5,8 @@ import android.view.MotionEvent
 import android.widget.Button
 import com.example.howtospell.MainActivity
 import com.example.howtospell.R
+import com.example.howtospell.speech.WsSpeechManager
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +46,18 @@ class MainScreenSpeechTest : MainScreenTestBase() {
         a.hold(R.id.btnSpeak, 20)
         idle(1500)
         assertTrue(a.cards().toString(), a.cards().isEmpty())
+    }
+
+    @Test fun releaseClosesTheSocketAPreconnectOpened() {
+        val speech = WsSpeechManager(app, object : WsSpeechManager.SpeechCallbacks {
+            override fun onBeginListening(promptText: String) {}
+            override fun onPartialResult(displayText: String, rawText: String) {}
+            override fun onFinalResult(textToRoute: String, displayText: String, cause: String, zhCharPinyin: String?) {}
+            override fun onError(message: String) {}
+        })
+        speech.preconnect()
+        await("socket open") { speech.isConnected }
+        speech.release()
+        assertFalse(speech.isConnected)
     }
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -44,11 +45,13 @@ class PersonalVoiceJobTest : StubBackedTest() {
 
     @Before fun speaker() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
 
-    private fun consent(): ConsentWebActivity {
+    private fun consentScreen(): ActivityController<ConsentWebActivity> {
         val sample = File(app.cacheDir, "welcome_user_1.m4a").apply { writeBytes(ByteArray(8000)) }
         val i = Intent(app, ConsentWebActivity::class.java).putExtra("personal_sample_path", sample.path).putExtra("auto_start", false)
-        return Robolectric.buildActivity(ConsentWebActivity::class.java, i).setup().get()
+        return Robolectric.buildActivity(ConsentWebActivity::class.java, i).setup()
     }
+
+    private fun consent(): ConsentWebActivity = consentScreen().get()
 
     private fun View.withText(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this
@@ -90,6 +93,19 @@ class PersonalVoiceJobTest : StubBackedTest() {
         assertEquals("DragonLatestNeural#embed", AppPrefs.getVoiceNameZH(app))
         val zh = Robolectric.buildActivity(VipActivity::class.java, Intent(app, VipActivity::class.java).putExtra("dict_type", "ZH")).setup().get()
         assertTrue(zh.findViewById<RadioButton>(R.id.rbVoiceUsMale).isChecked)
+    }
+
+    @Test fun closingTheScreenEndsThePreview() {
+        val started = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0).apply { scheduleEventAtOffset(1) { _, p -> started += p } } }
+        stub.signUp(app, paid = true)
+        val screen = consentScreen()
+        create(screen.get())
+        started.clear()
+        screen.get().button("试听复刻结果").performClick()
+        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); started.isNotEmpty() })
+        screen.destroy()
+        assertEquals(setOf(ShadowMediaPlayer.State.END), started.map { it.state }.toSet())
     }
 
     @Test fun rejectingDeletesTheClonedVoiceOnTheServer() {
