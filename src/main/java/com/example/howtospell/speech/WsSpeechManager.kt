@@ -402,16 +402,7 @@ class WsSpeechManager(
         }
 
         // The failed attempt's recording ends, so the retry records afresh to its socket.
-        recording.set(false)
-        try {
-            audioRecord?.stop()
-        } catch (_: Exception) {
-        }
-        try {
-            audioRecord?.release()
-        } catch (_: Exception) {
-        }
-        audioRecord = null
+        endRecording()
 
         cancelRetry()
         retryRunnable = Runnable {
@@ -487,19 +478,7 @@ class WsSpeechManager(
             recognizing = false
         }
 
-        recording.set(false)
-
-        try {
-            audioRecord?.stop()
-        } catch (_: Exception) {
-        }
-
-        try {
-            audioRecord?.release()
-        } catch (_: Exception) {
-        }
-
-        audioRecord = null
+        endRecording()
 
         val ws = webSocket
 
@@ -522,6 +501,23 @@ class WsSpeechManager(
         }
 
         listenStartedAtMs.set(0L)
+    }
+
+    /** Clears recording, so the reader thread ends, and stops and releases the AudioRecord. */
+    private fun endRecording() {
+        recording.set(false)
+
+        try {
+            audioRecord?.stop()
+        } catch (_: Exception) {
+        }
+
+        try {
+            audioRecord?.release()
+        } catch (_: Exception) {
+        }
+
+        audioRecord = null
     }
 
     private fun scheduleTimeout() {
