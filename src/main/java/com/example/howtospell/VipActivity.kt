@@ -92,8 +92,7 @@ class VipActivity : AppCompatActivity() {
         val mode = AppPrefs.getWelcomeMode(this, VipConfigSupport.toPrefsType(currentDictType))
         // The fallback is not written back. A null or empty per-dictionary mode reads as "builtin"
         // until setUiWelcomeMode is called.
-        val migrated = if (mode.isNullOrEmpty()) "builtin" else mode
-        return migrated
+        return if (mode.isNullOrEmpty()) "builtin" else mode
     }
 
     private fun setUiWelcomeMode(mode: String) {
