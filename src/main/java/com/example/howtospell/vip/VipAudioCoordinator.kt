@@ -71,10 +71,9 @@ class VipAudioCoordinator(
 
     fun playDing() {
         try {
-            val dingId = com.example.howtospell.R.raw.ding
             // create returns null on failure. The resulting exception is swallowed and nothing
             // plays. This player is never stored, so stopPlayerIfAny cannot stop it.
-            val p = MediaPlayer.create(context, dingId)
+            val p = MediaPlayer.create(context, R.raw.ding)
             p.setOnCompletionListener { mp -> mp.release() }
             p.start()
         } catch (_: Exception) {
