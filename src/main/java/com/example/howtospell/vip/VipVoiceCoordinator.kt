@@ -255,8 +255,8 @@ class VipVoiceCoordinator(
         // Even after the membership check passes, an embed voice is refused while no speaker
         // profile is stored.
         if (isEmbedVoice) {
-            val sp = AppPrefs.getZhSpeakerProfileId(context)
-            if (sp.isNullOrBlank()) {
+            val speakerProfileId = AppPrefs.getZhSpeakerProfileId(context)
+            if (speakerProfileId.isNullOrBlank()) {
                 showTip("当前没有可用的复刻音色，请先完成复刻并采纳", false)
                 return false
             }
