@@ -68,15 +68,15 @@ class MainActivity : Activity() {
         private const val DING_WARMUP_DELAY_MS = 500L
         private const val DING_WARMUP_MIN_INTERVAL_MS = 3000L
 
-        // ✅用户协议与隐私政策 URL
+        // 用户协议与隐私政策 URL
         private const val USER_AGREEMENT_URL = "https://www.dictapp.example/agreement.html"
         private const val PRIVACY_POLICY_URL = "https://www.dictapp.example/privacy.html"
-        // ✅ ASR WebSocket
+        // ASR WebSocket
         private val ASR_WS_URL = ServerConfig.WS_ASR_URL
     }
 
     // =========================
-    // ✅ UI 绑定
+    // UI 绑定
     // =========================
     internal lateinit var rootLayout: LinearLayout
     private lateinit var layoutHistory: LinearLayout
@@ -111,7 +111,7 @@ class MainActivity : Activity() {
     private var toneGenerator: ToneGenerator? = null
 
     // =========================
-    // ✅ 语音：WebSocket + Coordinator
+    // 语音：WebSocket + Coordinator
     // =========================
     private lateinit var speechManager: WsSpeechManager
     internal lateinit var historyUi: HistoryUi
@@ -146,7 +146,7 @@ class MainActivity : Activity() {
     private lateinit var dictService: DictService
     private lateinit var shareHelper: MainShareHelper
     // =========================
-    // ✅SoundPool ding
+    // SoundPool ding
     // =========================
     private lateinit var soundPool: SoundPool
     private var dingId = 0
@@ -155,10 +155,10 @@ class MainActivity : Activity() {
     private val dingRequestSeq = AtomicLong(0)
     // The delayed listening start of the last press; a release before it runs removes it.
     private var pendingListenStart: Runnable? = null
-    private val dingWarmupAtMs = AtomicLong(0L) // ✅ 上次预热时间
+    private val dingWarmupAtMs = AtomicLong(0L) // 上次预热时间
     private var dingMediaPlayer: MediaPlayer? = null
     // =========================
-    // ✅ 收藏数据库
+    // 收藏数据库
     // =========================
     private val favDb by lazy { AppDb.getInstance(this) }
 
@@ -170,25 +170,25 @@ class MainActivity : Activity() {
 
 
     // =========================
-    // ✅ 词典切换 token
+    // 词典切换 token
     // =========================
     private val dictSwitchToken = AtomicLong(1L)
 
     // =========================
-    // ✅切换到远端
+    // 切换到远端
     // =========================
     private val useRemoteDictForEn = true
 
     // =========================
-    // ✅ 每个词典独立 UI 状态
+    // 每个词典独立 UI 状态
     // =========================
     private val historyViewsByType: MutableMap<DictionaryType, List<View>> = mutableMapOf()
     private val historyHasAnyByType: MutableMap<DictionaryType, Boolean> = mutableMapOf()
 
-    // ✅欢迎语
+    // 欢迎语
     private var welcomeAudioOn = true
     private var explainAudioOn = true
-    // ✅拍照 OCR 请求码
+    // 拍照 OCR 请求码
     private val REQ_CAMERA_OCR = 101
 
     @Volatile private var currentInputSource: InputSource = InputSource.TYPED
@@ -196,7 +196,7 @@ class MainActivity : Activity() {
     private var currentDictType: DictionaryType = DictionaryType.ZH
 
     // =========================
-    // ✅ 供各 Coordinator / Router / Helper 调用
+    // 供各 Coordinator / Router / Helper 调用
     // =========================
     internal fun currentSpeechLocaleOrNullForCoordinator(): String? = currentSpeechLocaleOrNull()
 
@@ -335,7 +335,7 @@ class MainActivity : Activity() {
         // stays uninitialized until the user accepts, which is why onResume, onPause and onDestroy
         // test isInitialized.
         super.onCreate(savedInstanceState)
-        // ✅ 先设置状态栏，再 setContentView（白色模式）
+        // 先设置状态栏，再 setContentView（白色模式）
         SystemBarUtils.applyLightStatusBar(this)
         setContentView(R.layout.activity_main)
         bindViews()
@@ -344,7 +344,7 @@ class MainActivity : Activity() {
             // 已同意过，跳过弹窗
             continueAppInit()
         }else {
-            // ✅ 第一次启动：展示协议 + 隐私政策并让用户同意
+            // 第一次启动：展示协议 + 隐私政策并让用户同意
             showFirstLaunchAgreementDialog()
         }
     }
@@ -368,7 +368,7 @@ class MainActivity : Activity() {
     private fun initInfrastructure() {
         AppPrefs.init(applicationContext)
         ApiClient.init(applicationContext)
-        // ✅ 读取 SP 中登录状态
+        // 读取 SP 中登录状态
         val isLogin = AuthPrefs.isLoggedIn(this)
         Log.i(TAG, "isLoggedIn = $isLogin")
         // ===== SoundPool 初始化 =====
@@ -440,7 +440,7 @@ class MainActivity : Activity() {
         tvWordGameLabel = findViewById(R.id.tvWordGameLabel)
     }
     private fun initSearchInputUi() {
-        // ✅ 初次显示：点击输入框才显示光标
+        // 初次显示：点击输入框才显示光标
         etSearch.isCursorVisible = false
         etSearch.setOnTouchListener { _, event ->
             if (event.action == android.view.MotionEvent.ACTION_DOWN) {
@@ -508,7 +508,7 @@ class MainActivity : Activity() {
     }
     private fun initSpeech() {
         // ===========================
-        // ✅语音：WebSocket 初始化
+        // 语音：WebSocket 初始化
         // ===========================
         speechManager = WsSpeechManager(
             this,
@@ -520,7 +520,7 @@ class MainActivity : Activity() {
             speechManager.isRecognizing
         }
 
-        // ✅ 打开界面后就预连接：ASR + TTS 各自独立连接
+        // 打开界面后就预连接：ASR + TTS 各自独立连接
         speechManager.preconnect()
         ttsManager.preconnect()
         ttsManager.startKeepAlive(5L)
@@ -572,7 +572,7 @@ class MainActivity : Activity() {
         // onResume also runs while the first-launch dialog is showing, before any speech or TTS
         // setup. The session-expired tip above only needs rootLayout, which onCreate always binds.
         if (!::ttsManager.isInitialized || !::speechManager.isInitialized) return
-        // ✅ 保持 ASR + TTS 预连接
+        // 保持 ASR + TTS 预连接
         try {
             speechManager.preconnect()
         } catch (e: Exception) {
@@ -589,7 +589,7 @@ class MainActivity : Activity() {
     }
     override fun onPause() {
         super.onPause()
-        // ✅ 界面不可见时保存当前词典并停止保活
+        // 界面不可见时保存当前词典并停止保活
         if (!::ttsManager.isInitialized) return
         getSharedPreferences("settings", MODE_PRIVATE)
             .edit()
@@ -634,7 +634,7 @@ class MainActivity : Activity() {
         toneGenerator = null
     }
     // =========================
-    // ✅ 词典选择
+    // 词典选择
     // =========================
     private fun initSpinnerAndSelector() {
         dictSelectorHelper.init(
@@ -648,7 +648,7 @@ class MainActivity : Activity() {
         )
     }
     // =========================
-    // ✅ 核心：切换词典
+    // 核心：切换词典
     // =========================
     private fun changeDictionary(newType: DictionaryType) {
         // Reselecting the current dictionary only refreshes the UI and selector. The token stays
@@ -661,7 +661,7 @@ class MainActivity : Activity() {
         // token 递增：旧词典的异步回调都会被丢弃
         dictSwitchToken.incrementAndGet()
 
-        // ✅ 切换前：停止录音 + 保活 + 播放
+        // 切换前：停止录音 + 保活 + 播放
         try {
             speechManager.stopListening()
         } catch (e: Exception) {
@@ -669,7 +669,7 @@ class MainActivity : Activity() {
         ttsManager.stopKeepAlive()
         ttsManager.stopAllAudio()
 
-        // ✅ 清掉旧词典的临时提示
+        // 清掉旧词典的临时提示
         historyUi.clearAllTransientUiNow()
 
         // 保存旧词典历史
@@ -698,7 +698,7 @@ class MainActivity : Activity() {
         dictSelectorHelper.updateUiForDictType(type)
     }
     // =========================
-    // ✅ 按钮 + 搜索
+    // 按钮 + 搜索
     // =========================
     private fun initButtonsAndActions() {
         val sp = getSharedPreferences("settings", MODE_PRIVATE)
@@ -738,7 +738,7 @@ class MainActivity : Activity() {
 
                 currentInputSource = InputSource.SPEECH_ZH
 
-                // ✅ 按下立即停播放、停保活
+                // 按下立即停播放、停保活
                 ttsManager.stopAllAudio()
                 ttsManager.stopKeepAlive()
                 try {
@@ -773,7 +773,7 @@ class MainActivity : Activity() {
 
                 currentInputSource = InputSource.SPEECH_FOREIGN
 
-                // ✅ 按下立即停播放、停保活
+                // 按下立即停播放、停保活
                 ttsManager.stopAllAudio()
                 ttsManager.stopKeepAlive()
                 try {
@@ -799,7 +799,7 @@ class MainActivity : Activity() {
         )
     }
     // =========================
-    // ✅ 搜索
+    // 搜索
     // =========================
     private fun currentSpeechLocaleOrNull(): String? =
         searchCoordinator.currentSpeechLocaleOrNull(
@@ -924,13 +924,13 @@ class MainActivity : Activity() {
      * until restoreHistoryFor removes them, and are re-added when this type is shown again.
      */
     private fun saveHistoryFor(type: DictionaryType) {
-        // ✅ 兜底：临时提示不会带进历史
+        // 兜底：临时提示不会带进历史
         historyUi.clearAllTransientUiNow()
         val snap = mutableListOf<View>()
         for (i in 0 until layoutHistory.childCount) snap.add(layoutHistory.getChildAt(i))
         historyViewsByType[type] = snap
 
-        // ✅ 只要历史里有一条结果卡片，就标记“有结果”
+        // 只要历史里有一条结果卡片，就标记“有结果”
         historyHasAnyByType[type] = snap.any { it.tag == "result_card" }
     }
     private fun restoreHistoryFor(type: DictionaryType) {
@@ -1248,7 +1248,7 @@ class MainActivity : Activity() {
     }
 
     // =========================
-    // ✅ shared utils
+    // shared utils
     // =========================
     internal fun dp2px(value: Int): Int =
         (value * resources.displayMetrics.density + 0.5f).toInt()
@@ -1258,7 +1258,7 @@ class MainActivity : Activity() {
     }
 
     // =========================
-    // ✅ 权限回调
+    // 权限回调
     // =========================
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -1275,7 +1275,7 @@ class MainActivity : Activity() {
         }
     }
     // =========================
-    // ✅ OCR 结果 -> 执行查询
+    // OCR 结果 -> 执行查询
     // =========================
     override fun onActivityResult(
         requestCode: Int,
@@ -1308,7 +1308,7 @@ class MainActivity : Activity() {
         }
     }
     // =========================
-    // ✅ 会员与登录
+    // 会员与登录
     // =========================
     private fun showDictAuthDialog(level: AuthPrefs.MembershipLevel) {
         membershipHelper.showDictAuthDialog(level)
