@@ -278,8 +278,8 @@ object AppPrefs {
     fun getWelcomeMode(ctx: Context): String =
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(KEY_WELCOME_MODE, "builtin") ?: "builtin"
 
-    fun setWelcomeMode(ctx: Context, m: String) {
-        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY_WELCOME_MODE, m).apply()
+    fun setWelcomeMode(ctx: Context, mode: String) {
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY_WELCOME_MODE, mode).apply()
     }
 
     fun getWelcomeRecordPath(ctx: Context): String? =
