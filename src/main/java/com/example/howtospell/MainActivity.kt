@@ -372,12 +372,12 @@ class MainActivity : Activity() {
         val isLogin = AuthPrefs.isLoggedIn(this)
         Log.i(TAG, "isLoggedIn = $isLogin")
         // ===== SoundPool 初始化 =====
-        val aa = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
         // With one max stream, only one ding can sound through SoundPool at a time.
-        soundPool = SoundPool.Builder().setMaxStreams(1).setAudioAttributes(aa).build()
+        soundPool = SoundPool.Builder().setMaxStreams(1).setAudioAttributes(audioAttributes).build()
         // The listener is registered before load is called further down, so the completion for the
         // ding sample is not missed. status 0 means the sample loaded; any other status leaves
         // dingLoaded false, and later requests keep queuing and falling back to the tone.
@@ -529,8 +529,7 @@ class MainActivity : Activity() {
     private fun restoreLastDictType() {
         // A missing, blank or unrecognised name falls back to ZH. valueOf throws for a name that
         // is not a current enum constant.
-        val spLast = getSharedPreferences("settings", MODE_PRIVATE)
-        val lastName = spLast.getString("last_dict_type", null)
+        val lastName = getSharedPreferences("settings", MODE_PRIVATE).getString("last_dict_type", null)
         currentDictType = try {
             if (!lastName.isNullOrBlank()) {
                 DictionaryType.valueOf(lastName)
@@ -689,8 +688,8 @@ class MainActivity : Activity() {
         }
         // This is persisted right away as well as in onPause, so the choice survives even if
         // onPause never runs.
-        val sp = getSharedPreferences("settings", MODE_PRIVATE)
-        sp.edit()
+        getSharedPreferences("settings", MODE_PRIVATE)
+            .edit()
             .putString("last_dict_type", currentDictType.name)
             .apply()
     }
@@ -1253,8 +1252,8 @@ class MainActivity : Activity() {
     internal fun dp2px(value: Int): Int =
         (value * resources.displayMetrics.density + 0.5f).toInt()
 
-    private fun showError(e: String) {
-        showSnack(rootLayout, e)
+    private fun showError(message: String) {
+        showSnack(rootLayout, message)
     }
 
     // =========================
@@ -1268,7 +1267,7 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 2001 is treated as the microphone request code. Only the first result is checked, and an
         // empty result array, as from an interrupted request, counts as denied.
-        if (requestCode == 2001) {
+        if (requestCode == MainSearchCoordinator.REQ_MIC) {
             val granted = (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             if (granted) return
             showSnack(rootLayout, "未授予录音权限，无法进行语音识别")
