@@ -13,7 +13,7 @@ internal suspend fun MainResultRenderer.shareForeignResult(
     val link: ShareLinkDto? = try {
         // For ZH the word shared is the trimmed Chinese text; otherwise it is the foreign
         // headword.
-        ShareLinkFetcher.fetchEnglishShareLink(
+        ShareLinkFetcher.fetchDictShareLink(
             type = shareType,
             query = if (shareType == "ZH") finalZh.trim() else displayEnBig,
             foreign = displayEnBig,

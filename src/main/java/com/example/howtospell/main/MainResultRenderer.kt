@@ -553,9 +553,9 @@ class MainResultRenderer(
             activity.activityScope.launch {
                 shareZhGif(
                     character = character,
-                    optimalGifSourceKey = currentTopReadingPinyin,
-                    targetGifOption = shareReqId,
-                    zhGifDetail = dictHtml,
+                    topReadingPinyin = currentTopReadingPinyin,
+                    version = shareReqId,
+                    dictHtml = dictHtml,
                     title = title
                 )
             }

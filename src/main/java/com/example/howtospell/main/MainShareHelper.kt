@@ -30,17 +30,17 @@ class MainShareHelper(
     private val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val wxShareHelper by lazy { WxShareHelper(activity) }
     // 推广域名; the local setting points it at ServerConfig's local server.
-    private val herf = if (ServerConfig.CURRENT_ENV == ServerConfig.Env.LOCAL) ServerConfig.BASE_HTTP_URL.trimEnd('/')
+    private val shareBaseUrl = if (ServerConfig.CURRENT_ENV == ServerConfig.Env.LOCAL) ServerConfig.BASE_HTTP_URL.trimEnd('/')
         else "https://www.dictshare.example"
     /**
-     * The share URL is herf with a trailing slash. The landing URL is the same value.
+     * The share URL is shareBaseUrl with a trailing slash. The landing URL is the same value.
      */
-    private val appShareUrl = "${herf}/"
+    private val appShareUrl = "${shareBaseUrl}/"
     private val appShareLandingUrl = appShareUrl
     private val appShareTitle = "推荐你一个很好用的学习词典:夯词词典：查得快，也记得住"
     private val appShareDescription = "支持语音、文字、拍照输入，内容精简清晰、可自动播报，让“查询”变成“记住”。"
-    private val appShareImageUrl = "${herf}/share/icon"
-    private val appSharePosterUrl = "${herf}/share.png"
+    private val appShareImageUrl = "${shareBaseUrl}/share/icon"
+    private val appSharePosterUrl = "${shareBaseUrl}/share.png"
 
     private val appShareText = """
         推荐你一个很好用的学习词典：夯词词典：查得快，也记得住。
@@ -71,8 +71,7 @@ class MainShareHelper(
                     provider = "hanyuguoxue",
                     version = System.currentTimeMillis().toString()
                 )
-                val url = shareLink?.shareUrl
-                url
+                shareLink?.shareUrl
             } catch (e: Exception) {
                 null
             }

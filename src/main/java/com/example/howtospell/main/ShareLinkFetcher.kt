@@ -15,7 +15,7 @@ internal object ShareLinkFetcher {
         return if (resp.isSuccessful) resp.body() else null
     }
 
-    suspend fun fetchEnglishShareLink(type: String, query: String, engine: String? = null, foreign: String? = null, zh: String? = null, audio: String? = null): ShareLinkDto? {
+    suspend fun fetchDictShareLink(type: String, query: String, engine: String? = null, foreign: String? = null, zh: String? = null, audio: String? = null): ShareLinkDto? {
         val resp = ApiClient.dictApi.buildDictShareLink(type, query, engine, foreign, zh, audio).awaitResponse()
         return if (resp.isSuccessful) resp.body() else null
     }

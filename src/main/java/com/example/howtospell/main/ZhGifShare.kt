@@ -5,9 +5,9 @@ import com.example.howtospell.ui.showSnack
 
 internal suspend fun MainResultRenderer.shareZhGif(
     character: String,
-    optimalGifSourceKey: String?,
-    targetGifOption: String,
-    zhGifDetail: String,
+    topReadingPinyin: String?,
+    version: String,
+    dictHtml: String,
     title: String
 ) {
     // A thrown fetch error becomes null, so sharing falls through to the failure snack.
@@ -15,8 +15,8 @@ internal suspend fun MainResultRenderer.shareZhGif(
         ShareLinkFetcher.fetchHanziShareLink(
             hanzi = character,
             provider = "hanyuguoxue",
-            pinyin = optimalGifSourceKey,
-            version = targetGifOption
+            pinyin = topReadingPinyin,
+            version = version
         )
     } catch (e: Exception) {
         null
@@ -25,7 +25,7 @@ internal suspend fun MainResultRenderer.shareZhGif(
     val url = link?.shareUrl?.takeIf { it.isNotBlank() }
     // A blank or missing cover uses the default share image.
     val imageUrl = link?.coverUrl?.takeIf { it.isNotBlank() } ?: "https://www.share-host.example/share.png"
-    val detail = buildZhShareDescription(character, zhGifDetail)
+    val detail = buildZhShareDescription(character, dictHtml)
 
     if (!url.isNullOrBlank()) {
         activity.shareWordContent(

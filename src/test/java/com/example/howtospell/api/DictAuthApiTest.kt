@@ -46,7 +46,7 @@ class DictAuthApiTest : StubBackedTest() {
         val tts = dict.englishTtsSingle("EN", "apple").execute().body()!!
         assertTrue(tts.hit && !tts.audioUrl.isNullOrBlank())
 
-        assertTrue(awaitIdling { ShareLinkFetcher.fetchEnglishShareLink("EN", "apple", foreign = "apple", zh = "苹果") }!!.shareUrl.isNotBlank())
+        assertTrue(awaitIdling { ShareLinkFetcher.fetchDictShareLink("EN", "apple", foreign = "apple", zh = "苹果") }!!.shareUrl.isNotBlank())
         val hanzi = awaitIdling { ShareLinkFetcher.fetchHanziShareLink("长", pinyin = "cháng") }!!
         assertTrue(hanzi.shareUrl.isNotBlank())
         assertNotNull(hanzi.gifUrl)
