@@ -55,9 +55,8 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
             }
         }
         if (hanOnly.length == 1) {
-            val ch  = hanOnly
             val py: String? = speechCharPinyin?.trim()?.takeIf { it.isNotBlank() }
-            return NormalizedZhLookup(ch,py)
+            return NormalizedZhLookup(hanOnly,py)
         }
         if (cleaned.length == 1) {
             val mapped = latinLetterZhPlaceholder[cleaned[0].uppercaseChar()]
@@ -87,8 +86,7 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
         expectedDictType: DictionaryType,
         expectedToken: Long
     ) {
-        val (character, charPinyin) = normalizeZhLookup(text, speechCharPinyin)
-        val ch = character
+        val (ch, charPinyin) = normalizeZhLookup(text, speechCharPinyin)
         if (ch.isEmpty()) {
             activity.historyUi.clearQueryingLabel()
             activity.showErrorForCoordinator("未检测到要查询的汉字，例如可以问“杯子的‘杯’怎么写？”")
@@ -121,7 +119,6 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
             }
             if (!isStillExpected(expectedDictType, expectedToken)) return@Thread
             val mdFinal = mdOut.orEmpty()
-            val pinCopy = py
             activity.runOnUiThread {
                 if (!isStillExpected(expectedDictType, expectedToken)) return@runOnUiThread
                 activity.historyUi.clearQueryingLabel()
@@ -132,14 +129,14 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                     val explainOn = activity.explainAudioOnForCoordinator()
                     Log.i(
                         "HANZI_AUDIO",
-                        "processChineseQuery result ready: character=$ch, charPinyin=$pinCopy, mdLen=${mdFinal.length}, explainAudioOn=$explainOn"
+                        "processChineseQuery result ready: character=$ch, charPinyin=$py, mdLen=${mdFinal.length}, explainAudioOn=$explainOn"
                     )
                     if (explainOn) {
                         Log.i(
                             "HANZI_AUDIO",
-                            "processChineseQuery will call speakExplain: character=$ch, charPinyin=$pinCopy"
+                            "processChineseQuery will call speakExplain: character=$ch, charPinyin=$py"
                         )
-                        activity.ttsManager.speakExplain(mdFinal, pinCopy, ch) { }
+                        activity.ttsManager.speakExplain(mdFinal, py, ch) { }
                     } else {
                         Log.i(
                             "HANZI_AUDIO",
@@ -270,11 +267,11 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                 if (!isStillExpected(expectedDictType, expectedToken)) return@runOnUiThread
                 activity.historyUi.clearQueryingLabel()
                 if (body != null && body!!.foreign.isNotBlank() && body!!.zh.isNotBlank()) {
-                    val engLower = body!!.foreign.trim()
-                    val zhPinyin = body!!.zh.trim()
+                    val foreignText = body!!.foreign.trim()
+                    val zhText = body!!.zh.trim()
                     activity.addResultToHistoryForCoordinator(
-                        engLower,
-                        zhPinyin,
+                        foreignText,
+                        zhText,
                         word.trim(),
                         singleForeignAudio = body!!.singleForeignAudio,
                         singleNativeAudio = body!!.singleNativeAudio
@@ -285,8 +282,8 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                             "handleEnglishWord start play: prebuiltTts=${body!!.prebuiltTts}, audioSegments=${body!!.audioSegments}"
                         )
                         activity.ttsManager.playEnglishDictResultAudio(
-                            engLower,
-                            zhPinyin,
+                            foreignText,
+                            zhText,
                             body!!.audioSegments
                         )
                     }
@@ -308,13 +305,13 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
         if (!zhFromCard.isNullOrBlank()) return zhFromCard to false
         try {
             val engine = AppPrefs.getTranslatorEngine(activity)
-            val scope = when (currentDictType) {
+            val type = when (currentDictType) {
                 DictionaryType.EN -> if (TextQueryUtils.isChinese(tk)) "ZH_EN" else "EN"
                 DictionaryType.ZH -> "HANZI"
                 else -> currentDictType.name
             }
             val resp = ApiClient.dictApi.lookup(
-                type = scope,
+                type = type,
                 query = tk,
                 engine = engine
             ).execute()
@@ -397,19 +394,19 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
 
                 if (!activity.explainAudioOnForCoordinator()) return@runOnUiThread
                 val jaLocale = DictTypeUtils.getLocaleForType(DictionaryType.JA)
-                val jaEngine = DictTypeUtils.getLangNameForType(DictionaryType.JA)
+                val jaLangName = DictTypeUtils.getLangNameForType(DictionaryType.JA)
                 if (hasJa && hasZh) {
                     activity.ttsManager.ttsExplainByLocale(
                         jaForeign!!.trim(),
                         jaZh!!.trim(),
                         locale = jaLocale,
-                        langName = jaEngine
+                        langName = jaLangName
                     ) {
                         activity.ttsManager.ttsExplainByLocale(
                             zhForeign!!.trim(),
                             zhZh!!.trim(),
                             locale = jaLocale,
-                            langName = jaEngine
+                            langName = jaLangName
                         )
                     }
                 } else if (hasJa) {
@@ -417,14 +414,14 @@ class MainWordLookupCoordinator(private val activity: MainActivity) {
                         jaForeign!!.trim(),
                         jaZh!!.trim(),
                         locale = jaLocale,
-                        langName = jaEngine
+                        langName = jaLangName
                     )
                 } else if (hasZh) {
                     activity.ttsManager.ttsExplainByLocale(
                         zhForeign!!.trim(),
                         zhZh!!.trim(),
                         locale = jaLocale,
-                        langName = jaEngine
+                        langName = jaLangName
                     )
                 }
             }
