@@ -88,7 +88,7 @@ class MainResultRenderer(
         val explainView = buildForeignExplainView(finalZh)
 
         card.addView(headerRow)
-        card.addView(linkView, LinearLayout.LayoutParams(-1, -2).apply {
+        card.addView(linkView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = activity.dp2px(6)
         })
         card.addView(tipView)
@@ -110,8 +110,7 @@ class MainResultRenderer(
 
         val starStates: MutableMap<String, Boolean> = mutableMapOf()
         val builder = ZhExplainWithStarsBuilder(activity, this, character, dictHtml, explainView, starStates)
-        val ssb = builder.build()
-        explainView.text = ssb
+        explainView.text = builder.build()
         activity.activityScope.launch { fillZhFavoriteStates(dictHtml, character, explainView, starStates, builder) }
 
         val tipView = buildResultTipView("提示：点击字/组词可查看详细解释。")
@@ -139,7 +138,7 @@ class MainResultRenderer(
                 activity.dp2px(16), activity.dp2px(16),
                 activity.dp2px(16), activity.dp2px(16)
             )
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(
                     activity.dp2px(2), activity.dp2px(0),
                     activity.dp2px(2), activity.dp2px(0)
@@ -162,7 +161,7 @@ class MainResultRenderer(
     ): FrameLayout {
 
         val headerRow = FrameLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
         val enBigView = createForeignBigTextView(currentDictType).apply {
@@ -320,7 +319,7 @@ class MainResultRenderer(
             singleForeignAudio = singleForeignAudio
         )
         enBigView.movementMethod = LinkMovementMethod.getInstance()
-        enBigView.highlightColor = 0
+        enBigView.highlightColor = Color.TRANSPARENT
     }
 
     private fun getIconDrawable(enBigView: TextView, isPlaying: Boolean): Drawable {
@@ -363,7 +362,7 @@ class MainResultRenderer(
             includeFontPadding = false
             setPadding(0, 0, 0, 0)
             movementMethod = LinkMovementMethod.getInstance()
-            highlightColor = 0
+            highlightColor = Color.TRANSPARENT
             setTextColor(linkColor)
         }
 
@@ -451,7 +450,7 @@ class MainResultRenderer(
             setTextColor(0xFF666666.toInt())
             includeFontPadding = false
             setPadding(0, 0, 0, 0)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = activity.dp2px(6)
             }
         }
@@ -479,7 +478,7 @@ class MainResultRenderer(
             includeFontPadding = false
             setTextColor(0xFF333333.toInt())
 
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = CARD_INNER_GAP
             }
         }
@@ -496,7 +495,7 @@ class MainResultRenderer(
             setTextColor(0xFF333333.toInt())
             setPadding(0, 12, 0, 4)
             movementMethod = LinkMovementMethod.getInstance()
-            highlightColor = 0
+            highlightColor = Color.TRANSPARENT
         }
     }
 
@@ -514,7 +513,7 @@ class MainResultRenderer(
         val shareReqId = System.currentTimeMillis().toString()
 
         val headerRow = FrameLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, 12, 0, 16)
             }
         }
@@ -628,8 +627,7 @@ class MainResultRenderer(
         val firstLine = lines.firstOrNull { startRegex.containsMatchIn(it) } ?: return null
 
         val m = startRegex.find(firstLine) ?: return null
-        val py = m.groupValues.getOrNull(1)?.trim()
-        return py
+        return m.groupValues.getOrNull(1)?.trim()
     }
 
     fun replaceZhUrlSpans(ssb: SpannableStringBuilder) {
@@ -644,28 +642,27 @@ class MainResultRenderer(
         }
     }
 
-    fun addClickableAnchorsWithoutUrl(ssb: SpannableStringBuilder, chStr: String) {
+    fun addClickableAnchorsWithoutUrl(ssb: SpannableStringBuilder, anchorPrefix: String) {
         try {
             val fullText = ssb.toString()
             val lines = fullText.split('\n')
 
-            val anchorPrefix = chStr
             val anchorColor = Color.parseColor("#186BB6")
 
             var lineStart = 0
             for (line in lines) {
-                val aIdxLocal = line.indexOf(anchorPrefix)
+                val anchorIdx = line.indexOf(anchorPrefix)
                 val isAtStart = when {
-                    aIdxLocal < 0 -> false
-                    aIdxLocal == 0 -> true
-                    else -> line.substring(0, aIdxLocal).trimStart()
+                    anchorIdx < 0 -> false
+                    anchorIdx == 0 -> true
+                    else -> line.substring(0, anchorIdx).trimStart()
                         .startsWith("")
                 }
                 val hasCnParen =
                     line.contains('（') || line.contains('(')
 
-                if (aIdxLocal >= 0 && isAtStart && hasCnParen) {
-                    val aStart = lineStart + aIdxLocal
+                if (anchorIdx >= 0 && isAtStart && hasCnParen) {
+                    val aStart = lineStart + anchorIdx
                     val aEnd = aStart + anchorPrefix.length
 
                     ssb.setSpan(
