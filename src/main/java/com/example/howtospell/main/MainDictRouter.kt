@@ -19,10 +19,6 @@ class MainDictRouter(
     private val activity: MainActivity
 ) {
 
-    private interface DictionaryEngine {
-        fun routeQuery(query: String)
-    }
-
     private fun normalizeZhQuery(raw: String): String {
         val src = raw.trim()
         if (src.isBlank()) return ""
