@@ -23,11 +23,11 @@ class ForeignFavoriteLinks(
             val exists = withContext(Dispatchers.IO) {
                 ExistsMapLoader(renderer, cardDictType, lookupKeys).load()
             }
-            tokens.forEachIndexed { idx, tk ->
-                val lk = MainTextUtils.favoriteKeyFor(cardDictEnum, tk)
+            tokens.forEachIndexed { idx, token ->
+                val lookupKey = MainTextUtils.favoriteKeyFor(cardDictEnum, token)
                 // favStates is indexed by token position and must hold at least tokens.size
                 // entries.
-                favStates[idx] = exists[lk] == true
+                favStates[idx] = exists[lookupKey] == true
             }
         } catch (e: Exception) {
             // If the lookup throws, favStates keeps its prior values.
