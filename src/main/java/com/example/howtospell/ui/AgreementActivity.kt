@@ -33,21 +33,21 @@ class AgreementActivity : Activity() {
         findViewById<ImageButton>(R.id.btn_close).setOnClickListener { finish() }
 
         val web = findViewById<WebView>(R.id.web)
-        val s = web.settings
+        val settings = web.settings
 
         // 允许JS
-        s.javaScriptEnabled = true
-        s.domStorageEnabled = true
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
 
         // 可选：缓存策略
-        s.cacheMode = WebSettings.LOAD_DEFAULT
+        settings.cacheMode = WebSettings.LOAD_DEFAULT
 
         // 隐藏缩放控件
-        s.builtInZoomControls = false
-        s.displayZoomControls = false
+        settings.builtInZoomControls = false
+        settings.displayZoomControls = false
 
         // 可选：限制文字显示尺寸，避免系统字体设置导致页面忽大忽小
-        s.textZoom = 100
+        settings.textZoom = 100
 
         // 获取导航按钮并绑定点击事件
         val btnBack = findViewById<ImageButton>(R.id.btn_back)
