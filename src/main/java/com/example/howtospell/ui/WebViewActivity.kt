@@ -171,9 +171,7 @@ class WebViewActivity : Activity() {
                 }
 
                 if (isAdResource(url)) return getEmptyWebResourceResponse()
-                val response = interceptBaiduImage(url)
-                if (response != null) return response
-                return null
+                return interceptBaiduImage(url)
             }
 
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
@@ -183,9 +181,7 @@ class WebViewActivity : Activity() {
                 }
 
                 if (isAdResource(url)) return getEmptyWebResourceResponse()
-                val response = interceptBaiduImage(url)
-                if (response != null) return response
-                return null
+                return interceptBaiduImage(url)
             }
 
             // 页面开始加载时，暂停广告清理
