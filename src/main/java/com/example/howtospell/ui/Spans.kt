@@ -27,7 +27,7 @@ private fun dp(value: Int, ctx: android.content.Context): Int {
 }
 
 /**
- * 底部【透明 Snackbar】+ 自定义胶囊 pill（统一版）
+ * 底部【透明 Snackbar】+ 自定义胶囊 pill
  */
 fun showSnack(
     parent: View,
