@@ -189,7 +189,7 @@ class MainActivity : Activity() {
     private var welcomeAudioOn = true
     private var explainAudioOn = true
     // 拍照 OCR 请求码
-    private val REQ_CAMERA_OCR = 101
+    val REQ_CAMERA_OCR = 101
 
     @Volatile private var currentInputSource: InputSource = InputSource.TYPED
     @Volatile

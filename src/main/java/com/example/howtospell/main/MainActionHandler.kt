@@ -225,7 +225,7 @@ class MainActionHandler(
         val intent = Intent(activity, CameraActivity::class.java)
         intent.putExtra("dict_type", getCurrentDictType().name)
         // Request code 101: result is handled by MainActivity
-        activity.startActivityForResult(intent, 101)
+        activity.startActivityForResult(intent, activity.REQ_CAMERA_OCR)
     }
 
     private fun shareAppPage() {
