@@ -163,9 +163,9 @@ class GameActivity : AppCompatActivity() {
     // =========================
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 1) 状态栏文字：深色（用户看得见）
+        // 状态栏文字：深色（用户看得见）
         SystemBarUtils.applyLightStatusBar(this)
-        // 2) 读取 dict_type（兼容 dictType），默认 EN
+        // 读取 dict_type（兼容 dictType），默认 EN
         val dictKey =
             intent?.getStringExtra("dict_type")
                 ?: intent?.getStringExtra("dictType")  // 兼容旧调用
@@ -186,7 +186,7 @@ class GameActivity : AppCompatActivity() {
         gameRoundController = GameRoundController(this)
         gameReviewController = GameReviewController(this)
 
-        // 4) 选择正确布局（兼容 activy_game / activity_game 两种文件名）
+        // 选择正确布局（兼容 activy_game / activity_game 两种文件名）
         val layoutCandidates = listOf("activy_game", "activity_game")
         // getIdentifier returns 0 for a missing name, so the first existing layout is used and 0
         // means none was found.
@@ -209,10 +209,10 @@ class GameActivity : AppCompatActivity() {
             findViewById<TextView?>(R.id.tvFlashTitle)?.text = "⚡ 生字闪记赛"
         }
 
-        // 5) 检查关键 view 是否存在
+        // 检查关键 view 是否存在
         if (!assertViewsBoundOrFinish()) return
 
-        // 6) Edge-to-edge insets
+        // Edge-to-edge insets
         gameUiHelper.applyEdgeToEdge()
 
         // =========================

@@ -198,7 +198,7 @@ class GameLoaderController(private val activity: GameActivity) {
         activity.lastGameMode = GameMode.FLASH
         activity.lifecycleScope.launch {
             try {
-                // 1：从收藏本获取当前时间范围的词条
+                // 从收藏本获取当前时间范围的词条
                 val fav =
                         withContext(Dispatchers.IO) {
                             activity.favoriteRepo.listFavorites(
@@ -213,7 +213,7 @@ class GameLoaderController(private val activity: GameActivity) {
                     return@launch
                 }
 
-                // 2：转换为请求格式
+                // 转换为请求格式
                 val favoriteWords =
                         fav.map { e ->
                             FavoriteWordForGame(
@@ -224,7 +224,7 @@ class GameLoaderController(private val activity: GameActivity) {
                             )
                         }
 
-                // 3：调用服务器生成题目
+                // 调用服务器生成题目
                 val request =
                         FlashGameRequest(
                                 dictType = activity.currentDictType.name,
@@ -239,13 +239,13 @@ class GameLoaderController(private val activity: GameActivity) {
                     return@launch
                 }
 
-                // 4：转换为 Quiz 对象
+                // 转换为 Quiz 对象
                 val quizzes =
                         response.quizzes.map { ui ->
                             Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
                         }
 
-                // 5：按单词去重
+                // 按单词去重
                 val uniqueQuizzes =
                         quizzes.distinctBy { q ->
                             activity.gameUiHelper.normalizeForeign(activity.currentDictType, q.en)
@@ -294,7 +294,7 @@ class GameLoaderController(private val activity: GameActivity) {
         activity.lastGameMode = GameMode.LEVEL
         activity.lifecycleScope.launch {
             try {
-                // 1：调用服务器生成级别题目
+                // 调用服务器生成级别题目
                 val request =
                         LevelGameRequest(
                                 dictType = activity.currentDictType.name,
@@ -309,13 +309,13 @@ class GameLoaderController(private val activity: GameActivity) {
                     return@launch
                 }
 
-                // 2：转换为 Quiz 对象
+                // 转换为 Quiz 对象
                 val quizzes =
                         response.quizzes.map { ui ->
                             Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
                         }
 
-                // 3：按单词去重
+                // 按单词去重
                 val uniqueQuizzes =
                         quizzes.distinctBy { q ->
                             activity.gameUiHelper.normalizeForeign(activity.currentDictType, q.en)
