@@ -114,7 +114,7 @@ class GameActivity : AppCompatActivity() {
     internal var inGame = false
 
     internal var currentTimeRange: TimeRange = TimeRange.ALL
-    internal var csvLoaded = false
+    internal var configLoaded = false
     internal var levelNames: List<String> = emptyList()
     internal var quizzes: List<Quiz> = emptyList()
     internal var idx = 0

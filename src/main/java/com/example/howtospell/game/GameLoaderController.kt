@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class GameLoaderController(private val activity: GameActivity) {
     fun fetchGameConfigFromServer() {
         // Start buttons stay disabled until the config request finishes, so no game can start
-        // before csvLoaded and levelNames are set.
+        // before configLoaded and levelNames are set.
         activity.btnFlashStart.isEnabled = false
         activity.btnChallengeStart.isEnabled = false
         activity.btnWordDrillStart.isEnabled = false
@@ -31,7 +31,7 @@ class GameLoaderController(private val activity: GameActivity) {
                         withContext(Dispatchers.IO) { ApiClient.gameApi.getConfig(activity.currentDictType.name) }
 
                 // 使用服务器返回的配置
-                activity.csvLoaded = true
+                activity.configLoaded = true
                 activity.levelNames = config.levelNames
 
                 if (activity.levelNames.isNotEmpty()) {
@@ -336,7 +336,7 @@ class GameLoaderController(private val activity: GameActivity) {
     fun startWordDrillGame(fromNext: Boolean) {
         // These guards run before lastGameMode changes, so a rejected start leaves the previous
         // mode in place.
-        if (!activity.csvLoaded) {
+        if (!activity.configLoaded) {
             Toast.makeText(activity, "游戏配置尚未加载完成", Toast.LENGTH_SHORT).show()
             return
         }
