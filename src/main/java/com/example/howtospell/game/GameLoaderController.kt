@@ -134,7 +134,7 @@ class GameLoaderController(private val activity: GameActivity) {
                         activity.drillLevelName = selectedLevel
                         // This replaces whatever the user typed with the word saved for the newly
                         // selected level. If nothing was saved, the field is cleared.
-                        restoreLastDrillWordFromServer(selectedLevel)
+                        restoreLastDrillWord(selectedLevel)
                         activity.gameUiHelper.loadDrillAutoCompleteWords(
                                 activity.lifecycleScope,
                                 activity.currentDictType,
@@ -149,7 +149,7 @@ class GameLoaderController(private val activity: GameActivity) {
         // drillLevelName was assigned just above, so this always runs. It loads the start word and
         // autocomplete data for the initial level, before the user touches the spinner.
         activity.drillLevelName?.let { ln ->
-            restoreLastDrillWordFromServer(ln)
+            restoreLastDrillWord(ln)
             activity.gameUiHelper.loadDrillAutoCompleteWords(
                     activity.lifecycleScope,
                     activity.currentDictType,
@@ -169,8 +169,8 @@ class GameLoaderController(private val activity: GameActivity) {
     }
 
     /** 从本地偏好恢复指定级别上次的起始词 */
-    fun restoreLastDrillWordFromServer(levelName: String) {
-        // This reads the same preference file and key as saveLastDrillWordFromServer. A blank
+    fun restoreLastDrillWord(levelName: String) {
+        // This reads the same preference file and key as saveLastDrillWord. A blank
         // stored value is treated the same as a missing one.
         val prefs = activity.getSharedPreferences("howtospell_prefs", Context.MODE_PRIVATE)
         val key = activity.getDrillIndexPrefKey(levelName)
@@ -183,7 +183,7 @@ class GameLoaderController(private val activity: GameActivity) {
     }
 
     /** 保存指定级别上次的起始词 */
-    fun saveLastDrillWordFromServer(levelName: String, lastWord: String) {
+    fun saveLastDrillWord(levelName: String, lastWord: String) {
         // apply() writes asynchronously, so a restore that immediately follows may still read the
         // in-memory value.
         activity.getSharedPreferences("howtospell_prefs", Context.MODE_PRIVATE)

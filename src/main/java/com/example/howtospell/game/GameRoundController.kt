@@ -193,7 +193,7 @@ class GameRoundController(private val activity: GameActivity) {
             // set.
             val lastWord = activity.quizzes.last().en
             activity.drillLevelName?.let { levelName ->
-                activity.gameLoaderController.saveLastDrillWordFromServer(levelName, lastWord)
+                activity.gameLoaderController.saveLastDrillWord(levelName, lastWord)
             }
         }
 
