@@ -132,10 +132,10 @@ class GameRoundController(private val activity: GameActivity) {
         }
 
         // Colours depend on which button holds the correct answer, not on which one was clicked.
-        val chooseCorrect = activity.btnOpt1.text.toString() == q.correctZh
-        val chooseWrong = activity.btnOpt2.text.toString() == q.correctZh
-        activity.btnOpt1.background = activity.gameUiHelper.roundedBg(if (chooseCorrect) activity.colorGreen else activity.colorRed)
-        activity.btnOpt2.background = activity.gameUiHelper.roundedBg(if (chooseWrong) activity.colorGreen else activity.colorRed)
+        val opt1IsCorrect = activity.btnOpt1.text.toString() == q.correctZh
+        val opt2IsCorrect = activity.btnOpt2.text.toString() == q.correctZh
+        activity.btnOpt1.background = activity.gameUiHelper.roundedBg(if (opt1IsCorrect) activity.colorGreen else activity.colorRed)
+        activity.btnOpt2.background = activity.gameUiHelper.roundedBg(if (opt2IsCorrect) activity.colorGreen else activity.colorRed)
 
         val iv1 = activity.gameView?.findViewById<ImageView>(R.id.ivResult1)
         val iv2 = activity.gameView?.findViewById<ImageView>(R.id.ivResult2)
