@@ -441,12 +441,12 @@ class GameActivity : AppCompatActivity() {
         val qRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
 
         tvQuestion = TextView(this).apply {
-            setTextColor(Color.parseColor("#186BB6")) // blue
+            setTextColor(colorBlue)
             textSize = 28f
         }
 
         tvCountdown = TextView(this).apply {
-            setTextColor(Color.parseColor("#C0392B")) // red
+            setTextColor(colorRed)
             textSize = 18f
         }
 
@@ -488,12 +488,12 @@ class GameActivity : AppCompatActivity() {
         btnOpt1 = Button(this).apply {
             textSize = 18f
             setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor("#186BB6"))
+            setBackgroundColor(colorBlue)
         }
         btnOpt2 = Button(this).apply {
             textSize = 18f
             setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor("#186BB6"))
+            setBackgroundColor(colorBlue)
         }
 
         optRow.addView(btnOpt1, LinearLayout.LayoutParams(0, gameUiHelper.dp(48), 1f).apply { rightMargin = gameUiHelper.dp(6) })
