@@ -241,8 +241,8 @@ class GameLoaderController(private val activity: GameActivity) {
 
                 // 转换为 Quiz 对象
                 val quizzes =
-                        response.quizzes.map { ui ->
-                            Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
+                        response.quizzes.map { dto ->
+                            Quiz(dto.en, dto.correctZh, dto.wrongZh, dto.fullZh, dto.groupWords)
                         }
 
                 // 按单词去重
@@ -311,8 +311,8 @@ class GameLoaderController(private val activity: GameActivity) {
 
                 // 转换为 Quiz 对象
                 val quizzes =
-                        response.quizzes.map { ui ->
-                            Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
+                        response.quizzes.map { dto ->
+                            Quiz(dto.en, dto.correctZh, dto.wrongZh, dto.fullZh, dto.groupWords)
                         }
 
                 // 按单词去重
@@ -378,8 +378,8 @@ class GameLoaderController(private val activity: GameActivity) {
                 }
 
                 val quizzes =
-                        response.quizzes.map { ui ->
-                            Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
+                        response.quizzes.map { dto ->
+                            Quiz(dto.en, dto.correctZh, dto.wrongZh, dto.fullZh, dto.groupWords)
                         }
                 val uniqueQuizzes =
                         quizzes.distinctBy { q ->
