@@ -271,14 +271,14 @@ class LoginActivity : Activity() {
                 Log.d(TAG, "phone login http code=${response.code()}, success=${response.isSuccessful}")
 
                 if (!response.isSuccessful) {
-                    val body = try {
+                    val serverMsg = try {
                         AuthErrorParser.parseMessage(response.errorBody())
                     } catch (e: Exception) {
                         Log.e(TAG, "phone login parse error body exception", e)
                         ""
                     }
-                    Log.e(TAG, "phone login failed, http=${response.code()}, serverMsg=$body")
-                    showErrorOnUi(resolveLoginErrorMessage(response.code(), body))
+                    Log.e(TAG, "phone login failed, http=${response.code()}, serverMsg=$serverMsg")
+                    showErrorOnUi(resolveLoginErrorMessage(response.code(), serverMsg))
                     return@Thread
                 }
 
