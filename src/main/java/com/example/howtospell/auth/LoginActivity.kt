@@ -307,7 +307,7 @@ class LoginActivity : Activity() {
 
                         // 根据等级给出提示
                         val levelText = buildMembershipLabel(respBody.membershipLevel)
-                        Toast.makeText(this@LoginActivity, "$levelText", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, levelText, Toast.LENGTH_SHORT).show()
 
                         // 通知调用方登录状态变化，并结束当前页
                         setResult(RESULT_OK)
