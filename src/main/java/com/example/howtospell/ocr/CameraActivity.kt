@@ -224,9 +224,8 @@ class CameraActivity : AppCompatActivity() {
 
                 // The observer is tied to this activity's lifecycle. Each rebind adds one for the
                 // newly bound camera.
-                camera?.cameraInfo?.zoomState?.observe(this) { z ->
-                    val ratio = z.zoomRatio
-                    chipZoom.text = String.format(Locale.US, "%.1fx", ratio)
+                camera?.cameraInfo?.zoomState?.observe(this) { zoom ->
+                    chipZoom.text = String.format(Locale.US, "%.1fx", zoom.zoomRatio)
                 }
 
                 // The kept flash mode applies to the new camera: its icon and, in ON mode, the torch.
