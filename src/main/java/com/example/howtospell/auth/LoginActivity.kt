@@ -271,14 +271,14 @@ class LoginActivity : Activity() {
                 Log.d(TAG, "phone login http code=${response.code()}, success=${response.isSuccessful}")
 
                 if (!response.isSuccessful) {
-                    val body = try {
+                    val serverMsg = try {
                         AuthErrorParser.parseMessage(response.errorBody())
                     } catch (e: Exception) {
                         Log.e(TAG, "phone login parse error body exception", e)
                         ""
                     }
-                    Log.e(TAG, "phone login failed, http=${response.code()}, serverMsg=$body")
-                    showErrorOnUi(resolveLoginErrorMessage(response.code(), body))
+                    Log.e(TAG, "phone login failed, http=${response.code()}, serverMsg=$serverMsg")
+                    showErrorOnUi(resolveLoginErrorMessage(response.code(), serverMsg))
                     return@Thread
                 }
 
@@ -307,7 +307,7 @@ class LoginActivity : Activity() {
 
                         // 根据等级给出提示
                         val levelText = buildMembershipLabel(respBody.membershipLevel)
-                        Toast.makeText(this@LoginActivity, "$levelText", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, levelText, Toast.LENGTH_SHORT).show()
 
                         // 通知调用方登录状态变化，并结束当前页
                         setResult(RESULT_OK)

@@ -114,7 +114,7 @@ class GameActivity : AppCompatActivity() {
     internal var inGame = false
 
     internal var currentTimeRange: TimeRange = TimeRange.ALL
-    internal var csvLoaded = false
+    internal var configLoaded = false
     internal var levelNames: List<String> = emptyList()
     internal var quizzes: List<Quiz> = emptyList()
     internal var idx = 0
@@ -163,9 +163,9 @@ class GameActivity : AppCompatActivity() {
     // =========================
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 1) 状态栏文字：深色（用户看得见）
+        // 状态栏文字：深色（用户看得见）
         SystemBarUtils.applyLightStatusBar(this)
-        // 2) 读取 dict_type（兼容 dictType），默认 EN
+        // 读取 dict_type（兼容 dictType），默认 EN
         val dictKey =
             intent?.getStringExtra("dict_type")
                 ?: intent?.getStringExtra("dictType")  // 兼容旧调用
@@ -186,7 +186,7 @@ class GameActivity : AppCompatActivity() {
         gameRoundController = GameRoundController(this)
         gameReviewController = GameReviewController(this)
 
-        // 4) 选择正确布局（兼容 activy_game / activity_game 两种文件名）
+        // 选择正确布局（兼容 activy_game / activity_game 两种文件名）
         val layoutCandidates = listOf("activy_game", "activity_game")
         // getIdentifier returns 0 for a missing name, so the first existing layout is used and 0
         // means none was found.
@@ -209,10 +209,10 @@ class GameActivity : AppCompatActivity() {
             findViewById<TextView?>(R.id.tvFlashTitle)?.text = "⚡ 生字闪记赛"
         }
 
-        // 5) 检查关键 view 是否存在
+        // 检查关键 view 是否存在
         if (!assertViewsBoundOrFinish()) return
 
-        // 6) Edge-to-edge insets
+        // Edge-to-edge insets
         gameUiHelper.applyEdgeToEdge()
 
         // =========================
@@ -441,12 +441,12 @@ class GameActivity : AppCompatActivity() {
         val qRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
 
         tvQuestion = TextView(this).apply {
-            setTextColor(Color.parseColor("#186BB6")) // blue
+            setTextColor(colorBlue)
             textSize = 28f
         }
 
         tvCountdown = TextView(this).apply {
-            setTextColor(Color.parseColor("#C0392B")) // red
+            setTextColor(colorRed)
             textSize = 18f
         }
 
@@ -488,12 +488,12 @@ class GameActivity : AppCompatActivity() {
         btnOpt1 = Button(this).apply {
             textSize = 18f
             setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor("#186BB6"))
+            setBackgroundColor(colorBlue)
         }
         btnOpt2 = Button(this).apply {
             textSize = 18f
             setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor("#186BB6"))
+            setBackgroundColor(colorBlue)
         }
 
         optRow.addView(btnOpt1, LinearLayout.LayoutParams(0, gameUiHelper.dp(48), 1f).apply { rightMargin = gameUiHelper.dp(6) })

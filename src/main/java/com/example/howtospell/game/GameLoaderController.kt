@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class GameLoaderController(private val activity: GameActivity) {
     fun fetchGameConfigFromServer() {
         // Start buttons stay disabled until the config request finishes, so no game can start
-        // before csvLoaded and levelNames are set.
+        // before configLoaded and levelNames are set.
         activity.btnFlashStart.isEnabled = false
         activity.btnChallengeStart.isEnabled = false
         activity.btnWordDrillStart.isEnabled = false
@@ -31,7 +31,7 @@ class GameLoaderController(private val activity: GameActivity) {
                         withContext(Dispatchers.IO) { ApiClient.gameApi.getConfig(activity.currentDictType.name) }
 
                 // 使用服务器返回的配置
-                activity.csvLoaded = true
+                activity.configLoaded = true
                 activity.levelNames = config.levelNames
 
                 if (activity.levelNames.isNotEmpty()) {
@@ -134,7 +134,7 @@ class GameLoaderController(private val activity: GameActivity) {
                         activity.drillLevelName = selectedLevel
                         // This replaces whatever the user typed with the word saved for the newly
                         // selected level. If nothing was saved, the field is cleared.
-                        restoreLastDrillWordFromServer(selectedLevel)
+                        restoreLastDrillWord(selectedLevel)
                         activity.gameUiHelper.loadDrillAutoCompleteWords(
                                 activity.lifecycleScope,
                                 activity.currentDictType,
@@ -149,7 +149,7 @@ class GameLoaderController(private val activity: GameActivity) {
         // drillLevelName was assigned just above, so this always runs. It loads the start word and
         // autocomplete data for the initial level, before the user touches the spinner.
         activity.drillLevelName?.let { ln ->
-            restoreLastDrillWordFromServer(ln)
+            restoreLastDrillWord(ln)
             activity.gameUiHelper.loadDrillAutoCompleteWords(
                     activity.lifecycleScope,
                     activity.currentDictType,
@@ -169,8 +169,8 @@ class GameLoaderController(private val activity: GameActivity) {
     }
 
     /** 从本地偏好恢复指定级别上次的起始词 */
-    fun restoreLastDrillWordFromServer(levelName: String) {
-        // This reads the same preference file and key as saveLastDrillWordFromServer. A blank
+    fun restoreLastDrillWord(levelName: String) {
+        // This reads the same preference file and key as saveLastDrillWord. A blank
         // stored value is treated the same as a missing one.
         val prefs = activity.getSharedPreferences("howtospell_prefs", Context.MODE_PRIVATE)
         val key = activity.getDrillIndexPrefKey(levelName)
@@ -183,7 +183,7 @@ class GameLoaderController(private val activity: GameActivity) {
     }
 
     /** 保存指定级别上次的起始词 */
-    fun saveLastDrillWordFromServer(levelName: String, lastWord: String) {
+    fun saveLastDrillWord(levelName: String, lastWord: String) {
         // apply() writes asynchronously, so a restore that immediately follows may still read the
         // in-memory value.
         activity.getSharedPreferences("howtospell_prefs", Context.MODE_PRIVATE)
@@ -198,7 +198,7 @@ class GameLoaderController(private val activity: GameActivity) {
         activity.lastGameMode = GameMode.FLASH
         activity.lifecycleScope.launch {
             try {
-                // 1：从收藏本获取当前时间范围的词条
+                // 从收藏本获取当前时间范围的词条
                 val fav =
                         withContext(Dispatchers.IO) {
                             activity.favoriteRepo.listFavorites(
@@ -213,7 +213,7 @@ class GameLoaderController(private val activity: GameActivity) {
                     return@launch
                 }
 
-                // 2：转换为请求格式
+                // 转换为请求格式
                 val favoriteWords =
                         fav.map { e ->
                             FavoriteWordForGame(
@@ -224,7 +224,7 @@ class GameLoaderController(private val activity: GameActivity) {
                             )
                         }
 
-                // 3：调用服务器生成题目
+                // 调用服务器生成题目
                 val request =
                         FlashGameRequest(
                                 dictType = activity.currentDictType.name,
@@ -239,13 +239,13 @@ class GameLoaderController(private val activity: GameActivity) {
                     return@launch
                 }
 
-                // 4：转换为 Quiz 对象
+                // 转换为 Quiz 对象
                 val quizzes =
-                        response.quizzes.map { ui ->
-                            Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
+                        response.quizzes.map { dto ->
+                            Quiz(dto.en, dto.correctZh, dto.wrongZh, dto.fullZh, dto.groupWords)
                         }
 
-                // 5：按单词去重
+                // 按单词去重
                 val uniqueQuizzes =
                         quizzes.distinctBy { q ->
                             activity.gameUiHelper.normalizeForeign(activity.currentDictType, q.en)
@@ -294,7 +294,7 @@ class GameLoaderController(private val activity: GameActivity) {
         activity.lastGameMode = GameMode.LEVEL
         activity.lifecycleScope.launch {
             try {
-                // 1：调用服务器生成级别题目
+                // 调用服务器生成级别题目
                 val request =
                         LevelGameRequest(
                                 dictType = activity.currentDictType.name,
@@ -309,13 +309,13 @@ class GameLoaderController(private val activity: GameActivity) {
                     return@launch
                 }
 
-                // 2：转换为 Quiz 对象
+                // 转换为 Quiz 对象
                 val quizzes =
-                        response.quizzes.map { ui ->
-                            Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
+                        response.quizzes.map { dto ->
+                            Quiz(dto.en, dto.correctZh, dto.wrongZh, dto.fullZh, dto.groupWords)
                         }
 
-                // 3：按单词去重
+                // 按单词去重
                 val uniqueQuizzes =
                         quizzes.distinctBy { q ->
                             activity.gameUiHelper.normalizeForeign(activity.currentDictType, q.en)
@@ -336,7 +336,7 @@ class GameLoaderController(private val activity: GameActivity) {
     fun startWordDrillGame(fromNext: Boolean) {
         // These guards run before lastGameMode changes, so a rejected start leaves the previous
         // mode in place.
-        if (!activity.csvLoaded) {
+        if (!activity.configLoaded) {
             Toast.makeText(activity, "游戏配置尚未加载完成", Toast.LENGTH_SHORT).show()
             return
         }
@@ -378,8 +378,8 @@ class GameLoaderController(private val activity: GameActivity) {
                 }
 
                 val quizzes =
-                        response.quizzes.map { ui ->
-                            Quiz(ui.en, ui.correctZh, ui.wrongZh, ui.fullZh, ui.groupWords)
+                        response.quizzes.map { dto ->
+                            Quiz(dto.en, dto.correctZh, dto.wrongZh, dto.fullZh, dto.groupWords)
                         }
                 val uniqueQuizzes =
                         quizzes.distinctBy { q ->
