@@ -209,7 +209,7 @@ class TtsManager(appContext: Context) {
             return
         }
 
-        // 1) 抽词
+        // 抽词
         val words = textFormatter.extractHanziWordsFromDictResult(dictResult, character)
         Log.i("HANZI_AUDIO", "speakExplain extracted words: character=$character, words=$words")
 
@@ -219,10 +219,10 @@ class TtsManager(appContext: Context) {
             return
         }
 
-        // 2) 根据 zhVoicePref 计算 voice 参数
+        // 根据 zhVoicePref 计算 voice 参数
         val voiceParam = if (zhVoicePref.contains("yunyang", ignoreCase = true)) "male" else "female"
 
-        // 3) 构建 hanzi-tts-plan 的 URL（多 word 用重复 word 参数）
+        // 构建 hanzi-tts-plan 的 URL（多 word 用重复 word 参数）
         val base = "${ServerConfig.BASE_HTTP_URL}api/hanzi-tts-plan"
         val builder = Uri.parse(base).buildUpon()
             .appendQueryParameter("char", character)
@@ -244,7 +244,7 @@ class TtsManager(appContext: Context) {
             "speakExplain using hanzi-tts-plan url=$urlStr, baseHttpUrl=${ServerConfig.BASE_HTTP_URL}, voiceParam=$voiceParam"
         )
 
-        // 4) 后台线程请求服务端；stopAllAudio 之后到达的结果不再播放
+        // 后台线程请求服务端；stopAllAudio 之后到达的结果不再播放
         val gen = playGeneration
         thread {
             try {
