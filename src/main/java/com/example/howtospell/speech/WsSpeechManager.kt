@@ -235,15 +235,15 @@ class WsSpeechManager(
                     val json = JSONObject(text)
                     when (json.optString("type")) {
                         "partial" -> {
-                            val textToRoute = json.optString("text", "")
-                            val rawText = json.optString("rawText", textToRoute)
+                            val displayText = json.optString("text", "")
+                            val rawText = json.optString("rawText", displayText)
                             // The latest partial is kept so a timeout can report it as the final
                             // text.
-                            lastPartialText = textToRoute
+                            lastPartialText = displayText
                             // All callbacks are posted to the main looper, whatever thread the
                             // socket or timer runs on.
                             mainHandler.post {
-                                callbacks.onPartialResult(textToRoute, rawText)
+                                callbacks.onPartialResult(displayText, rawText)
                             }
                         }
 
@@ -251,11 +251,11 @@ class WsSpeechManager(
                             cancelTimeout()
                             cancelRetry()
 
-                            val textToRoute = json.optString("text", "")
+                            val displayText = json.optString("text", "")
                             // The callback's textToRoute comes from the server's "textToRoute"
                             // field, falling back to "text", while displayText is the server's
-                            // "text"; the two values are passed swapped by name.
-                            val displayText = json.optString("textToRoute", textToRoute)
+                            // "text".
+                            val textToRoute = json.optString("textToRoute", displayText)
                             val cause = json.optString("cause", "recognized")
                             val zhPinyin = json.optString("zhCharPinyin", "").takeIf { it.isNotBlank() }
 
@@ -268,8 +268,8 @@ class WsSpeechManager(
                             stopInternal(fromServer = true, keepSocket = true)
                             mainHandler.post {
                                 callbacks.onFinalResult(
-                                    textToRoute = displayText,
-                                    displayText = textToRoute,
+                                    textToRoute = textToRoute,
+                                    displayText = displayText,
                                     cause = cause,
                                     zhCharPinyin = zhPinyin
                                 )
