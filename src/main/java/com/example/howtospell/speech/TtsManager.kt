@@ -49,7 +49,7 @@ class TtsManager(appContext: Context) {
     @Volatile
     private var keepAliveTask: ScheduledFuture<*>? = null
 
-    private var hanziExplainPlayer: MediaPlayer? = null
+    private var segmentPlayer: MediaPlayer? = null
     fun setRecognitionChecker(checker: (() -> Boolean)?) {
         recognitionChecker = checker
     }
@@ -529,13 +529,13 @@ class TtsManager(appContext: Context) {
             )
 
             try {
-                hanziExplainPlayer?.release()
+                segmentPlayer?.release()
             } catch (_: Exception) {
             }
-            hanziExplainPlayer = null
+            segmentPlayer = null
 
             val p = MediaPlayer()
-            hanziExplainPlayer = p
+            segmentPlayer = p
 
             try {
                 Log.i("DICT_AUDIO", "MediaPlayer setDataSource url=$url")
@@ -553,7 +553,7 @@ class TtsManager(appContext: Context) {
                         it.release()
                     } catch (_: Exception) {
                     }
-                    if (hanziExplainPlayer === it) hanziExplainPlayer = null
+                    if (segmentPlayer === it) segmentPlayer = null
                     playNext()
                 }
 
@@ -563,7 +563,7 @@ class TtsManager(appContext: Context) {
                         mp.release()
                     } catch (_: Exception) {
                     }
-                    if (hanziExplainPlayer === mp) hanziExplainPlayer = null
+                    if (segmentPlayer === mp) segmentPlayer = null
                     playNext()
                     true
                 }
@@ -575,7 +575,7 @@ class TtsManager(appContext: Context) {
                     p.release()
                 } catch (_: Exception) {
                 }
-                if (hanziExplainPlayer === p) hanziExplainPlayer = null
+                if (segmentPlayer === p) segmentPlayer = null
                 playNext()
             }
         }
@@ -818,14 +818,14 @@ class TtsManager(appContext: Context) {
 
         // stop throws while the player is still preparing; release still runs.
         try {
-            hanziExplainPlayer?.stop()
+            segmentPlayer?.stop()
         } catch (_: Exception) {
         }
         try {
-            hanziExplainPlayer?.release()
+            segmentPlayer?.release()
         } catch (_: Exception) {
         }
-        hanziExplainPlayer = null
+        segmentPlayer = null
 
         isTtsPlaying = false
     }
@@ -1131,14 +1131,14 @@ class TtsManager(appContext: Context) {
 
         // stop throws while the player is still preparing; release still runs.
         try {
-            hanziExplainPlayer?.stop()
+            segmentPlayer?.stop()
         } catch (_: Exception) {
         }
         try {
-            hanziExplainPlayer?.release()
+            segmentPlayer?.release()
         } catch (_: Exception) {
         }
-        hanziExplainPlayer = null
+        segmentPlayer = null
         isTtsPlaying = false
 
         ttsEnglish(fallbackText, onFinish)
@@ -1163,13 +1163,13 @@ class TtsManager(appContext: Context) {
         Log.i("DICT_AUDIO", "playUrlSegmentsSequentiallyWithTtsFallback playNext url=$url")
 
         try {
-            hanziExplainPlayer?.release()
+            segmentPlayer?.release()
         } catch (_: Exception) {
         }
-        hanziExplainPlayer = null
+        segmentPlayer = null
 
         val p = MediaPlayer()
-        hanziExplainPlayer = p
+        segmentPlayer = p
 
         try {
             p.setDataSource(url)
@@ -1187,7 +1187,7 @@ class TtsManager(appContext: Context) {
                     it.release()
                 } catch (_: Exception) {
                 }
-                if (hanziExplainPlayer === it) hanziExplainPlayer = null
+                if (segmentPlayer === it) segmentPlayer = null
                 playNext()
             }
 
@@ -1197,7 +1197,7 @@ class TtsManager(appContext: Context) {
                     mp.release()
                 } catch (_: Exception) {
                 }
-                if (hanziExplainPlayer === mp) hanziExplainPlayer = null
+                if (segmentPlayer === mp) segmentPlayer = null
 
                 if (!firstReady) fallbackNow("mp3 error before prepared") else playNext()
                 true
@@ -1210,7 +1210,7 @@ class TtsManager(appContext: Context) {
                 p.release()
             } catch (_: Exception) {
             }
-            if (hanziExplainPlayer === p) hanziExplainPlayer = null
+            if (segmentPlayer === p) segmentPlayer = null
 
             if (!firstReady) fallbackNow("mp3 exception before prepared") else playNext()
         }
