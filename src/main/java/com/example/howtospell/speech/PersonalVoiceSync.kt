@@ -48,7 +48,7 @@ object PersonalVoiceSync {
                     Log.d(TAG, "synced personal voice profile and set voiceNameZH=DragonLatestNeural#embed")
                 } else {
                     AppPrefs.clearZhSpeakerProfileId(context)
-                    val currentZh = AppPrefs.getVoiceNameZH(context).orEmpty()
+                    val currentZh = AppPrefs.getVoiceNameZH(context)
                     // Only a voice that looks like the embedding voice is reset. For example,
                     // "DragonLatestNeural#embed" becomes Xiaoxiao, while "zh-CN-YunyangNeural" is
                     // kept.

@@ -344,8 +344,8 @@ class TtsManager(appContext: Context) {
         stopTtsIfPlaying()
 
         val upperType = prefsType.uppercase()
-        val speakerId = AppPrefs.getZhSpeakerProfileId(ctx).orEmpty()
-        val voiceZh = AppPrefs.getVoiceNameZH(ctx).orEmpty()
+        val speakerId = AppPrefs.getZhSpeakerProfileId(ctx)
+        val voiceZh = AppPrefs.getVoiceNameZH(ctx)
         val isDragonVoice = voiceZh.contains("dragon", ignoreCase = true) ||
                             voiceZh.contains("embed", ignoreCase = true)
 

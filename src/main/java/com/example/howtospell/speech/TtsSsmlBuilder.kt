@@ -37,7 +37,7 @@ class TtsSsmlBuilder(
     }
 
     fun buildZhEmbedPinyinSsml(py: String): String {
-        val personalProfileId = AppPrefs.getZhSpeakerProfileId(ctx).orEmpty()
+        val personalProfileId = AppPrefs.getZhSpeakerProfileId(ctx)
         val speakerProfileId = if (personalProfileId.isNotBlank()) {
             personalProfileId
         } else {
@@ -91,7 +91,7 @@ class TtsSsmlBuilder(
         // With no phrases, a fixed placeholder sentence is spoken instead.
         val groupsLine = if (combWords.isNotEmpty()) combWords.joinToString("、") else "（暂无组词）"
         val usingPersonalVoice = !AppPrefs.getZhSpeakerProfileId(ctx).isNullOrBlank()
-        val speakerId = AppPrefs.getZhSpeakerProfileId(ctx).orEmpty().ifBlank {
+        val speakerId = AppPrefs.getZhSpeakerProfileId(ctx).ifBlank {
             "YOUR_DEFAULT_SPEAKER_PROFILE_ID"
         }
         val groups = ssmlEscape(groupsLine)

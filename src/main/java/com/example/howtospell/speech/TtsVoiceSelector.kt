@@ -66,7 +66,7 @@ class TtsVoiceSelector(private val ctx: Context) {
     fun pickJaCnVoicesByPreference(): Pair<String, String> {
         // A null general voice becomes empty, and a failing JA lookup counts as empty. The Nanami
         // pair results whenever neither names Keita.
-        val base = AppPrefs.getVoiceName(ctx) ?: ""
+        val base = AppPrefs.getVoiceName(ctx)
         val ja = runCatching { AppPrefs.getVoiceNameJA(ctx) }.getOrNull().orEmpty()
         return if (ja.contains("ja-JP-KeitaNeural", true) || base.contains("ja-JP-KeitaNeural", true)) {
             "ja-JP-KeitaNeural" to "zh-CN-YunyangNeural"
@@ -79,7 +79,7 @@ class TtsVoiceSelector(private val ctx: Context) {
     fun pickKoCnVoicesByPreference(): Pair<String, String> {
         // Same rule as the JA pair: InJoon in the KO setting or the general voice picks the
         // Yunfeng pair.
-        val base = AppPrefs.getVoiceName(ctx) ?: ""
+        val base = AppPrefs.getVoiceName(ctx)
         val ko = runCatching { AppPrefs.getVoiceNameKO(ctx) }.getOrNull().orEmpty()
         return if (ko.contains("ko-KR-InJoonNeural", true) || base.contains("ko-KR-InJoonNeural", true)) {
             "ko-KR-InJoonNeural" to "zh-CN-YunfengNeural"
@@ -92,7 +92,7 @@ class TtsVoiceSelector(private val ctx: Context) {
     fun pickRuCnVoicesByPreference(): Pair<String, String> {
         // Dmitry in either setting picks the Yunhao pair; anything else, including blank, picks
         // the Svetlana pair.
-        val base = AppPrefs.getVoiceName(ctx) ?: ""
+        val base = AppPrefs.getVoiceName(ctx)
         val ru = runCatching { AppPrefs.getVoiceNameRU(ctx) }.getOrNull().orEmpty()
         return if (ru.contains("ru-RU-DmitryNeural", true) || base.contains("ru-RU-DmitryNeural", true)) {
             "ru-RU-DmitryNeural" to "zh-CN-YunhaoNeural"
@@ -104,7 +104,7 @@ class TtsVoiceSelector(private val ctx: Context) {
     // 根据用户设置选择西/中近音色
     fun pickEsCnVoicesByPreference(): Pair<String, String> {
         // Alvaro in either setting picks the Yunfeng pair; otherwise the Elvira pair.
-        val base = AppPrefs.getVoiceName(ctx) ?: ""
+        val base = AppPrefs.getVoiceName(ctx)
         val es = runCatching { AppPrefs.getVoiceNameES(ctx) }.getOrNull().orEmpty()
         return if (es.contains("es-ES-AlvaroNeural", true) || base.contains("es-ES-AlvaroNeural", true)) {
             "es-ES-AlvaroNeural" to "zh-CN-YunfengNeural"
