@@ -95,7 +95,7 @@ class WsTtsManager(appContext: Context, private val serverUrl: String = DEFAULT_
 
         // Held until the socket opens. onOpen sends it and fires onTtsStart.
         pendingPayload = payload
-        android.util.Log.i("WsTts", "speak: locale=$locale, voice=$voice, isSsml=$isSsml, textPreview=${text.take(30)}")
+        Log.i("WsTts", "speak: locale=$locale, voice=$voice, isSsml=$isSsml, textPreview=${text.take(30)}")
         // A real request replaces the warm-up, so onOpen will not log it as one.
         pendingWarmup.set(false)
         warmupRequestedAtMs.set(null)
@@ -133,7 +133,7 @@ class WsTtsManager(appContext: Context, private val serverUrl: String = DEFAULT_
                 if (pendingWarmup.getAndSet(false)) {
                     // -1 when no request time was recorded.
                     val cost = warmupStart?.let { System.currentTimeMillis() - it } ?: -1L
-                    android.util.Log.i("WsTts", "warmup connected: costMs=$cost")
+                    Log.i("WsTts", "warmup connected: costMs=$cost")
                 }
 
                 pendingPayload?.let { payload ->
@@ -163,14 +163,14 @@ class WsTtsManager(appContext: Context, private val serverUrl: String = DEFAULT_
             override fun onMessage(ws: WebSocket, bytes: ByteString) {
                 // Bytes are written as-is as 16 kHz mono 16-bit PCM. Frames are dropped when no
                 // track exists or after a stop.
-                val t = audioTrack ?: return
+                val track = audioTrack ?: return
                 if (!playing.get()) return
 
                 val buf = bytes.toByteArray()
                 try {
-                    t.write(buf, 0, buf.size)
+                    track.write(buf, 0, buf.size)
                 } catch (e: Exception) {
-                    android.util.Log.e("WsTts", "AudioTrack write error: ${e.message}", e)
+                    Log.e("WsTts", "AudioTrack write error: ${e.message}", e)
                 }
             }
 
@@ -188,7 +188,7 @@ class WsTtsManager(appContext: Context, private val serverUrl: String = DEFAULT_
                 if (playing.get() || pendingPayload != null) {
                     errorInternal("TTS connection failed: ${t.message}")
                 } else {
-                    android.util.Log.i("WsTts", "socket failure while idle/warmup: ${t.message}")
+                    Log.i("WsTts", "socket failure while idle/warmup: ${t.message}")
                 }
             }
 
