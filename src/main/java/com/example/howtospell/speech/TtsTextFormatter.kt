@@ -71,16 +71,16 @@ class TtsTextFormatter {
         val cleaned = stripLinks(firstBlock)
 
         val result = mutableListOf<String>()
-        var start = false
+        var inPhraseSection = false
 
         // Numbered entries are collected after a section header until the next blank line.
         for (line in cleaned.lines()) {
             val trimmed = line.trim()
             if (trimmed == "组词：" || trimmed == "成语：") {
-                start = true
+                inPhraseSection = true
                 continue
             }
-            if (start && trimmed.matches(Regex("^\\d+\\.\\s*.+"))) {
+            if (inPhraseSection && trimmed.matches(Regex("^\\d+\\.\\s*.+"))) {
                 // "1. 天空（tiān kōng）" yields "天空": the text after the first dot, cut at either
                 // bracket style.
                 result.add(
@@ -91,7 +91,7 @@ class TtsTextFormatter {
                 )
                 continue
             }
-            if (trimmed.isBlank()) start = false
+            if (trimmed.isBlank()) inPhraseSection = false
         }
         return result
     }
@@ -126,9 +126,9 @@ class TtsTextFormatter {
             while (true) {
                 val start = sb.indexOf(open, i)
                 if (start < 0) break
-                val e = sb.indexOf(close, start + 1)
-                if (e < 0) break
-                sb.delete(start, e + 1)
+                val end = sb.indexOf(close, start + 1)
+                if (end < 0) break
+                sb.delete(start, end + 1)
                 // Deleting shifts later text left, so the scan resumes at the same index. An
                 // opener with no later closer ends the scan for that pair: "a（b）c（d" becomes
                 // "ac（d".
@@ -145,7 +145,7 @@ class TtsTextFormatter {
             '[' to ']',
             '《' to '》'
         )
-        for ((a, b) in pairs) out = removePaired(out, a, b)
+        for ((open, close) in pairs) out = removePaired(out, open, close)
         return out
     }
 }
