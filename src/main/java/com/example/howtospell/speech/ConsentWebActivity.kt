@@ -126,8 +126,8 @@ class ConsentWebActivity : AppCompatActivity() {
 
         // The extra controls are appended to the WebView's parent. The layout must keep R.id.web
         // directly inside a LinearLayout or this cast throws.
-        val contentLayout = findViewById<ViewGroup>(android.R.id.content).findViewById<View>(R.id.web)
-        val parent = contentLayout.parent as LinearLayout
+        val webView = findViewById<ViewGroup>(android.R.id.content).findViewById<View>(R.id.web)
+        val parent = webView.parent as LinearLayout
 
         cbAgree = CheckBox(this).apply {
             text = "我已阅读并同意上述须知"
