@@ -66,9 +66,9 @@ object PersonalVoiceSamplePlayer {
           if (!resp.isSuccessful) {
             throw RuntimeException("下载试听音频失败，code=" + resp.code)
           }
-          val b = resp.body ?: throw RuntimeException("试听音频响应体为空")
+          val body = resp.body ?: throw RuntimeException("试听音频响应体为空")
           tmp.outputStream().use { out ->
-            b.byteStream().use { input ->
+            body.byteStream().use { input ->
               input.copyTo(out)
             }
           }
