@@ -13,7 +13,7 @@ import com.example.howtospell.prefs.AppPrefs
 class WelcomeAudioPlayer(
     private val ctx: Context,
     private val isRecognizingNow: () -> Boolean,
-    private val speakZhWelcomeText: (text: String, prefsKeySuffix: String, onDone: (() -> Unit)?) -> Unit,
+    private val speakZhWelcomeText: (text: String, prefsType: String, onDone: (() -> Unit)?) -> Unit,
     private val voiceSelector: TtsVoiceSelector
 ) {
 
@@ -71,7 +71,7 @@ class WelcomeAudioPlayer(
                     def
                 } else raw
                 Log.i("TtsDebug", "playWelcomeAudioForDict() finalWelcomeText='$welcomeText', will call speakZhWelcomeText()")
-                // 将欢迎语作为“中文文本 + voiceKeySuffix”交给上层按当前语种选择音色。
+                // 将欢迎语作为“中文文本 + prefsType”交给上层按当前语种选择音色。
                 speakZhWelcomeText(welcomeText, prefsType.name, null)
                 return
             }
