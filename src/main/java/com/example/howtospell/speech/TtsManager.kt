@@ -75,9 +75,7 @@ class TtsManager(appContext: Context) {
     @Volatile private var playGeneration: Int = 0
 
     init {
-        val baseHttp = ServerConfig.BASE_HTTP_URL
-        val wsTts = ServerConfig.WS_TTS_URL
-        Log.i("HANZI_AUDIO", "TtsManager init: baseHttpUrl=${baseHttp}${wsTts}")
+        Log.i("HANZI_AUDIO", "TtsManager init: baseHttpUrl=${ServerConfig.BASE_HTTP_URL}${ServerConfig.WS_TTS_URL}")
         wsTtsManager = WsTtsManager(ctx, ServerConfig.WS_TTS_URL)
     }
 
