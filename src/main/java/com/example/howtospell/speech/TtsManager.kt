@@ -49,7 +49,7 @@ class TtsManager(appContext: Context) {
     @Volatile
     private var keepAliveTask: ScheduledFuture<*>? = null
 
-    private var hanziExplainPlayer: MediaPlayer? = null
+    private var segmentPlayer: MediaPlayer? = null
     fun setRecognitionChecker(checker: (() -> Boolean)?) {
         recognitionChecker = checker
     }
@@ -75,9 +75,7 @@ class TtsManager(appContext: Context) {
     @Volatile private var playGeneration: Int = 0
 
     init {
-        val baseHttp = ServerConfig.BASE_HTTP_URL
-        val wsTts = ServerConfig.WS_TTS_URL
-        Log.i("HANZI_AUDIO", "TtsManager init: baseHttpUrl=${baseHttp}${wsTts}")
+        Log.i("HANZI_AUDIO", "TtsManager init: baseHttpUrl=${ServerConfig.BASE_HTTP_URL}${ServerConfig.WS_TTS_URL}")
         wsTtsManager = WsTtsManager(ctx, ServerConfig.WS_TTS_URL)
     }
 
@@ -209,7 +207,7 @@ class TtsManager(appContext: Context) {
             return
         }
 
-        // 1) 抽词
+        // 抽词
         val words = textFormatter.extractHanziWordsFromDictResult(dictResult, character)
         Log.i("HANZI_AUDIO", "speakExplain extracted words: character=$character, words=$words")
 
@@ -219,10 +217,10 @@ class TtsManager(appContext: Context) {
             return
         }
 
-        // 2) 根据 zhVoicePref 计算 voice 参数
+        // 根据 zhVoicePref 计算 voice 参数
         val voiceParam = if (zhVoicePref.contains("yunyang", ignoreCase = true)) "male" else "female"
 
-        // 3) 构建 hanzi-tts-plan 的 URL（多 word 用重复 word 参数）
+        // 构建 hanzi-tts-plan 的 URL（多 word 用重复 word 参数）
         val base = "${ServerConfig.BASE_HTTP_URL}api/hanzi-tts-plan"
         val builder = Uri.parse(base).buildUpon()
             .appendQueryParameter("char", character)
@@ -244,7 +242,7 @@ class TtsManager(appContext: Context) {
             "speakExplain using hanzi-tts-plan url=$urlStr, baseHttpUrl=${ServerConfig.BASE_HTTP_URL}, voiceParam=$voiceParam"
         )
 
-        // 4) 后台线程请求服务端；stopAllAudio 之后到达的结果不再播放
+        // 后台线程请求服务端；stopAllAudio 之后到达的结果不再播放
         val gen = playGeneration
         thread {
             try {
@@ -344,8 +342,8 @@ class TtsManager(appContext: Context) {
         stopTtsIfPlaying()
 
         val upperType = prefsType.uppercase()
-        val speakerId = AppPrefs.getZhSpeakerProfileId(ctx).orEmpty()
-        val voiceZh = AppPrefs.getVoiceNameZH(ctx).orEmpty()
+        val speakerId = AppPrefs.getZhSpeakerProfileId(ctx)
+        val voiceZh = AppPrefs.getVoiceNameZH(ctx)
         val isDragonVoice = voiceZh.contains("dragon", ignoreCase = true) ||
                             voiceZh.contains("embed", ignoreCase = true)
 
@@ -529,13 +527,13 @@ class TtsManager(appContext: Context) {
             )
 
             try {
-                hanziExplainPlayer?.release()
+                segmentPlayer?.release()
             } catch (_: Exception) {
             }
-            hanziExplainPlayer = null
+            segmentPlayer = null
 
             val p = MediaPlayer()
-            hanziExplainPlayer = p
+            segmentPlayer = p
 
             try {
                 Log.i("DICT_AUDIO", "MediaPlayer setDataSource url=$url")
@@ -553,7 +551,7 @@ class TtsManager(appContext: Context) {
                         it.release()
                     } catch (_: Exception) {
                     }
-                    if (hanziExplainPlayer === it) hanziExplainPlayer = null
+                    if (segmentPlayer === it) segmentPlayer = null
                     playNext()
                 }
 
@@ -563,7 +561,7 @@ class TtsManager(appContext: Context) {
                         mp.release()
                     } catch (_: Exception) {
                     }
-                    if (hanziExplainPlayer === mp) hanziExplainPlayer = null
+                    if (segmentPlayer === mp) segmentPlayer = null
                     playNext()
                     true
                 }
@@ -575,7 +573,7 @@ class TtsManager(appContext: Context) {
                     p.release()
                 } catch (_: Exception) {
                 }
-                if (hanziExplainPlayer === p) hanziExplainPlayer = null
+                if (segmentPlayer === p) segmentPlayer = null
                 playNext()
             }
         }
@@ -818,14 +816,14 @@ class TtsManager(appContext: Context) {
 
         // stop throws while the player is still preparing; release still runs.
         try {
-            hanziExplainPlayer?.stop()
+            segmentPlayer?.stop()
         } catch (_: Exception) {
         }
         try {
-            hanziExplainPlayer?.release()
+            segmentPlayer?.release()
         } catch (_: Exception) {
         }
-        hanziExplainPlayer = null
+        segmentPlayer = null
 
         isTtsPlaying = false
     }
@@ -1131,14 +1129,14 @@ class TtsManager(appContext: Context) {
 
         // stop throws while the player is still preparing; release still runs.
         try {
-            hanziExplainPlayer?.stop()
+            segmentPlayer?.stop()
         } catch (_: Exception) {
         }
         try {
-            hanziExplainPlayer?.release()
+            segmentPlayer?.release()
         } catch (_: Exception) {
         }
-        hanziExplainPlayer = null
+        segmentPlayer = null
         isTtsPlaying = false
 
         ttsEnglish(fallbackText, onFinish)
@@ -1163,13 +1161,13 @@ class TtsManager(appContext: Context) {
         Log.i("DICT_AUDIO", "playUrlSegmentsSequentiallyWithTtsFallback playNext url=$url")
 
         try {
-            hanziExplainPlayer?.release()
+            segmentPlayer?.release()
         } catch (_: Exception) {
         }
-        hanziExplainPlayer = null
+        segmentPlayer = null
 
         val p = MediaPlayer()
-        hanziExplainPlayer = p
+        segmentPlayer = p
 
         try {
             p.setDataSource(url)
@@ -1187,7 +1185,7 @@ class TtsManager(appContext: Context) {
                     it.release()
                 } catch (_: Exception) {
                 }
-                if (hanziExplainPlayer === it) hanziExplainPlayer = null
+                if (segmentPlayer === it) segmentPlayer = null
                 playNext()
             }
 
@@ -1197,7 +1195,7 @@ class TtsManager(appContext: Context) {
                     mp.release()
                 } catch (_: Exception) {
                 }
-                if (hanziExplainPlayer === mp) hanziExplainPlayer = null
+                if (segmentPlayer === mp) segmentPlayer = null
 
                 if (!firstReady) fallbackNow("mp3 error before prepared") else playNext()
                 true
@@ -1210,7 +1208,7 @@ class TtsManager(appContext: Context) {
                 p.release()
             } catch (_: Exception) {
             }
-            if (hanziExplainPlayer === p) hanziExplainPlayer = null
+            if (segmentPlayer === p) segmentPlayer = null
 
             if (!firstReady) fallbackNow("mp3 exception before prepared") else playNext()
         }
