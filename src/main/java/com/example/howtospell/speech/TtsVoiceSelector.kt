@@ -64,7 +64,7 @@ class TtsVoiceSelector(private val ctx: Context) {
 
     // 根据用户设置选择日/中近音色（使用 AppPrefs 的辅助方法）
     fun pickJaCnVoicesByPreference(): Pair<String, String> {
-        // A null general voice becomes empty, and a failing JA lookup counts as empty. The Nanami
+        // A failing JA lookup counts as empty. The Nanami
         // pair results whenever neither names Keita.
         val base = AppPrefs.getVoiceName(ctx)
         val ja = runCatching { AppPrefs.getVoiceNameJA(ctx) }.getOrNull().orEmpty()
